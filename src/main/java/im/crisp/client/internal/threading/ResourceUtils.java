@@ -1,0 +1,91 @@
+package im.crisp.client.internal.threading;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+
+public final class ResourceUtils {
+
+    public static float getDensity(@NonNull final Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Converts dp to pixels.
+     *
+     * @param context the context to get the density from.
+     * @param dp      the dp value.
+     * @return the px value.
+     */
+    public static int dpToPx(@NonNull final Context context, int dp) {
+        // Truncates: with density 2.625, 10 dp gives 26.25, which becomes 26 px.
+        return (int) Math.floor(dp * getDensity(context));
+    }
+
+    /**
+     * Converts pixels to dp.
+     *
+     * @param context the context to get the density from.
+     * @param px      the px value.
+     * @return the dp value.
+     */
+    public static int pxToDp(@NonNull final Context context, int px) {
+        // Also truncates: 26 px at 2.625 gives 9.9, which becomes 9 dp. A round trip through
+        // dpToPx can lose one unit.
+        return (int) Math.floor(px / getDensity(context));
+    }
+
+    @SuppressLint("DiscouragedApi")
+    @DrawableRes
+    public static int getDrawableIdByName(@NonNull final Context activity, @NonNull final String name) {
+        // getIdentifier returns 0 when no drawable with this name exists in the app package.
+        return activity.getResources().getIdentifier(
+                name,
+                "drawable",
+                activity.getPackageName());
+    }
+
+    @SuppressLint("DiscouragedApi")
+    @DrawableRes
+    public static int getDrawableId(@NonNull final Context activity, @NonNull final String name) {
+        return activity.getResources().getIdentifier(
+                name,
+                "drawable",
+                activity.getPackageName());
+    }
+
+    @SuppressLint("DiscouragedApi")
+    @StringRes
+    public static int getStringId(@NonNull final Context activity, @NonNull final String name) {
+        // Returns 0 when the string name is not found, and getString(0) then throws.
+        return activity.getResources().getIdentifier(
+                name,
+                "string",
+                activity.getPackageName());
+    }
+
+    @SuppressLint("DiscouragedApi")
+    @DrawableRes
+    public static int getRawId(@NonNull final Context activity, @NonNull final String name) {
+        return activity.getResources().getIdentifier(
+                name,
+                "raw",
+                activity.getPackageName());
+    }
+
+    @SuppressLint("DiscouragedApi")
+    public static boolean isRtl(@NonNull final Context context) {
+        final Resources res = context.getResources();
+        // Looks up crisp_is_rtl in the app package. If the resource is absent the id is 0 and
+        // getBoolean throws Resources.NotFoundException.
+        int is_rtl = res.getIdentifier(
+                "crisp_is_rtl",
+                "bool",
+                context.getPackageName());
+        return res.getBoolean(is_rtl);
+    }
+}
