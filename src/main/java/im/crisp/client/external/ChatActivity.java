@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import im.crisp.client.R;
 import im.crisp.client.external.notification.CrispNotificationClient;
-import im.crisp.client.internal.storage.ChatDatabase;
+import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.internal.bus.ChatStateHolder;
 import im.crisp.client.internal.error.SdkException;
 import im.crisp.client.internal.lifecycle.ForegroundTracker;

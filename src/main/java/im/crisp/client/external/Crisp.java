@@ -12,7 +12,7 @@ import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.Content;
-import im.crisp.client.internal.store.ChatDatabase;
+import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.event.ArticleSearchedEvent;
 import im.crisp.client.internal.event.SessionPurgeEvent;
@@ -248,7 +248,7 @@ public final class Crisp {
                     "Session is already loaded, requesting purge from app..."
             );
             // Only the event is posted on this path. Nothing cached is cleared here.
-            EventBus.getInstance().post(new SessionPurgeEvent());
+            EventBus.getInstance().onEvent(new SessionPurgeEvent());
         } else {
             Crisp.resetSession(context);
         }
@@ -318,7 +318,7 @@ public final class Crisp {
             // before load is sent.
             Crisp.sessionData.addProperty(key, value);
         } else {
-            EventBus.getInstance().setSessionBool(key, value);
+            EventBus.getInstance().sendFlag(key, value);
         }
     }
 
@@ -346,7 +346,7 @@ public final class Crisp {
 
             Crisp.sessionData.addProperty(key, value);
         } else {
-            EventBus.getInstance().setSessionInt(key, value);
+            EventBus.getInstance().addSessionInt(key, value);
         }
     }
 
@@ -374,7 +374,7 @@ public final class Crisp {
 
             Crisp.sessionData.addProperty(key, value);
         } else {
-            EventBus.getInstance().setSessionString(key, value);
+            EventBus.getInstance().addSessionString(key, value);
         }
     }
 
@@ -448,7 +448,7 @@ public final class Crisp {
                             + (shouldLog ? ": " + segments : "")
                             + "..."
             );
-        } else if (EventBus.getInstance().setSessionSegments(segments, overwrite)) {
+        } else if (EventBus.getInstance().addSessionSegments(segments, overwrite)) {
             // The cache is cleared only when the event bus accepts the segments. On failure they
             // stay queued with their overwrite flag.
             Crisp.sessionSegments.clear();
@@ -479,7 +479,7 @@ public final class Crisp {
                             : "") + "..."
             );
         } else {
-            EventBus.getInstance().pushSessionEvents(events);
+            EventBus.getInstance().sendSessionEvents(events);
         }
     }
 
@@ -505,7 +505,7 @@ public final class Crisp {
                     "Session is not loaded yet, caching user avatar"
                             + (shouldLog ? ' ' + url : "") + "..."
             );
-        } else if (EventBus.getInstance().setUserAvatar(userAvatarURL)) {
+        } else if (EventBus.getInstance().setSessionUrl(userAvatarURL)) {
             Crisp.userAvatar = null;
         } else {
             Crisp.log(
@@ -538,7 +538,7 @@ public final class Crisp {
                     "Session is not loaded yet, caching user company"
                             + (shouldLog ? " " + company : "") + "..."
             );
-        } else if (EventBus.getInstance().setUserCompany(company)) {
+        } else if (EventBus.getInstance().setSessionCompany(company)) {
             Crisp.userCompany = null;
         } else {
             Crisp.log(
@@ -570,7 +570,7 @@ public final class Crisp {
     public static boolean setUserEmail(@NonNull String email, @Nullable String signature) {
         boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
-        if (!TextHelper.isValidEmail(email)) {
+        if (!TextHelper.isEmail(email)) {
             Crisp.log(
                     Logger.Level.WARN,
                     Crisp.TAG,
@@ -591,7 +591,7 @@ public final class Crisp {
                     Crisp.TAG,
                     "Session is not loaded yet, caching user email" + (shouldLog ? ' ' + email : "") + "..."
             );
-        } else if (EventBus.getInstance().setUserEmail(email, signature)) {
+        } else if (EventBus.getInstance().sendEmail(email, signature)) {
             Crisp.userEmail = null;
             Crisp.userEmailSignature = null;
         } else {
@@ -625,7 +625,7 @@ public final class Crisp {
                     "Session is not loaded yet, caching user nickname"
                             + (shouldLog ? ' ' + nickname : "") + "..."
             );
-        } else if (EventBus.getInstance().setUserNickname(nickname)) {
+        } else if (EventBus.getInstance().setSessionNickname(nickname)) {
             Crisp.userNickname = null;
         } else {
             Crisp.log(
@@ -646,7 +646,7 @@ public final class Crisp {
     public static boolean setUserPhone(@NonNull String phone) {
         boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
-        if (!TextHelper.isValidPhone(phone)) {
+        if (!TextHelper.isPhone(phone)) {
             Crisp.log(
                     Logger.Level.WARN,
                     Crisp.TAG,
@@ -664,7 +664,7 @@ public final class Crisp {
                     Crisp.TAG,
                     "Session is not loaded yet, caching user phone" + (shouldLog ? ' ' + phone : "") + "..."
             );
-        } else if (EventBus.getInstance().setUserPhone(phone)) {
+        } else if (EventBus.getInstance().sendPhone(phone)) {
             Crisp.userPhone = null;
         } else {
             Crisp.log(
@@ -721,7 +721,7 @@ public final class Crisp {
             return;
         }
 
-        EventBus.getInstance().showMessages(Collections.singletonList(content));
+        EventBus.getInstance().sendContents(Collections.singletonList(content));
     }
 
     /**
@@ -729,7 +729,7 @@ public final class Crisp {
      * not replayed on a later load.
      */
     private static void flushLocalMessages() {
-        EventBus.getInstance().showMessages(Crisp.localMessages);
+        EventBus.getInstance().sendContents(Crisp.localMessages);
         Crisp.localMessages.clear();
     }
 
@@ -770,7 +770,7 @@ public final class Crisp {
             return;
         }
 
-        if (settings.isHelpdeskEnabled()) {
+        if (settings.isFeatureEnabled()) {
             EventBus.getInstance().resetNotifications();
         } else {
             boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
@@ -859,8 +859,8 @@ public final class Crisp {
         // opens.
         if (!Crisp.chatboxOpened) return;
 
-        if (settings.isHelpdeskEnabled()) {
-            EventBus.getInstance().openHelpdeskArticle(article);
+        if (settings.isFeatureEnabled()) {
+            EventBus.getInstance().sendArticle(article);
         } else {
             boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
@@ -1107,7 +1107,7 @@ public final class Crisp {
             return;
         }
 
-        EventBus.getInstance().registerPushToken(context, token);
+        EventBus.getInstance().sendFcmToken(context, token);
     }
 
     static void setAppContext(@NonNull Context context) {
@@ -1145,7 +1145,7 @@ public final class Crisp {
      * the next session load.
      */
     private static void sendSessionData() {
-        if (EventBus.getInstance().setSessionData(Crisp.sessionData)) {
+        if (EventBus.getInstance().addSessionData(Crisp.sessionData)) {
             JsonObjectUtils.clear(Crisp.sessionData);
         }
     }
@@ -1171,10 +1171,10 @@ public final class Crisp {
 
     /**
      * Events are cleared without checking a result as well, so a failed push is not retried from
-     * this cache.
+     * this cache. The bus gets a copy, as it may dispatch after the clear below.
      */
     private static void flushSessionEvents() {
-        EventBus.getInstance().pushSessionEvents(Crisp.sessionEvents);
+        EventBus.getInstance().sendSessionEvents(new ArrayList<>(Crisp.sessionEvents));
         Crisp.sessionEvents.clear();
     }
 

@@ -54,19 +54,20 @@ import im.crisp.client.internal.events.PushToken;
 import im.crisp.client.internal.events.SegmentsUpdate;
 import im.crisp.client.internal.events.SessionDataUpdate;
 import im.crisp.client.internal.events.SessionEventList;
+import im.crisp.client.internal.events.SessionPluginAction;
 import im.crisp.client.internal.events.SessionPurge;
 import im.crisp.client.internal.events.SocketUrlUpdate;
 import im.crisp.client.internal.events.StorageSyncUpdate;
 import im.crisp.client.internal.error.ChatInitException;
 import im.crisp.client.internal.error.EmailFormatException;
 import im.crisp.client.internal.message.MessageCallback;
-import im.crisp.client.internal.message.MessageContent;
+import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.message.MessageDelivery;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
 import im.crisp.client.internal.smiley.Smiley;
-import im.crisp.client.internal.storage.ChatDatabase;
+import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.internal.support.JsonObjectUtils;
 import im.crisp.client.internal.support.WeakObjectRef;
 
@@ -228,7 +229,7 @@ public final class EventBus implements ChatStateHolder.Observer {
      * and the message at -10002 is absent or removed. Listeners get the updated session before the
      * removal is reported. The identity event is dispatched before the state sync.
      */
-    private boolean sendContact(@NonNull final WebsiteSettings.ContactMethod method, @NonNull final String contact, @Nullable final String nickname) {
+    private boolean sendContact(@NonNull final WebsiteSettings.ContactMethod method, @NonNull final String contact, @Nullable final String signature) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent session = storage.getSession();
         final ChatMessage alert = storage.getMessage(-10002L);
@@ -237,7 +238,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             switch (method) {
                 case EMAIL:
                     session.setEmail(contact);
-                    event = new EmailIdentity(contact, nickname);
+                    event = new EmailIdentity(contact, signature);
                     break;
                 case PHONE:
                     session.setPhone(contact);
@@ -278,9 +279,9 @@ public final class EventBus implements ChatStateHolder.Observer {
 
     private void handleSessionJoined(@NonNull final SessionJoinedEvent session) {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        // A storage sync is pushed only when refreshSync reports a change and the save succeeds.
+        // A storage sync is pushed only when startSession reports a change and the save succeeds.
         // Everything else below still runs either way.
-        if (session.refreshSync() && storage.saveSession(session)) {
+        if (session.startSession() && storage.saveSession(session)) {
             // Save latest session state
             ChatStateHolder.post(new ChatStateHolder.Callback() {
 
@@ -302,7 +303,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         onAlertCleared();
         updateGameSchedule(session);
         sendIdentityMessage(session);
-        sendSessionDataUpdate(session.getSyncState());
+        handleCompose(session.getSyncState());
         scheduleSessionData();
         scheduleSegmentsSending();
         notifySessionJoined(session);
@@ -465,7 +466,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         final ArrayList<Long> remoteIds = new ArrayList<>(numberOfMessages);
         final ArrayList<Long> localIds = new ArrayList<>(numberOfMessages);
         for (ChatMessage message : messages) {
-            final long id = message.getId();
+            final long id = message.getFingerprint();
             final boolean isPending = message.isPending();
             if (storage.hasMessage(id)) {
                 dispatchEvent(MessageUpdatedEvent.fromChatMessage(message), true);
@@ -497,7 +498,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void restorePendingMessages(@NonNull SessionJoinedEvent session) {
         ChatDatabase storage = ChatDatabase.getInstance();
         for (final ChatMessage message : session.getPendingMessages()) {
-            final long id = message.getId();
+            final long id = message.getFingerprint();
             if (storage.hasMessage(id)) {
                 onEvent(MessageUpdatedEvent.fromChatMessage(message));
             } else {
@@ -511,7 +512,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void handleMessageSent(@NonNull MessageSentEvent event, boolean isMirror) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         ChatMessage newMsg = event.toChatMessage();
-        final long id = newMsg.getId();
+        final long id = newMsg.getFingerprint();
         newMsg.linkTo(storage.getMessage(id));
         // In mirror mode the message is saved plainly and listeners get onMessageUpdated.
         // Otherwise saveMessage(msg, true) is tried first, with the plain save as a fallback.
@@ -556,7 +557,7 @@ public final class EventBus implements ChatStateHolder.Observer {
      */
     private void handleMessageUpdated(@NonNull final MessageUpdatedEvent event, final boolean isSync) {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        final long id = event.getId();
+        final long id = event.getFingerprint();
         ChatMessage message = storage.getMessage(id);
         if (message != null) {
             if (storage.isSpecialMessage(id)) {
@@ -567,7 +568,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
                             @Override
                             public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                                stateHolder.dispatch(new MessageUpdate(chatMsg));
+                                stateHolder.dispatch(new MessageUpdate(chatMsg.getFingerprint(), chatMsg.getContent()));
                                 stateHolder.dispatch(StorageSyncUpdate.forMessage(chatMsg));
                             }
 
@@ -595,7 +596,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
                                 @Override
                                 public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                                    stateHolder.dispatch(new MessageUpdate(chatMsg));
+                                    stateHolder.dispatch(new MessageUpdate(chatMsg.getFingerprint(), chatMsg.getContent()));
                                     stateHolder.dispatch(StorageSyncUpdate.forMessage(chatMsg));
                                 }
 
@@ -650,7 +651,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
                 @Override
                 public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                    stateHolder.dispatch(new MessageReceivedLocal(message));
+                    stateHolder.dispatch(MessageReceivedLocal.fromMessage(message));
                 }
 
                 @Override
@@ -665,7 +666,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
                     @Override
                     public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                        stateHolder.dispatch(new MessageUpdate(message));
+                        stateHolder.dispatch(new MessageUpdate(message.getFingerprint(), message.getContent()));
                         stateHolder.dispatch(StorageSyncUpdate.forMessage(message));
                     }
 
@@ -776,7 +777,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     // Composition handlers
 
     private void handleCompose(@NonNull ComposeEvent event) {
-        final ComposeEvent.Type type = event.getType();
+        final ComposeEvent.ComposeType type = event.getType();
         final boolean isExpired = event.isExpired();
         switch (type) {
             case START:
@@ -1040,7 +1041,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void updateGameSchedule(@NonNull SessionJoinedEvent session) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SettingsEvent settings = storage.getSettings();
-        final boolean isAllowed = settings != null && settings.isGameAllowed();
+        final boolean isAllowed = settings != null && settings.isTrialActive();
         if (isAllowed && storage.isOpen()) {
             final boolean isArmed = session.getSession().isGamePossible();
             if (!storage.isWaiting()) {
@@ -1581,6 +1582,19 @@ public final class EventBus implements ChatStateHolder.Observer {
         });
     }
 
+    public void runBotScenario(@NonNull final String scenarioId) {
+        ChatStateHolder.post(new ChatStateHolder.Callback() {
+            @Override
+            public void onSuccess(@NonNull ChatStateHolder stateHolder) {
+                stateHolder.dispatch(new SessionPluginAction(scenarioId));
+            }
+
+            @Override
+            public void onError(@NonNull Throwable error) {
+            }
+        });
+    }
+
     public boolean setSessionUrl(@NonNull final URL url) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent sessionEvent = storage.getSession();
@@ -1627,8 +1641,8 @@ public final class EventBus implements ChatStateHolder.Observer {
         return false;
     }
 
-    public boolean sendEmail(@NonNull String email, @Nullable String nickname) {
-        return sendContact(WebsiteSettings.ContactMethod.EMAIL, email, nickname);
+    public boolean sendEmail(@NonNull String email, @Nullable String signature) {
+        return sendContact(WebsiteSettings.ContactMethod.EMAIL, email, signature);
     }
 
     public boolean sendPhone(@NonNull String phone) {
@@ -1672,7 +1686,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         for (Content content : contents) {
             final ChatMessage message = ChatMessage.createFromContent(content, participant);
             if (message != null && sendLocalMessage(message)) {
-                ids.add(message.getId());
+                ids.add(message.getFingerprint());
             }
         }
         if (!ids.isEmpty()) {
@@ -1817,7 +1831,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         final List<ChatMessage> cache = isClosed ? storage.getRecentMessages() : Collections.<ChatMessage>emptyList();
         final SessionJoinedEvent session = storage.getSession();
         if (session != null && storage.saveMessage(message)) {
-            final ChatMessage mirror = storage.getMessage(message.getId());
+            final ChatMessage mirror = storage.getMessage(message.getFingerprint());
             scheduleCleanup();
             ChatStateHolder.post(new ChatStateHolder.Callback() {
 
@@ -1825,7 +1839,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                 public void onSuccess(@NonNull ChatStateHolder stateHolder) {
                     if (!cache.isEmpty()) {
                         for (ChatMessage message : cache) {
-                            stateHolder.dispatch(MessageReceivedMirror.forMessage(message));
+                            stateHolder.dispatch(MessageReceivedMirror.fromMessage(message));
                         }
                     }
                     stateHolder.dispatch(MessageSend.fromMessage(mirror, session.getSessionId()));
@@ -1844,7 +1858,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                         }
                         onAlertCleared();
                         final SettingsEvent settings = storage.getSettings();
-                        final boolean isAllowed = settings != null && settings.isGameAllowed();
+                        final boolean isAllowed = settings != null && settings.isTrialActive();
                         final boolean isWaiting = storage.isWaiting();
                         if (isAllowed && !isWaiting) {
                             schedulePossibleTimer();
@@ -2143,7 +2157,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             }
             final SettingsEvent settings = storage.getSettings();
             if (settings != null) {
-                final AbstractCollection<WebsiteSettings.ContactMethod> methods = settings.websiteSettings.getContactMethods();
+                final AbstractCollection<WebsiteSettings.ContactMethod> methods = settings.settings.getContactMethods();
                 if (methods.contains(WebsiteSettings.ContactMethod.EMAIL)) {
                     notifyContactMethod(WebsiteSettings.ContactMethod.EMAIL);
                 } else if (methods.contains(WebsiteSettings.ContactMethod.PHONE)) {

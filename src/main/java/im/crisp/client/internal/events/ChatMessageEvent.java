@@ -11,8 +11,8 @@ import im.crisp.client.internal.data.ChatMessage;
 import java.util.Date;
 
 /**
- * Shared wire shape of a chat message. This constructor does not set event, so each subclass must
- * set it itself.
+ * Shared wire shape of a chat message. This constructor does not set eventName, so each subclass
+ * must set it itself.
  */
 public abstract class ChatMessageEvent extends SocketEvent {
 

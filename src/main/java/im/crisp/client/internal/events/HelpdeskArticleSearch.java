@@ -43,7 +43,7 @@ public final class HelpdeskArticleSearch extends SocketEvent {
     private SearchQuery search;
 
     private HelpdeskArticleSearch() {
-        this.event = EVENT;
+        this.eventName = EVENT;
     }
 
     public HelpdeskArticleSearch(@NonNull String query) {

@@ -43,7 +43,7 @@ public final class HelpdeskArticleSuggest extends SocketEvent {
     private SuggestQuery suggest;
 
     private HelpdeskArticleSuggest() {
-        this.event = EVENT;
+        this.eventName = EVENT;
     }
 
     public HelpdeskArticleSuggest(@NonNull String part) {

@@ -34,7 +34,7 @@ public final class MediaAnimationList extends SocketEvent {
     private AnimationListQuery list;
 
     private MediaAnimationList() {
-        this.event = EVENT;
+        this.eventName = EVENT;
     }
 
     public MediaAnimationList(@NonNull String query) {

@@ -24,7 +24,7 @@ public final class MessageAcknowledgeDelivered extends SocketEvent {
      */
     public MessageAcknowledgeDelivered(ChatMessage message) {
         this.origin = ChatMessage.MessageOrigin.MessageOriginType.CHAT.getValue();
-        this.event = EVENT;
+        this.eventName = EVENT;
         this.fingerprints = Collections.singletonList(message.getFingerprint());
     }
 }

@@ -22,7 +22,7 @@ public final class MessageAcknowledgePending extends SocketEvent {
 
     public MessageAcknowledgePending(@NonNull ChatMessage message) {
         this.origin = ChatMessage.MessageOrigin.MessageOriginType.CHAT.getValue();
-        this.event = EVENT;
+        this.eventName = EVENT;
         // A one-element immutable list: the wire field is a list even though this event covers a
         // single message.
         this.fingerprints = Collections.singletonList(message.getFingerprint());

@@ -26,7 +26,7 @@ public final class MessageReceivedLocal extends ChatMessageEvent {
     private MessageReceivedLocal(@NonNull MessageContent content, long fingerprint, @NonNull ChatMessage.MessageSender from, @NonNull ChatMessage.MessageOrigin origin, @NonNull Date timestamp, @NonNull ChatMessage.MessageType type, @Nullable Participant from2) {
         super(content, fingerprint, from, origin.getValue(), timestamp, type);
         this.user = from2;
-        this.event = EVENT;
+        this.eventName = EVENT;
     }
 
     public static MessageReceivedLocal fromMessage(@NonNull ChatMessage message) {

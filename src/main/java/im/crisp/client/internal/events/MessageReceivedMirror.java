@@ -15,7 +15,7 @@ public final class MessageReceivedMirror extends ChatMessageEvent {
         // The origin is always this fixed URN, whatever the source message's origin was, and no
         // user is included.
         super(content, fingerprint, from, "urn:crisp.im:triggers:0", timestamp, type);
-        this.event = EVENT;
+        this.eventName = EVENT;
     }
 
     public static MessageReceivedMirror fromMessage(@NonNull ChatMessage message) {

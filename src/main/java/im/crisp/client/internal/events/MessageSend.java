@@ -48,14 +48,14 @@ public final class MessageSend extends SocketEvent {
      * type.getKey() and would throw on null.
      */
     private MessageSend(ChatMessage.MessageOrigin origin, MessageContent content, String sessionId) {
-        this.event = EVENT;
+        this.eventName = EVENT;
         this.origin = origin;
         this.content = content;
         this.type = ChatMessage.MessageType.CLASS_TO_TYPE.get(content.getClass());
         Date date = new Date();
         this.timestamp = date;
         // Timestamp and fingerprint are both derived from the same Date.
-        this.fingerprint = ClientUtils.generateFingerprint(date);
+        this.fingerprint = ClientUtils.generateId(date);
         // Must stay last: sign reads this.fingerprint and this.type.
         this.signature = sign(sessionId);
     }
@@ -71,7 +71,7 @@ public final class MessageSend extends SocketEvent {
      * @param s A String representing the session ID.
      */
     private MessageSend(ChatMessage message, String s) {
-        this.event = EVENT;
+        this.eventName = EVENT;
         this.origin = message.getOrigin();
         this.content = message.getContent();
         this.type = message.getType();

@@ -22,7 +22,7 @@ public class MessageUpdate extends SocketEvent {
      * a JSON number.
      */
     public MessageUpdate(long fingerprint, @NonNull MessageContent content) {
-        this.event = EVENT;
+        this.eventName = EVENT;
         this.fingerprint = fingerprint;
         this.content = content;
     }

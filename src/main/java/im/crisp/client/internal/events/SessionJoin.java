@@ -48,7 +48,7 @@ public final class SessionJoin extends SocketEvent {
         // full preferred list is sent as locales.
         this.timezone = ClientUtils.getTimezoneOffsetMinutes();
         this.useragent = ClientUtils.getUserAgent();
-        this.event = EVENT;
+        this.eventName = EVENT;
         this.sessionId = sessionId;
     }
 }

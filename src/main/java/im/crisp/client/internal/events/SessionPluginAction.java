@@ -39,7 +39,7 @@ public final class SessionPluginAction extends SocketEvent {
      */
     public SessionPluginAction(@NonNull String scenario) {
         this.urn = "urn:crisp.im:bot:0";
-        this.event = EVENT;
+        this.eventName = EVENT;
         this.data = new PluginActionData(scenario);
     }
 }

@@ -45,7 +45,7 @@ public final class StorageSyncUpdate extends SocketEvent {
     private final Object data;
 
     private StorageSyncUpdate(@NonNull SyncType type, @NonNull Object data) {
-        event = EVENT;
+        eventName = EVENT;
         this.type = type;
         // The request id is built from the sync type once, at construction.
         this.ray = ClientUtils.buildRequestId(type);

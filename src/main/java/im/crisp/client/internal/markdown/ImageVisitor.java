@@ -48,7 +48,7 @@ public class ImageVisitor implements MarkwonVisitor.NodeVisitor<Image> {
   }
 
   @Override
-  public void visit(@NonNull MarkwonVisitor visitor, @NonNull Node node) {
+  public void visit(@NonNull MarkwonVisitor visitor, @NonNull Image node) {
     visitImage(visitor, ((Image) node));
   }
 }

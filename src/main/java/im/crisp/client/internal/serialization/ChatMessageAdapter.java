@@ -10,7 +10,7 @@ import com.google.gson.JsonParseException;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
-import im.crisp.client.internal.model.MessagePreview;
+import im.crisp.client.internal.preview.MessagePreview;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Participant;

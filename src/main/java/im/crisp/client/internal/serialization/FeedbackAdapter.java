@@ -14,7 +14,7 @@ import im.crisp.client.internal.data.SessionState;
 import java.lang.reflect.Type;
 
 /**
- * JSON serializer/deserializer for SessionState.Intent2.Feedback enum
+ * JSON serializer/deserializer for SessionState.Intent.Feedback enum
  * Handles conversion between Feedback states and their JSON representation:
  * - Boolean false <-> IGNORE state
  * - "default" String <-> DEFAULT state
@@ -22,8 +22,8 @@ import java.lang.reflect.Type;
  * - "submitted" String <-> SUBMITTED state
  */
 public final class FeedbackAdapter
-        implements JsonSerializer<SessionState.Intent2.Feedback>,
-        JsonDeserializer<SessionState.Intent2.Feedback> {
+        implements JsonSerializer<SessionState.Intent.Feedback>,
+        JsonDeserializer<SessionState.Intent.Feedback> {
 
     /**
      * JSON value representing the default feedback state
@@ -55,7 +55,7 @@ public final class FeedbackAdapter
      */
     @Override
     public JsonElement serialize(
-            final SessionState.Intent2.Feedback feedback,
+            final SessionState.Intent.Feedback feedback,
             final Type typeOfSrc,
             final JsonSerializationContext context
     ) {
@@ -84,7 +84,7 @@ public final class FeedbackAdapter
      * - The String doesn't match any expected feedback state
      */
     @Override
-    public SessionState.Intent2.Feedback deserialize(
+    public SessionState.Intent.Feedback deserialize(
             final JsonElement json,
             final Type typeOfT,
             final JsonDeserializationContext context
@@ -99,18 +99,18 @@ public final class FeedbackAdapter
             // Handle the case where the value is a boolean (only `false` is accepted)
             if (primitive.isBoolean() && json.getAsBoolean() == IGNORE_VALUE) {
                 // Boolean true is not a feedback state and falls through to the final exception.
-                return SessionState.Intent2.Feedback.IGNORE;
+                return SessionState.Intent.Feedback.IGNORE;
             } else if (primitive.isString()) { // If the value is a string
 
                 // Tokens must match exactly, including letter case. An unknown string leaves the
                 // switch and reaches the final exception.
                 switch (json.getAsString()) {
                     case DEFAULT_TOKEN:
-                        return SessionState.Intent2.Feedback.DEFAULT;
+                        return SessionState.Intent.Feedback.DEFAULT;
                     case SUBMITTED_TOKEN:
-                        return SessionState.Intent2.Feedback.SUBMITTED;
+                        return SessionState.Intent.Feedback.SUBMITTED;
                     case RATE_TOKEN:
-                        return SessionState.Intent2.Feedback.RATE;
+                        return SessionState.Intent.Feedback.RATE;
                 }
             }
         } catch (IllegalStateException exception) {

@@ -14,15 +14,15 @@ import im.crisp.client.internal.data.SessionState;
 import java.lang.reflect.Type;
 
 /**
- * JSON serializer/deserializer for SessionState.Intent2.Game enum.
+ * JSON serializer/deserializer for SessionState.Intent.Game enum.
  * Handles conversion between Game states and their JSON representation:
  * - Boolean false <-> ALREADY_PLAYED_OR_DECLINED state
  * - String "default" <-> POSSIBLE state
  * - JSON null <-> null value
  */
 public final class GameAdapter
-        implements JsonSerializer<SessionState.Intent2.Game>,
-        JsonDeserializer<SessionState.Intent2.Game> {
+        implements JsonSerializer<SessionState.Intent.Game>,
+        JsonDeserializer<SessionState.Intent.Game> {
 
     /**
      * JSON value representing the POSSIBLE game state
@@ -34,7 +34,7 @@ public final class GameAdapter
      */
     @Override
     public JsonElement serialize(
-            final SessionState.Intent2.Game game,
+            final SessionState.Intent.Game game,
             final Type typeOfSrc,
             final JsonSerializationContext context
     ) {
@@ -55,7 +55,7 @@ public final class GameAdapter
      * Handles both String and Boolean input formats.
      */
     @Override
-    public SessionState.Intent2.Game deserialize(
+    public SessionState.Intent.Game deserialize(
             final JsonElement json,
             final Type typeOfT,
             final JsonDeserializationContext context
@@ -70,10 +70,10 @@ public final class GameAdapter
             // Handle the case where it is a boolean value (only `false` is accepted)
             if (primitive.isBoolean()) {
                 // Boolean true is rejected: it skips this return and reaches the exception below.
-                if (!json.getAsBoolean()) return SessionState.Intent2.Game.ALREADY_PLAYED_OR_DECLINED;
+                if (!json.getAsBoolean()) return SessionState.Intent.Game.ALREADY_PLAYED_OR_DECLINED;
             } else if (primitive.isString() && DEFAULT_TOKEN.equals(json.getAsString())) {
                 // The token for POSSIBLE is "default", not the constant's name.
-                return SessionState.Intent2.Game.POSSIBLE;
+                return SessionState.Intent.Game.POSSIBLE;
             }
         } catch (IllegalStateException ex) {
             throw new JsonParseException(ex);

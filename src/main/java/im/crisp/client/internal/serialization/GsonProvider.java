@@ -41,15 +41,15 @@ public final class GsonProvider {
                     new DateAdapter()
             )
             .registerTypeAdapter(
-                    SessionState.Intent2.Game.class,
+                    SessionState.Intent.Game.class,
                     new GameAdapter()
             )
             .registerTypeAdapter(
-                    SessionState.Intent2.Feedback.class,
+                    SessionState.Intent.Feedback.class,
                     new FeedbackAdapter()
             )
             .registerTypeAdapter(
-                    SessionState.Intent2.Identity.class,
+                    SessionState.Intent.Identity.class,
                     new IdentityAdapter()
             )
             .registerTypeAdapter(

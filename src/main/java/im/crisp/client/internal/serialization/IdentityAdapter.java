@@ -14,7 +14,7 @@ import im.crisp.client.internal.data.SessionState;
 import java.lang.reflect.Type;
 
 /**
- * JSON serializer/deserializer for SessionState.Intent2.Identity enum
+ * JSON serializer/deserializer for SessionState.Intent.Identity enum
  * Handles conversion between Identity states and their JSON representation:
  * - Boolean false <-> PROVIDED_OR_NOT_REQUIRED state
  * - String "default" <-> UNDECIDED state
@@ -22,8 +22,8 @@ import java.lang.reflect.Type;
  * - String "email" <-> EMAIL state
  */
 public final class IdentityAdapter
-        implements JsonSerializer<SessionState.Intent2.Identity>,
-        JsonDeserializer<SessionState.Intent2.Identity> {
+        implements JsonSerializer<SessionState.Intent.Identity>,
+        JsonDeserializer<SessionState.Intent.Identity> {
 
     /**
      * JSON value representing the default identity state
@@ -50,7 +50,7 @@ public final class IdentityAdapter
      */
     @Override
     public JsonElement serialize(
-            final SessionState.Intent2.Identity identity,
+            final SessionState.Intent.Identity identity,
             final Type typeOfSrc,
             final JsonSerializationContext context
     ) {
@@ -78,7 +78,7 @@ public final class IdentityAdapter
      * - The String doesn't match any expected identity state
      */
     @Override
-    public SessionState.Intent2.Identity deserialize(
+    public SessionState.Intent.Identity deserialize(
             final JsonElement json,
             final Type typeOfT,
             final JsonDeserializationContext context
@@ -93,18 +93,18 @@ public final class IdentityAdapter
             // Handle the case where the value is a boolean (only `false` is accepted)
             if (primitive.isBoolean() && !json.getAsBoolean()) {
                 // Boolean true is not accepted and falls through to the final exception.
-                return SessionState.Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+                return SessionState.Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
             } else if (primitive.isString()) { // If the value is a string
 
                 // Exact, case-sensitive match, and "default" maps to UNDECIDED. Unknown strings
                 // fall through to the exception.
                 switch (json.getAsString()) {
                     case DEFAULT_TOKEN:
-                        return SessionState.Intent2.Identity.UNDECIDED;
+                        return SessionState.Intent.Identity.UNDECIDED;
                     case EMAIL_TOKEN:
-                        return SessionState.Intent2.Identity.EMAIL;
+                        return SessionState.Intent.Identity.EMAIL;
                     case PHONE_TOKEN:
-                        return SessionState.Intent2.Identity.PHONE;
+                        return SessionState.Intent.Identity.PHONE;
                 }
             }
         } catch (IllegalStateException exception) {

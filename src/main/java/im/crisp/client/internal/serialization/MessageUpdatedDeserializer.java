@@ -13,7 +13,7 @@ import im.crisp.client.internal.content.TextContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatMessage.MessageType;
 import im.crisp.client.internal.event.MessageUpdatedEvent;
-import im.crisp.client.internal.storage.ChatDatabase;
+import im.crisp.client.internal.data.ChatDatabase;
 
 import java.lang.reflect.Type;
 

@@ -20,12 +20,12 @@ public final class SettingsSerializer extends DelegatingAdapterFactory<SettingsE
     }
 
     @Override
-    protected void writeContent(SettingsEvent src, JsonElement jsonElement) {
+    protected void writeExtras(SettingsEvent src, JsonElement jsonElement) {
 
     }
 
     @Override
-    protected void readContent(JsonElement jsonElement, SettingsEvent dest) {
+    protected void readExtras(JsonElement jsonElement, SettingsEvent dest) {
         // For non-object input root stays null, and nothing is read.
         JsonObject root = null;
         if (jsonElement.isJsonObject()) {

@@ -20,7 +20,7 @@ public final class TextContentSerializer extends DelegatingAdapterFactory<Messag
     }
 
     @Override
-    protected void writeContent(MessageSend src, JsonElement jsonElement) {
+    protected void writeExtras(MessageSend src, JsonElement jsonElement) {
         // Only TEXT messages are rewritten. The cast assumes a TEXT message always holds
         // TextContent and throws ClassCastException otherwise.
         if (src.getType() == ChatMessage.MessageType.TEXT) {
@@ -34,7 +34,7 @@ public final class TextContentSerializer extends DelegatingAdapterFactory<Messag
      * Adds nothing on read.
      */
     @Override
-    protected void readContent(JsonElement jsonElement, MessageSend dest) {
+    protected void readExtras(JsonElement jsonElement, MessageSend dest) {
 
     }
 }

@@ -64,11 +64,11 @@ public final class UserDeserializer implements JsonDeserializer<Participant> {
                 typeName = typeRaw.getAsString();
             }
 
-            Participant.ParticipantType participantType = null;
+            Participant.Type participantType = null;
             // The type is only deserialized when it is a string. Any other value leaves
             // participantType null.
             if (typeName != null) {
-                participantType = jsonDeserializationContext.deserialize(typeRaw, Participant.ParticipantType.class);
+                participantType = jsonDeserializationContext.deserialize(typeRaw, Participant.Type.class);
             }
 
             JsonPrimitive nicknameRaw;
@@ -106,7 +106,7 @@ public final class UserDeserializer implements JsonDeserializer<Participant> {
             // built, and everything else returns null.
             if (id != null) {
                 user = new Participant(id, nickname, participantType, avatarUrl);
-            } else if (Participant.ParticipantType.WEBSITE.equals(participantType)) {
+            } else if (Participant.Type.WEBSITE.equals(participantType)) {
                 // A website participant may come without "user_id".
                 user = new Participant(participantType, nickname, avatarUrl);
             }

@@ -1,5 +1,9 @@
 package im.crisp.client.internal.settings;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
 import androidx.annotation.NonNull;
 
 import im.crisp.client.external.Crisp;
@@ -42,9 +46,41 @@ public final class SettingsLoader {
     private static final String SETTINGS_URL = "https://settings.crisp.chat/client/website/";
 
     /**
+     * Application meta-data that replaces SETTINGS_URL (for example a server on this machine)
+     */
+    static final String SETTINGS_URL_META_DATA = "im.crisp.client.SETTINGS_URL";
+
+    /**
      * Cached instance of the SettingsService to avoid creating multiple instances
      */
     private static SettingsService cachedService;
+
+    /**
+     * Base URL the cached service was built with
+     */
+    private static String cachedServiceUrl;
+
+    /**
+     * The base URL: the app's SETTINGS_URL_META_DATA meta-data when it declares one, else
+     * SETTINGS_URL.
+     */
+    @NonNull
+    private static String getSettingsUrl() {
+        final Context context = Crisp.getAppContext();
+        if (context != null) {
+            try {
+                final Bundle metaData = context.getPackageManager()
+                        .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                        .metaData;
+                final String url = metaData != null ? metaData.getString(SETTINGS_URL_META_DATA) : null;
+                if (url != null) {
+                    return url;
+                }
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        }
+        return SETTINGS_URL;
+    }
 
     /**
      * Creates or returns existing SettingsService instance that handles HTTP API calls.
@@ -53,17 +89,19 @@ public final class SettingsLoader {
      * @return SettingsService instance for making API calls
      */
     private static SettingsService getService() {
-        // Built lazily on first use and reused for every later request. Retrofit requires the base
-        // URL to end with a slash, as SETTINGS_URL does.
-        if (cachedService == null) {
+        // Built lazily on first use and reused for every later request to the same base URL.
+        // Retrofit requires the base URL to end with a slash, as SETTINGS_URL does.
+        final String settingsUrl = getSettingsUrl();
+        if (cachedService == null || !settingsUrl.equals(cachedServiceUrl)) {
             final Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(SETTINGS_URL)
+                    .baseUrl(settingsUrl)
                     .client(NetworkClient.getClient())
                     .addConverterFactory(GsonConverterFactory.create(
                             GsonProvider.getGson()
                     ))
                     .build();
             cachedService = retrofit.create(SettingsService.class);
+            cachedServiceUrl = settingsUrl;
         }
         return cachedService;
     }

@@ -261,7 +261,7 @@ public final class ClientUtils {
   }
 
   public static boolean isPseudoMessage(@NonNull ChatMessage message) {
-    return pseudoIds.contains(message.getMessageId());
+    return pseudoIds.contains(message.getFingerprint());
   }
 
   private static int messageCounter = 0;

@@ -13,7 +13,7 @@ import im.crisp.client.internal.base.BaseEvent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.data.SessionState;
-import im.crisp.client.internal.data.SessionState.Intent2;
+import im.crisp.client.internal.data.SessionState.Intent;
 import im.crisp.client.internal.data.WebsiteSettings.ContactMethod;
 import im.crisp.client.internal.event.ComposeEvent;
 import im.crisp.client.internal.model.ResponseMetrics;
@@ -22,7 +22,7 @@ import im.crisp.client.internal.model.SessionStatus;
 import im.crisp.client.internal.model.SessionStorage;
 import im.crisp.client.internal.model.SessionSync;
 import im.crisp.client.internal.serialization.GsonProvider;
-import im.crisp.client.internal.store.ChatDatabase;
+import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.internal.support.ConversationEvent;
 
 import java.io.IOException;
@@ -192,11 +192,11 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
     private SessionContext context;
 
     /**
-     * Setting the type here means an event built by Gson or by hand always carries the
+     * Setting the name here means an event built by Gson or by hand always carries the
      * 'session:joined' name.
      */
     public SessionJoinedEvent() {
-        this.type = NAME;
+        this.eventName = NAME;
     }
 
     /**
@@ -235,8 +235,8 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         // deserialization.
         SessionJoinedEvent event = GsonProvider.getGson().fromJson(in.readUTF(), SessionJoinedEvent.class);
 
-        // The type is reset to NAME rather than copied from the parsed event.
-        this.type = NAME;
+        // The name is reset to NAME rather than copied from the parsed event.
+        this.eventName = NAME;
         this.timestamp = event.timestamp;
         this.sessionId = event.sessionId;
         this.sessionHash = event.sessionHash;
@@ -281,13 +281,12 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
 
     public void setEmail(@NonNull String pEmail) {
         email = pEmail;
-        // This refreshes the sync of the session state, not this event's own sync object.
-        getSession().refreshSync();
+        refreshSync();
     }
 
     public void setPhone(@Nullable String pPhone) {
         phone = pPhone;
-        getSession().refreshSync();
+        refreshSync();
     }
 
     @NonNull
@@ -327,23 +326,23 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         ContactMethod[] contactMethodArray = new ContactMethod[contactMethods.size()];
         contactMethods.toArray(contactMethodArray);
 
-        Intent2.Identity identity;
+        Intent.Identity identity;
         // With two methods the identity is UNDECIDED. A single PHONE gives PHONE, and any other
         // single method gives EMAIL. For example, {PHONE} gives PHONE and {EMAIL, PHONE} gives
         // UNDECIDED.
         if (fromVisitor && contactMethodArray.length != 0) {
             if (contactMethodArray.length == 2) {
-                identity = Intent2.Identity.UNDECIDED;
+                identity = Intent.Identity.UNDECIDED;
             } else if (contactMethodArray[0] == ContactMethod.PHONE) {
-                identity = Intent2.Identity.PHONE;
+                identity = Intent.Identity.PHONE;
             } else {
-                identity = Intent2.Identity.EMAIL;
+                identity = Intent.Identity.EMAIL;
             }
         } else {
-            identity = Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+            identity = Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
         }
         // The first argument is the inverse of the database wait-game flag.
-        session.identify(!isWaitGame, fromVisitor, identity);
+        session.updateReplyAlert(!isWaitGame, fromVisitor, identity);
         return true;
     }
 
@@ -362,7 +361,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
     public boolean isContactRequired() {
         // UNDECIDED, PHONE and EMAIL all count as contact required. Only PROVIDED_OR_NOT_REQUIRED
         // does not.
-        return storage.getSession().getIdentity() != Intent2.Identity.PROVIDED_OR_NOT_REQUIRED;
+        return storage.getSession().getIdentity() != Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
     }
 
     public boolean isOnlineAvailable() {

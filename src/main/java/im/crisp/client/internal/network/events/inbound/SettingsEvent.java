@@ -132,11 +132,11 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
     private transient PluginSettings config;
 
     /**
-     * Setting the type here means every instance carries the 'settings' name, whether Gson or a
+     * Setting the name here means every instance carries the 'settings' name, whether Gson or a
      * caller creates it.
      */
     public SettingsEvent() {
-        this.type = NAME;
+        this.eventName = NAME;
     }
 
     /**
@@ -156,8 +156,8 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         // config. A new field must also be copied here.
         SettingsEvent event = GsonProvider.getGsonWithTransient().fromJson(in.readUTF(), SettingsEvent.class);
 
-        // The type is reset to NAME rather than copied from the parsed event.
-        this.type = NAME;
+        // The name is reset to NAME rather than copied from the parsed event.
+        this.eventName = NAME;
         this.timestamp = event.timestamp;
         this.channels = event.channels;
         this.domain = event.domain;

@@ -11,17 +11,24 @@ import im.crisp.client.internal.serialization.GsonProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Date;
+
 /**
  * Base of the socket events. Every subclass shown sets eventName in its own constructor rather
  * than reading it from the payload.
  */
-public abstract class Event {
+public abstract class BaseEvent {
 
     // Fields
 
     @SerializedName("eventName")
     @NonNull
     protected transient String eventName;
+
+    // When this instance was built (received or created); not part of the payload
+    @SerializedName("eventTimestamp")
+    @NonNull
+    protected transient Date timestamp = new Date();
 
     // Methods: Static
 
@@ -35,7 +42,7 @@ public abstract class Event {
     // Methods: Getters
 
     @NonNull
-    public final String getEventName() {
+    public final String getName() {
         return this.eventName;
     }
 

@@ -1,0 +1,8 @@
+package im.crisp.client.external.data.message.content;
+
+/**
+ * Base of a message's content: one subclass per {@link im.crisp.client.external.data.message.Message.Type}.
+ */
+public abstract class Content
+{
+}

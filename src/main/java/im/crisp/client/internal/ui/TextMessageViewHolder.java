@@ -1,0 +1,101 @@
+package im.crisp.client.internal.ui;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import io.noties.markwon.Markwon;
+
+import im.crisp.client.R;
+import im.crisp.client.internal.content.MessageContent;
+import im.crisp.client.internal.content.TextContent;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.Participant;
+import im.crisp.client.internal.data.WebsiteSettings;
+import im.crisp.client.internal.markdown.MarkwonProvider;
+import im.crisp.client.internal.support.DateFormatUtils;
+import im.crisp.client.internal.support.TextHelper;
+
+/**
+ * A message bubble: who sent it, its text rendered as markdown, its time and, for the user's own
+ * messages, its state (sending, sent, read, failed). Shows every message no other binder takes.
+ */
+public final class TextMessageViewHolder extends MessageViewHolder {
+
+    static final class Binder implements MessageBinder {
+
+        @Override
+        public boolean accepts(@NonNull ChatMessage message) {
+            return true;
+        }
+
+        @NonNull
+        @Override
+        public MessageViewHolder create(@NonNull ViewGroup parent) {
+            return new TextMessageViewHolder((LinearLayout) LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.crisp_sdk_message_text, parent, false));
+        }
+    }
+
+    // Fields
+
+    private final LinearLayout container;
+    private final TextView sender;
+    private final TextView text;
+    private final TextView meta;
+    private final Markwon markwon;
+
+    // Methods
+
+    private TextMessageViewHolder(@NonNull LinearLayout itemView) {
+        super(itemView);
+        container = itemView;
+        sender = itemView.findViewById(R.id.crisp_sdk_message_sender);
+        text = itemView.findViewById(R.id.crisp_sdk_message_text);
+        meta = itemView.findViewById(R.id.crisp_sdk_message_meta);
+        markwon = MarkwonProvider.getMarkwon(itemView.getContext());
+    }
+
+    @Override
+    public void bind(@NonNull ChatMessage message) {
+        final Context context = itemView.getContext();
+        final boolean isMine = ChatFragment.isFromUser(message);
+
+        container.setGravity(isMine ? Gravity.END : Gravity.START);
+        text.setBackgroundResource(isMine ? R.drawable.crisp_sdk_bubble_user : R.drawable.crisp_sdk_bubble_operator);
+
+        if (isMine) {
+            sender.setText(R.string.crisp_sdk_message_sender_me);
+        } else {
+            final Participant user = message.getUser();
+            sender.setText(TextHelper.getFirstName(context, user != null ? user.getNickname() : null));
+        }
+
+        final MessageContent content = message.getContent();
+        String body = content instanceof TextContent ? ((TextContent) content).getText() : String.valueOf(content);
+        // The welcome message holds the settings' text, or DEFAULT_STRING for the default one.
+        if (message.getFingerprint() == MessageAdapter.WELCOME_ID && WebsiteSettings.DEFAULT_STRING.equals(body)) {
+            body = context.getString(R.string.crisp_sdk_message_welcome_default);
+        }
+        markwon.setMarkdown(text, body);
+
+        final String time = DateFormatUtils.formatRelativeTime(context, message.getTimestamp());
+        meta.setText(isMine ? context.getString(R.string.crisp_sdk_message_meta, time, context.getString(getStateText(message))) : time);
+    }
+
+    static int getStateText(@NonNull ChatMessage message) {
+        if (message.isDeliveryFailed()) {
+            return R.string.crisp_sdk_message_state_failed;
+        } else if (message.isDelivering()) {
+            return R.string.crisp_sdk_message_state_sending;
+        } else if (message.isRead()) {
+            return R.string.crisp_sdk_message_state_read;
+        }
+        return R.string.crisp_sdk_message_state_sent;
+    }
+}

@@ -1,0 +1,222 @@
+package im.crisp.client.internal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.EventsCallback;
+import im.crisp.client.external.data.message.Message;
+import im.crisp.client.internal.data.ChatDatabase;
+import im.crisp.client.testing.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Opens ChatActivity as an app would, against the chat server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+
+    private static final String WEBSITE = "stub-website-1";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final EventsCallback callback = new EventsCallback() {
+        @Override
+        public void onSessionLoaded(@NonNull String sessionId) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onChatOpened() {
+            events.add("opened");
+        }
+
+        @Override
+        public void onChatClosed() {
+            events.add("closed");
+        }
+
+        @Override
+        public void onMessageSent(@NonNull Message message) {
+            events.add("sent " + message.getContent());
+        }
+
+        @Override
+        public void onMessageReceived(@NonNull Message message) {
+            events.add("received " + message.getContent());
+        }
+
+        @Override
+        public void onNotificationReceived(@NonNull Map<String, String> sessionData) {
+        }
+    };
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start();
+        final ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("im.crisp.client.SETTINGS_URL", stub.getSettingsUrl());
+        Crisp.configure(app, WEBSITE);
+        Crisp.addCallback(callback);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Crisp.removeCallback(callback);
+        stub.close();
+    }
+
+    @Test
+    public void chatsWithTheSupportTeamAndResumesTheSession() throws Exception {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        waitUntil("the welcome message", () -> countContaining(rows(chat), "Hi, how can we help you?") == 1);
+        waitUntil("the session", () -> events.contains("loaded") && events.contains("opened"));
+        final String sessionId = ChatDatabase.getInstance().getSessionId();
+        final String operatorSide = "/operator/" + WEBSITE + "/sessions/" + sessionId;
+
+        // A blank message is not sent.
+        final EditText input = chat.get().findViewById(R.id.crisp_sdk_chat_input);
+        final int count = rows(chat).size();
+        input.setText("   ");
+        chat.get().findViewById(R.id.crisp_sdk_chat_send).performClick();
+        idle();
+        assertEquals(count, rows(chat).size());
+
+        // A typed message is sent, confirmed by the stand-in and shown once.
+        input.setText("Hello from the app");
+        chat.get().findViewById(R.id.crisp_sdk_chat_send).performClick();
+        assertEquals("", input.getText().toString());
+        waitUntil("the confirmed message", () -> countContaining(rows(chat), "You Hello from the app Sent") == 1);
+        assertEquals(1, countContaining(rows(chat), "Hello from the app"));
+        assertTrue(stub.get(operatorSide).contains("Hello from the app"));
+        waitUntil("the sent callback", () -> hasEvent("sent", "Hello from the app"));
+
+        // The operator's typing indicator, then the operator's message.
+        stub.post(operatorSide + "/typing/start", "{}");
+        waitUntil("the typing indicator", () -> countContaining(rows(chat), "is typing…") == 1);
+        stub.post(operatorSide + "/message", "{\"type\":\"text\",\"content\":\"Hi, **Ada** here\"}");
+        waitUntil("the operator message", () -> countContaining(rows(chat), "Ada Hi, Ada here") == 1);
+        waitUntil("the typing indicator to leave", () -> countContaining(rows(chat), "is typing…") == 0);
+        assertTrue(hasEvent("received", "Hi, **Ada** here"));
+
+        chat.pause().stop().destroy();
+        assertTrue(events.contains("closed"));
+
+        // The operator writes while the chat is closed; the resumed session brings the history.
+        stub.post(operatorSide + "/message", "{\"type\":\"text\",\"content\":\"Still there?\"}");
+        ActivityController<ChatActivity> resumed = Robolectric.buildActivity(ChatActivity.class).setup();
+        waitUntil("the history", () -> countContaining(rows(resumed), "Ada Still there?") == 1);
+        final List<String> history = rows(resumed);
+        assertTrue(history.get(0).endsWith("Hi, how can we help you?"));
+        assertEquals(1, countContaining(history, "Hello from the app"));
+        assertEquals(sessionId, ChatDatabase.getInstance().getSessionId());
+        resumed.pause().stop().destroy();
+    }
+
+    // Helpers
+
+    /**
+     * Each row of the message list as shown: its texts joined by spaces, time left out.
+     */
+    private static List<String> rows(ActivityController<ChatActivity> chat) {
+        final RecyclerView list = chat.get().findViewById(R.id.crisp_sdk_chat_messages);
+        final RecyclerView.Adapter<MessageViewHolder> adapter = (MessageAdapter) list.getAdapter();
+        final ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            final MessageViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            final StringBuilder row = new StringBuilder();
+            appendTexts(holder.itemView, row);
+            rows.add(row.toString().trim());
+        }
+        return rows;
+    }
+
+    private static void appendTexts(View view, StringBuilder row) {
+        if (view instanceof TextView && view.getId() != R.id.crisp_sdk_message_meta) {
+            row.append(((TextView) view).getText()).append(' ');
+        } else if (view.getId() == R.id.crisp_sdk_message_meta) {
+            // "<time> · <state>": only the state is kept
+            final String meta = ((TextView) view).getText().toString();
+            final int separator = meta.lastIndexOf(" · ");
+            if (separator >= 0) {
+                row.append(meta.substring(separator + 3)).append(' ');
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendTexts(((ViewGroup) view).getChildAt(i), row);
+            }
+        }
+    }
+
+    private boolean hasEvent(String kind, String text) {
+        for (String event : events) {
+            if (event.startsWith(kind + " ") && event.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int countContaining(List<String> rows, String text) {
+        int count = 0;
+        for (String row : rows) {
+            if (row.contains(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package im.crisp.client.internal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.contract.CameraCaptureContract;
+import im.crisp.client.internal.data.ChatDatabase;
+import im.crisp.client.testing.StubServer;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The rich contents in the open chat, against the chat server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RichMessagesTest {
+
+    private static final String WEBSITE = "stub-website-1";
+    private static final String PICKER = "{\"id\":\"p\",\"text\":\"Happy?\",\"required\":true,\"choices\":[{\"value\":\"yes\",\"label\":\"Yes\"},{\"value\":\"no\",\"label\":\"No\"}]}";
+    private static final String FIELD = "{\"id\":\"f\",\"text\":\"Your order?\",\"explain\":\"Number\",\"required\":true}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer stub;
+    private ActivityController<ChatActivity> chat;
+    private String operatorSide;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start();
+        final ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("im.crisp.client.SETTINGS_URL", stub.getSettingsUrl());
+        Crisp.configure(app, WEBSITE);
+        chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        waitUntil("the session", () -> ChatDatabase.getInstance().getSessionId() != null);
+        operatorSide = "/operator/" + WEBSITE + "/sessions/" + ChatDatabase.getInstance().getSessionId();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        chat.pause().stop().destroy();
+        stub.close();
+    }
+
+    @Test
+    public void showsEachContentTypeInItsOwnView() throws Exception {
+        final Object[][] types = {
+                {"text", "\"Hello\"", TextMessageViewHolder.class, "Hello"},
+                {"file", "{\"name\":\"doc.pdf\",\"url\":\"http://x.test/doc.pdf\",\"type\":\"application/pdf\"}", FileMessageViewHolder.class, "doc.pdf"},
+                {"animation", "{\"url\":\"http://x.test/a.gif\",\"type\":\"image/gif\"}", AnimationMessageViewHolder.class, ""},
+                {"audio", "{\"url\":\"http://x.test/a.mp3\",\"type\":\"audio/mpeg\",\"duration\":67}", AudioMessageViewHolder.class, "1:07"},
+                {"picker", PICKER, PickerMessageViewHolder.class, "Happy? Yes No"},
+                {"field", FIELD, FieldMessageViewHolder.class, "Your order?"},
+                {"carousel", "{\"text\":\"Shop\",\"targets\":[{\"title\":\"Hat\",\"description\":\"Red\",\"actions\":[{\"label\":\"Buy\",\"url\":\"http://x.test/1\"}]}]}",
+                        CarouselMessageViewHolder.class, "Shop Hat Red Buy"},
+        };
+        for (Object[] type : types) {
+            final MessageViewHolder row = waitForRow(postOperatorMessage((String) type[0], (String) type[1]));
+            assertEquals(type[0], type[2], row.getClass());
+            assertTrue(type[0] + ": " + text(row.itemView), text(row.itemView).contains((String) type[3]));
+        }
+    }
+
+    @Test
+    public void sendsPickerChoicesAndFieldValues() throws Exception {
+        final long picker = postOperatorMessage("picker", PICKER);
+        ((LinearLayout) waitForRow(picker).itemView.findViewById(R.id.crisp_sdk_message_picker_choices)).getChildAt(1).performClick();
+        waitUntil("the choice", () -> storedContent(picker).getAsJsonArray("choices").get(1).getAsJsonObject().has("selected")
+                && storedContent(picker).getAsJsonArray("choices").get(1).getAsJsonObject().get("selected").getAsBoolean());
+
+        final long field = postOperatorMessage("field", FIELD);
+        final MessageViewHolder row = waitForRow(field);
+        row.itemView.findViewById(R.id.crisp_sdk_message_field_submit).performClick();
+        assertNotNull(((TextInputLayout) row.itemView.findViewById(R.id.crisp_sdk_message_field_layout)).getError());
+        ((EditText) row.itemView.findViewById(R.id.crisp_sdk_message_field_input)).setText(" 42 ");
+        row.itemView.findViewById(R.id.crisp_sdk_message_field_submit).performClick();
+        waitUntil("the value", () -> storedContent(field).has("value") && "42".equals(storedContent(field).get("value").getAsString()));
+        // The empty value was never sent: one edit for the picker, one for the field.
+        assertEquals(2, session().getAsJsonObject("received").getAsJsonArray("message:edit").size());
+    }
+
+    @Test
+    public void uploadsAPickedFileAndRefusesOneOverTheLimit() throws Exception {
+        final Uri small = CameraCaptureContract.createImageUri(app);
+        Files.write(fileOf(small).toPath(), "picked file".getBytes(StandardCharsets.UTF_8));
+        pick(small);
+        waitUntil("the file message", () -> userMessages("file").size() == 1);
+        final JsonObject content = userMessages("file").get(0).getAsJsonObject().getAsJsonObject("content");
+        assertEquals(small.getLastPathSegment(), content.get("name").getAsString());
+        assertEquals("picked file", stub.get(new URL(content.get("url").getAsString()).getPath()));
+
+        final Uri large = CameraCaptureContract.createImageUri(app);
+        try (RandomAccessFile file = new RandomAccessFile(fileOf(large), "rw")) {
+            file.setLength(10 * 1024 * 1024 + 1);
+        }
+        pick(large);
+        waitUntil("the refusal", () -> app.getString(R.string.crisp_sdk_attachments_too_large).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, userMessages("file").size());
+    }
+
+    @Test
+    public void sendsAGifFoundBySearch() throws Exception {
+        chat.get().findViewById(R.id.crisp_sdk_attachments_gif).performClick();
+        final EditText search = chat.get().findViewById(R.id.crisp_sdk_attachments_gif_search);
+        search.setText("happy");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final LinearLayout results = chat.get().findViewById(R.id.crisp_sdk_attachments_gif_results);
+        waitUntil("the results", () -> results.getChildCount() == 1);
+        assertEquals("https://media.example.test/gif/happy-dance.gif", results.getChildAt(0).getContentDescription());
+        results.getChildAt(0).performClick();
+        waitUntil("the animation message", () -> userMessages("animation").size() == 1);
+        assertEquals("https://media.example.test/gif/happy-dance.gif",
+                userMessages("animation").get(0).getAsJsonObject().getAsJsonObject("content").get("url").getAsString());
+    }
+
+    @Test
+    public void putsAChosenSmileyInTheComposer() throws Exception {
+        final EditText input = chat.get().findViewById(R.id.crisp_sdk_chat_input);
+        input.setText("Thanks");
+        input.setSelection(6);
+        chat.get().findViewById(R.id.crisp_sdk_attachments_smiley).performClick();
+        ((LinearLayout) chat.get().findViewById(R.id.crisp_sdk_attachments_smileys)).getChildAt(0).performClick();
+        waitUntil("the smiley", () -> "Thanks :) ".equals(input.getText().toString()));
+    }
+
+    // Helpers
+
+    private long postOperatorMessage(String type, String content) throws Exception {
+        final String message = stub.post(operatorSide + "/message", "{\"type\":\"" + type + "\",\"content\":" + content + "}");
+        return JsonParser.parseString(message).getAsJsonObject().get("fingerprint").getAsLong();
+    }
+
+    private MessageViewHolder waitForRow(long fingerprint) throws InterruptedException {
+        final RecyclerView list = chat.get().findViewById(R.id.crisp_sdk_chat_messages);
+        final MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+        final int[] position = {-1};
+        waitUntil("message " + fingerprint, () -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getMessages().get(i).getFingerprint() == fingerprint) {
+                    position[0] = i;
+                }
+            }
+            return position[0] >= 0;
+        });
+        final MessageViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position[0]));
+        adapter.bindViewHolder(holder, position[0]);
+        return holder;
+    }
+
+    private static String text(android.view.View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        final StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private void pick(Uri uri) {
+        chat.get().findViewById(R.id.crisp_sdk_attachments_file).performClick();
+        final ShadowActivity activity = shadowOf(chat.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private File fileOf(Uri uri) {
+        return new File(app.getFilesDir(), "im.crisp.client/attachments/" + uri.getLastPathSegment());
+    }
+
+    private JsonObject session() {
+        try {
+            return JsonParser.parseString(stub.get(operatorSide)).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JsonObject storedContent(long fingerprint) {
+        for (JsonElement message : session().getAsJsonArray("messages")) {
+            if (message.getAsJsonObject().get("fingerprint").getAsLong() == fingerprint) {
+                return message.getAsJsonObject().getAsJsonObject("content");
+            }
+        }
+        throw new AssertionError("No message " + fingerprint);
+    }
+
+    private List<JsonElement> userMessages(String type) {
+        final List<JsonElement> found = new java.util.ArrayList<>();
+        for (JsonElement message : session().getAsJsonArray("messages")) {
+            final JsonObject object = message.getAsJsonObject();
+            if ("user".equals(object.get("from").getAsString()) && type.equals(object.get("type").getAsString())) {
+                found.add(message);
+            }
+        }
+        return found;
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
