@@ -53,6 +53,14 @@ public final class Channels {
     }
 
     /**
+     * The URL of the website's helpdesk, null when none is connected.
+     */
+    @Nullable
+    public String getHelpdesk() {
+        return helpdesk;
+    }
+
+    /**
      * The connected ways to reach the team, in the order declared here.
      */
     @NonNull

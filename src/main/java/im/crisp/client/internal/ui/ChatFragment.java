@@ -62,6 +62,8 @@ public final class ChatFragment extends Fragment {
     @Nullable
     private ChatHeader header;
     @Nullable
+    private HelpdeskView helpdesk;
+    @Nullable
     private RecyclerView list;
     @Nullable
     private LinearLayoutManager layoutManager;
@@ -127,6 +129,7 @@ public final class ChatFragment extends Fragment {
         input.addTextChangedListener(typingWatcher);
         send.setOnClickListener(v -> sendComposedText());
         attachments.attach(view, input);
+        helpdesk = new HelpdeskView(view);
 
         // The sheet is set up once per activity: a fragment added again (a switched session) finds
         // it expanded already.
@@ -175,6 +178,7 @@ public final class ChatFragment extends Fragment {
         send = null;
         typingWatcher = null;
         attachments.detach();
+        helpdesk = null;
         super.onDestroyView();
     }
 
@@ -479,8 +483,17 @@ public final class ChatFragment extends Fragment {
         public void onPending() {
         }
 
+        /**
+         * Crisp.searchHelpdesk, once the settings are loaded and the chat is open
+         * (EventBus.resetNotifications): the helpdesk opens.
+         */
         @Override
         public void onTyping() {
+            runOnView(() -> {
+                if (helpdesk != null) {
+                    helpdesk.open();
+                }
+            });
         }
 
         @Override
@@ -520,16 +533,35 @@ public final class ChatFragment extends Fragment {
         public void onMessageDelivery(@NonNull MessageDelivery delivery) {
         }
 
+        /**
+         * Crisp.openHelpdeskArticle, once the settings are loaded and the chat is open
+         * (EventBus.sendArticle): the article's page opens.
+         */
         @Override
         public void onArticleSelected(@NonNull ArticleSearchedEvent.Article article) {
+            runOnView(() -> {
+                if (helpdesk != null) {
+                    helpdesk.openArticle(article);
+                }
+            });
         }
 
         @Override
         public void onArticleSearched(@NonNull ArticleSearchedEvent event) {
+            runOnView(() -> {
+                if (helpdesk != null) {
+                    helpdesk.showResults(event);
+                }
+            });
         }
 
         @Override
         public void onArticleSuggested(@NonNull ArticleSuggestedEvent event) {
+            runOnView(() -> {
+                if (helpdesk != null) {
+                    helpdesk.showSuggestion(event);
+                }
+            });
         }
 
         @Override

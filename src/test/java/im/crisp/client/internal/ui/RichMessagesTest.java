@@ -13,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,7 +28,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +52,7 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,13 +67,22 @@ public class RichMessagesTest {
     private static final String FIELD = "{\"id\":\"f\",\"text\":\"Your order?\",\"explain\":\"Number\",\"required\":true}";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer stub;
+    private static StubServer stub;
     private ActivityController<ChatActivity> chat;
     private String operatorSide;
 
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() throws Exception {
+        stub.close();
+    }
+
     @Before
     public void setUp() throws Exception {
-        stub = StubServer.start();
         final ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         if (info.metaData == null) {
             info.metaData = new Bundle();
@@ -76,14 +90,16 @@ public class RichMessagesTest {
         info.metaData.putString("im.crisp.client.SETTINGS_URL", stub.getSettingsUrl());
         Crisp.configure(app, WEBSITE);
         chat = Robolectric.buildActivity(ChatActivity.class).setup();
-        waitUntil("the session", () -> ChatDatabase.getInstance().getSessionId() != null);
+        // The stored session may be an earlier test's, which this stand-in replaces with its own.
+        waitUntil("the session", () -> ChatDatabase.getInstance().getSessionId() != null
+                && stubGet("/operator/" + WEBSITE + "/sessions").contains(ChatDatabase.getInstance().getSessionId()));
         operatorSide = "/operator/" + WEBSITE + "/sessions/" + ChatDatabase.getInstance().getSessionId();
+        DEBUG = () -> stubGet(operatorSide);
     }
 
     @After
     public void tearDown() throws Exception {
         chat.pause().stop().destroy();
-        stub.close();
     }
 
     @Test
@@ -100,7 +116,7 @@ public class RichMessagesTest {
         };
         for (Object[] type : types) {
             final MessageViewHolder row = waitForRow(postOperatorMessage((String) type[0], (String) type[1]));
-            assertEquals(type[0], type[2], row.getClass());
+            assertEquals((String) type[0], type[2], row.getClass());
             assertTrue(type[0] + ": " + text(row.itemView), text(row.itemView).contains((String) type[3]));
         }
     }
@@ -191,14 +207,14 @@ public class RichMessagesTest {
         return holder;
     }
 
-    private static String text(android.view.View view) {
+    private static String text(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
         }
         final StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
             }
         }
         return text.toString();
@@ -214,12 +230,16 @@ public class RichMessagesTest {
         return new File(app.getFilesDir(), "im.crisp.client/attachments/" + uri.getLastPathSegment());
     }
 
-    private JsonObject session() {
+    private String stubGet(String path) {
         try {
-            return JsonParser.parseString(stub.get(operatorSide)).getAsJsonObject();
+            return stub.get(path);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private JsonObject session() {
+        return JsonParser.parseString(stubGet(operatorSide)).getAsJsonObject();
     }
 
     private JsonObject storedContent(long fingerprint) {
@@ -232,7 +252,7 @@ public class RichMessagesTest {
     }
 
     private List<JsonElement> userMessages(String type) {
-        final List<JsonElement> found = new java.util.ArrayList<>();
+        final List<JsonElement> found = new ArrayList<>();
         for (JsonElement message : session().getAsJsonArray("messages")) {
             final JsonObject object = message.getAsJsonObject();
             if ("user".equals(object.get("from").getAsString()) && type.equals(object.get("type").getAsString())) {
@@ -242,6 +262,8 @@ public class RichMessagesTest {
         return found;
     }
 
+    static java.util.function.Supplier<String> DEBUG;
+
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
@@ -250,7 +272,7 @@ public class RichMessagesTest {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
+                fail("Timed out waiting for " + what + (DEBUG != null ? DEBUG.get() : ""));
             }
             Thread.sleep(50);
         }
