@@ -391,9 +391,18 @@ public final class ChatFragment extends Fragment {
             runOnView(() -> showMessage(message));
         }
 
+        /**
+         * The team's message is the reply the reply alert (-10007) waits for: the alert is
+         * updated (onAlertReceived), which removes it once the session no longer waits.
+         */
         @Override
         public void onMessageReceived(@NonNull ChatMessage message) {
-            runOnView(() -> showMessage(message));
+            runOnView(() -> {
+                showMessage(message);
+                if (!isFromUser(message) && ChatDatabase.getInstance().hasMessage(ClientUtils.PSEUDO_ID_7)) {
+                    EventBus.getInstance().onAlertReceived();
+                }
+            });
         }
 
         /**

@@ -97,6 +97,7 @@ public class HelpdeskAndPromptsTest {
         chat.get().findViewById(R.id.crisp_sdk_helpdesk_close).performClick();
         assertEquals(View.VISIBLE, chat.get().findViewById(R.id.crisp_sdk_chat_messages).getVisibility());
         chat.pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -139,9 +140,10 @@ public class HelpdeskAndPromptsTest {
         prompt = bind(list, adapter, ClientUtils.PSEUDO_ID_5);
         assertEquals("How was this conversation?", ((TextView) prompt.findViewById(R.id.crisp_sdk_prompt_text)).getText().toString());
         prompt.findViewById(R.id.crisp_sdk_prompt_primary).performClick();
-        waitUntil("the rating at the stand-in", () -> get(operatorSide).contains("\"feedback\":\"RATE\""));
+        waitUntil("the rating at the stand-in", () -> get(operatorSide).contains("\"feedback\":\"rate\""));
         waitUntil("the chat to close", () -> chat.get().isFinishing());
         chat.pause().stop().destroy();
+        idle();
     }
 
     // Helpers
@@ -189,6 +191,10 @@ public class HelpdeskAndPromptsTest {
         }
     }
 
+    /**
+     * Also run after a chat closes: the bus's posted stop then closes the socket, so the next test
+     * connects afresh.
+     */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

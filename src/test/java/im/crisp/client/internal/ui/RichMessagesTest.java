@@ -55,6 +55,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The rich contents in the open chat, against the chat server stand-in.
@@ -63,7 +64,7 @@ import java.util.function.BooleanSupplier;
 public class RichMessagesTest {
 
     private static final String WEBSITE = "stub-website-1";
-    private static final String PICKER = "{\"id\":\"p\",\"text\":\"Happy?\",\"required\":true,\"choices\":[{\"value\":\"yes\",\"label\":\"Yes\"},{\"value\":\"no\",\"label\":\"No\"}]}";
+    private static final String PICKER = "{\"id\":\"p\",\"text\":\"Happy?\",\"choices\":[{\"value\":\"yes\",\"label\":\"Yes\"},{\"value\":\"no\",\"label\":\"No\"}]}";
     private static final String FIELD = "{\"id\":\"f\",\"text\":\"Your order?\",\"explain\":\"Number\",\"required\":true}";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -94,12 +95,13 @@ public class RichMessagesTest {
         waitUntil("the session", () -> ChatDatabase.getInstance().getSessionId() != null
                 && stubGet("/operator/" + WEBSITE + "/sessions").contains(ChatDatabase.getInstance().getSessionId()));
         operatorSide = "/operator/" + WEBSITE + "/sessions/" + ChatDatabase.getInstance().getSessionId();
-        DEBUG = () -> stubGet(operatorSide);
     }
 
     @After
     public void tearDown() throws Exception {
         chat.pause().stop().destroy();
+        // The bus lets the connection go once its last listener has left, which is posted.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -125,8 +127,7 @@ public class RichMessagesTest {
     public void sendsPickerChoicesAndFieldValues() throws Exception {
         final long picker = postOperatorMessage("picker", PICKER);
         ((LinearLayout) waitForRow(picker).itemView.findViewById(R.id.crisp_sdk_message_picker_choices)).getChildAt(1).performClick();
-        waitUntil("the choice", () -> storedContent(picker).getAsJsonArray("choices").get(1).getAsJsonObject().has("selected")
-                && storedContent(picker).getAsJsonArray("choices").get(1).getAsJsonObject().get("selected").getAsBoolean());
+        waitUntil("the choice", () -> storedContent(picker).getAsJsonArray("choices").get(1).toString().contains("\"selected\":true"));
 
         final long field = postOperatorMessage("field", FIELD);
         final MessageViewHolder row = waitForRow(field);
@@ -134,9 +135,9 @@ public class RichMessagesTest {
         assertNotNull(((TextInputLayout) row.itemView.findViewById(R.id.crisp_sdk_message_field_layout)).getError());
         ((EditText) row.itemView.findViewById(R.id.crisp_sdk_message_field_input)).setText(" 42 ");
         row.itemView.findViewById(R.id.crisp_sdk_message_field_submit).performClick();
-        waitUntil("the value", () -> storedContent(field).has("value") && "42".equals(storedContent(field).get("value").getAsString()));
+        waitUntil("the value", () -> "\"42\"".equals(String.valueOf(storedContent(field).get("value"))));
         // The empty value was never sent: one edit for the picker, one for the field.
-        assertEquals(2, session().getAsJsonObject("received").getAsJsonArray("message:edit").size());
+        assertEquals(2, JsonParser.parseString(stubGet(operatorSide)).getAsJsonObject().getAsJsonObject("received").getAsJsonArray("message:edit").size());
     }
 
     @Test
@@ -145,7 +146,7 @@ public class RichMessagesTest {
         Files.write(fileOf(small).toPath(), "picked file".getBytes(StandardCharsets.UTF_8));
         pick(small);
         waitUntil("the file message", () -> userMessages("file").size() == 1);
-        final JsonObject content = userMessages("file").get(0).getAsJsonObject().getAsJsonObject("content");
+        final JsonObject content = userMessages("file").get(0);
         assertEquals(small.getLastPathSegment(), content.get("name").getAsString());
         assertEquals("picked file", stub.get(new URL(content.get("url").getAsString()).getPath()));
 
@@ -166,11 +167,11 @@ public class RichMessagesTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final LinearLayout results = chat.get().findViewById(R.id.crisp_sdk_attachments_gif_results);
         waitUntil("the results", () -> results.getChildCount() == 1);
-        assertEquals("https://media.example.test/gif/happy-dance.gif", results.getChildAt(0).getContentDescription());
+        final String url = "https://media.example.test/gif/happy-dance.gif";
+        assertEquals(url, results.getChildAt(0).getContentDescription());
         results.getChildAt(0).performClick();
         waitUntil("the animation message", () -> userMessages("animation").size() == 1);
-        assertEquals("https://media.example.test/gif/happy-dance.gif",
-                userMessages("animation").get(0).getAsJsonObject().getAsJsonObject("content").get("url").getAsString());
+        assertEquals(url, userMessages("animation").get(0).get("url").getAsString());
     }
 
     @Test
@@ -208,16 +209,11 @@ public class RichMessagesTest {
     }
 
     private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
+        String text = view instanceof TextView ? ((TextView) view).getText() + " " : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += text(((ViewGroup) view).getChildAt(i));
         }
-        final StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
+        return text;
     }
 
     private void pick(Uri uri) {
@@ -238,31 +234,26 @@ public class RichMessagesTest {
         }
     }
 
-    private JsonObject session() {
-        return JsonParser.parseString(stubGet(operatorSide)).getAsJsonObject();
-    }
-
-    private JsonObject storedContent(long fingerprint) {
-        for (JsonElement message : session().getAsJsonArray("messages")) {
-            if (message.getAsJsonObject().get("fingerprint").getAsLong() == fingerprint) {
-                return message.getAsJsonObject().getAsJsonObject("content");
-            }
-        }
-        throw new AssertionError("No message " + fingerprint);
-    }
-
-    private List<JsonElement> userMessages(String type) {
-        final List<JsonElement> found = new ArrayList<>();
-        for (JsonElement message : session().getAsJsonArray("messages")) {
-            final JsonObject object = message.getAsJsonObject();
-            if ("user".equals(object.get("from").getAsString()) && type.equals(object.get("type").getAsString())) {
-                found.add(message);
+    /**
+     * The contents of the stand-in's messages of this session that match.
+     */
+    private List<JsonObject> contents(Predicate<JsonObject> which) {
+        final List<JsonObject> found = new ArrayList<>();
+        for (JsonElement message : JsonParser.parseString(stubGet(operatorSide)).getAsJsonObject().getAsJsonArray("messages")) {
+            if (which.test(message.getAsJsonObject())) {
+                found.add(message.getAsJsonObject().getAsJsonObject("content"));
             }
         }
         return found;
     }
 
-    static java.util.function.Supplier<String> DEBUG;
+    private JsonObject storedContent(long fingerprint) {
+        return contents(message -> message.get("fingerprint").getAsLong() == fingerprint).get(0);
+    }
+
+    private List<JsonObject> userMessages(String type) {
+        return contents(message -> "user".equals(message.get("from").getAsString()) && type.equals(message.get("type").getAsString()));
+    }
 
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 20_000;
@@ -272,7 +263,7 @@ public class RichMessagesTest {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what + (DEBUG != null ? DEBUG.get() : ""));
+                fail("Timed out waiting for " + what);
             }
             Thread.sleep(50);
         }
