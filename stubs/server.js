@@ -330,7 +330,15 @@ const handlers = {
     session.visitorCompose = { type: payload.type, excerpt: payload.excerpt || null, timestamp: Date.now() };
   },
 
-  'session:set_email': (socket, session, payload) => { session.email = payload.email; },
+  // An address it does not accept (its top-level domain must be letters) is refused with the
+  // error event, and not stored
+  'session:set_email': (socket, session, payload) => {
+    if (!/^[^\s@]+@[^\s@]+\.[a-z]{2,}$/i.test(payload.email || '')) {
+      socket.emit('error', { reason: 'email:invalid_format' });
+      return;
+    }
+    session.email = payload.email;
+  },
   'session:set_phone': (socket, session, payload) => { session.phone = payload.phone; },
   'session:set_nickname': (socket, session, payload) => { session.nickname = payload.nickname; },
   'session:set_avatar': (socket, session, payload) => { session.avatar = payload.avatar; },

@@ -265,6 +265,7 @@ public final class Crisp {
         Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session reset has been requested, any waiting calls has been cleared...");
 
         ChatDatabase.getInstance(context.getApplicationContext()).clearSession();
+        EventBus.getInstance().onReset();
     }
 
     /**

@@ -12,6 +12,7 @@ import im.crisp.client.internal.base.BaseEvent;
 import im.crisp.client.internal.base.SocketEvent;
 import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.internal.error.ChatInitException;
+import im.crisp.client.internal.error.EmailFormatException;
 import im.crisp.client.internal.error.SdkException;
 import im.crisp.client.internal.error.ServerException;
 import im.crisp.client.internal.event.ArticleSearchedEvent;
@@ -57,6 +58,11 @@ import io.socket.engineio.client.transports.WebSocket;
 public final class ChatStateHolder {
 
     private static final String LOG_TAG = "CrispSocket";
+
+    /**
+     * The server refusing what the client sent: {reason}, e.g. "email:invalid_format"
+     */
+    private static final String ERROR_EVENT = "error";
 
     /**
      * The socket client's java.util.logging logger, held so its level stays set
@@ -253,6 +259,7 @@ public final class ChatStateHolder {
         storage.saveSettings(settings);
         Crisp.onSettingsLoaded(settings);
         notifyEvent(settings);
+        EventBus.getInstance().setChannels(settings.channels.getChannels());
         initNotifications(settings);
         connect(settings);
     }
@@ -343,6 +350,16 @@ public final class ChatStateHolder {
      */
     private void onIncoming(@NonNull Socket socket, @NonNull Object[] args) {
         final String name = args.length > 0 ? String.valueOf(args[0]) : null;
+        if (ERROR_EVENT.equals(name)) {
+            final String reason = args.length > 1 && args[1] instanceof JSONObject ? ((JSONObject) args[1]).optString("reason") : "";
+            final Throwable error = EmailFormatException.INVALID_EMAIL_FORMAT.equals(reason) ? new EmailFormatException(reason) : new ServerException(reason);
+            AppExecutors.postToMainThread(() -> {
+                if (socket == this.socket) {
+                    notifyError(error);
+                }
+            });
+            return;
+        }
         final Class<? extends BaseEvent> type = name != null ? INBOUND_EVENTS.get(name) : null;
         if (type == null) {
             Crisp.log(Logger.Level.DEBUG, LOG_TAG, "Ignoring event " + name);
@@ -370,9 +387,22 @@ public final class ChatStateHolder {
                     emit(pending);
                 }
                 pendingEvents.clear();
+                sendPushToken();
             }
             notifyEvent(event);
         });
+    }
+
+    /**
+     * The device's stored push token goes to each joined session while notifications are enabled:
+     * one fetched before the session loaded is sent then.
+     */
+    private void sendPushToken() {
+        final ChatDatabase storage = ChatDatabase.getInstance();
+        final String token = storage.getPushToken();
+        if (token != null && storage.isNotificationsEnabled()) {
+            EventBus.getInstance().sendNotificationToken(token);
+        }
     }
 
     private void emit(@NonNull SocketEvent event) {

@@ -154,6 +154,11 @@ public final class ChatDatabase {
         setPreference(KEY_NOTIFICATIONS_ENABLED, String.valueOf(enabled));
     }
 
+    @Nullable
+    public synchronized String getPushToken() {
+        return getPreference(KEY_PUSH_TOKEN);
+    }
+
     /**
      * Stores the push token.
      *

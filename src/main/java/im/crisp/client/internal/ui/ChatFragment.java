@@ -19,6 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.channel.ChannelSettings;
 import im.crisp.client.internal.content.TextContent;
@@ -180,6 +181,12 @@ public final class ChatFragment extends Fragment {
         attachments.detach();
         helpdesk = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        attachments.release();
+        super.onDestroy();
     }
 
     /**
@@ -377,12 +384,17 @@ public final class ChatFragment extends Fragment {
             });
         }
 
+        /**
+         * Told only once a purge of the session was requested (Crisp.resetChatSession while the
+         * session is loaded): the screen carries it on (onStopped).
+         */
         @Override
         public void onOperatorsChanged() {
             runOnView(() -> {
                 if (header != null) {
                     header.showSession(ChatDatabase.getInstance().getSession());
                 }
+                EventBus.getInstance().onSessionRequestPurgeAndNotify();
             });
         }
 
@@ -484,8 +496,16 @@ public final class ChatFragment extends Fragment {
         public void onMessageCallback(MessageCallback callback) {
         }
 
+        /**
+         * What the chat composed has no message form: it was not sent.
+         */
         @Override
         public void onAvailable() {
+            runOnView(() -> {
+                if (input != null) {
+                    input.setError(getString(R.string.crisp_sdk_composer_not_sent));
+                }
+            });
         }
 
         @Override
@@ -509,8 +529,16 @@ public final class ChatFragment extends Fragment {
         public void onResumed() {
         }
 
+        /**
+         * The purged session ends here: it is reset on the device and the chat closes, so the
+         * next chat starts a new session.
+         */
         @Override
         public void onStopped() {
+            runOnView(() -> {
+                Crisp.resetSession(requireContext());
+                requireActivity().finish();
+            });
         }
 
         @Override
@@ -521,8 +549,17 @@ public final class ChatFragment extends Fragment {
         public void onDisplayed() {
         }
 
+        /**
+         * The session was reset on the device (Crisp.resetSession): the list shows what is left.
+         */
         @Override
         public void onReset() {
+            runOnView(() -> {
+                adapter.setMessages(ChatDatabase.getInstance().getPending());
+                if (header != null) {
+                    header.showSession(null);
+                }
+            });
         }
 
         @Override
@@ -534,8 +571,16 @@ public final class ChatFragment extends Fragment {
             runOnView(() -> adapter.setContactMethod(contactMethod));
         }
 
+        /**
+         * The website's other channels, from its settings (ChatStateHolder).
+         */
         @Override
         public void onChannels(@NonNull List<ChannelSettings.Channel> channels) {
+            runOnView(() -> {
+                if (header != null) {
+                    header.showChannels(channels);
+                }
+            });
         }
 
         @Override

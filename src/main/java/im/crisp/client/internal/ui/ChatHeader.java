@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.channel.ChannelSettings;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.error.ChatInitException;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -34,6 +35,7 @@ final class ChatHeader {
     private final TextView title;
     private final TextView availability;
     private final TextView operators;
+    private final TextView channels;
     private final TextView connection;
     private final Button retry;
 
@@ -45,6 +47,7 @@ final class ChatHeader {
         title = root.findViewById(R.id.crisp_sdk_header_title);
         availability = root.findViewById(R.id.crisp_sdk_header_availability);
         operators = root.findViewById(R.id.crisp_sdk_header_operators);
+        channels = root.findViewById(R.id.crisp_sdk_header_channels);
         connection = root.findViewById(R.id.crisp_sdk_header_connection);
         retry = root.findViewById(R.id.crisp_sdk_header_retry);
         title.setText(R.string.crisp_sdk_header_title_default);
@@ -85,6 +88,18 @@ final class ChatHeader {
         }
         operators.setVisibility(names.isEmpty() ? View.GONE : View.VISIBLE);
         operators.setText(context.getString(R.string.crisp_sdk_header_operators, TextUtils.join(", ", names)));
+    }
+
+    /**
+     * The other ways to reach the team, each by its handle; hidden when there are none.
+     */
+    void showChannels(@NonNull List<ChannelSettings.Channel> list) {
+        final ArrayList<String> values = new ArrayList<>();
+        for (ChannelSettings.Channel channel : list) {
+            values.add(channel.getValue());
+        }
+        channels.setVisibility(values.isEmpty() ? View.GONE : View.VISIBLE);
+        channels.setText(root.getContext().getString(R.string.crisp_sdk_header_channels, TextUtils.join(", ", values)));
     }
 
     private void showAvailability(boolean available) {

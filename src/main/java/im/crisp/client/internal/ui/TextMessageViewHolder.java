@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import io.noties.markwon.Markwon;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.content.TextContent;
 import im.crisp.client.internal.data.ChatMessage;
@@ -86,6 +87,16 @@ public final class TextMessageViewHolder extends MessageViewHolder {
 
         final String time = DateFormatUtils.formatRelativeTime(context, message.getTimestamp());
         meta.setText(isMine ? context.getString(R.string.crisp_sdk_message_meta, time, context.getString(getStateText(message))) : time);
+        itemView.setOnClickListener(isMine && message.isDeliveryFailed() ? v -> resend(message) : null);
+    }
+
+    /**
+     * A failed message of the user's, tapped, is sent again as waiting for its confirmation.
+     */
+    private static void resend(@NonNull ChatMessage message) {
+        message.setDeliveryFailed(false);
+        message.setDelivering(true);
+        EventBus.getInstance().sendAcknowledgedMessage(message);
     }
 
     static int getStateText(@NonNull ChatMessage message) {

@@ -145,6 +145,7 @@ public class ChatScreenTest {
         assertEquals(1, countContaining(history, "Hello from the app"));
         assertEquals(sessionId, ChatDatabase.getInstance().getSessionId());
         resumed.pause().stop().destroy();
+        idle();
     }
 
     // Helpers

@@ -108,12 +108,12 @@ public class RichMessagesTest {
     public void showsEachContentTypeInItsOwnView() throws Exception {
         final Object[][] types = {
                 {"text", "\"Hello\"", TextMessageViewHolder.class, "Hello"},
-                {"file", "{\"name\":\"doc.pdf\",\"url\":\"http://x.test/doc.pdf\",\"type\":\"application/pdf\"}", FileMessageViewHolder.class, "doc.pdf"},
-                {"animation", "{\"url\":\"http://x.test/a.gif\",\"type\":\"image/gif\"}", AnimationMessageViewHolder.class, ""},
-                {"audio", "{\"url\":\"http://x.test/a.mp3\",\"type\":\"audio/mpeg\",\"duration\":67}", AudioMessageViewHolder.class, "1:07"},
+                {"file", "{\"name\":\"doc.pdf\",\"url\":\"u\",\"type\":\"application/pdf\"}", FileMessageViewHolder.class, "doc.pdf"},
+                {"animation", "{\"url\":\"u\",\"type\":\"image/gif\"}", AnimationMessageViewHolder.class, ""},
+                {"audio", "{\"url\":\"u\",\"type\":\"audio/mpeg\",\"duration\":67}", AudioMessageViewHolder.class, "1:07"},
                 {"picker", PICKER, PickerMessageViewHolder.class, "Happy? Yes No"},
                 {"field", FIELD, FieldMessageViewHolder.class, "Your order?"},
-                {"carousel", "{\"text\":\"Shop\",\"targets\":[{\"title\":\"Hat\",\"description\":\"Red\",\"actions\":[{\"label\":\"Buy\",\"url\":\"http://x.test/1\"}]}]}",
+                {"carousel", "{\"text\":\"Shop\",\"targets\":[{\"title\":\"Hat\",\"description\":\"Red\",\"actions\":[{\"label\":\"Buy\",\"url\":\"u\"}]}]}",
                         CarouselMessageViewHolder.class, "Shop Hat Red Buy"},
         };
         for (Object[] type : types) {
@@ -194,17 +194,13 @@ public class RichMessagesTest {
     private MessageViewHolder waitForRow(long fingerprint) throws InterruptedException {
         final RecyclerView list = chat.get().findViewById(R.id.crisp_sdk_chat_messages);
         final MessageAdapter adapter = (MessageAdapter) list.getAdapter();
-        final int[] position = {-1};
-        waitUntil("message " + fingerprint, () -> {
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getMessages().get(i).getFingerprint() == fingerprint) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        final MessageViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position[0]));
-        adapter.bindViewHolder(holder, position[0]);
+        waitUntil("message " + fingerprint, () -> adapter.getMessages().stream().anyMatch(m -> m.getFingerprint() == fingerprint));
+        int position = 0;
+        while (adapter.getMessages().get(position).getFingerprint() != fingerprint) {
+            position++;
+        }
+        final MessageViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
         return holder;
     }
 
