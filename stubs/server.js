@@ -381,6 +381,7 @@ const operatorMessage = (session, body) => {
     origin: 'chat',
     type: body.type || 'text',
     content: body.content,
+    preview: body.preview,
     timestamp: Date.now(),
     read: false,
     user: operatorUser(session.website, body.user_id),

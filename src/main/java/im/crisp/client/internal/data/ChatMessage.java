@@ -3,27 +3,24 @@ package im.crisp.client.internal.data;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.Preview;
+import im.crisp.client.external.data.message.content.AnimationContent;
+import im.crisp.client.external.data.message.content.AudioContent;
+import im.crisp.client.external.data.message.content.CarouselContent;
 import im.crisp.client.external.data.message.content.Content;
-import im.crisp.client.internal.content.AnimationContent;
-import im.crisp.client.internal.content.AudioContent;
-import im.crisp.client.internal.content.CarouselContent;
-import im.crisp.client.internal.content.FieldContent;
-import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.external.data.message.content.FieldContent;
+import im.crisp.client.external.data.message.content.FileContent;
+import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.internal.content.MessageContent;
-import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.content.TextContent;
 import im.crisp.client.internal.message.MessageCallback;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.preview.MessagePreview;
-import im.crisp.client.internal.serialization.GsonProvider;
 import im.crisp.client.internal.support.ClientUtils;
 
 import java.lang.reflect.Type;
@@ -265,8 +262,7 @@ public final class ChatMessage {
         if (type == MessageType.TEXT) {
             messageContent = new TextContent(((im.crisp.client.external.data.message.content.TextContent) content).getText());
         } else {
-            final Gson gson = GsonProvider.getGson();
-            messageContent = gson.fromJson(gson.toJsonTree(content), MessageType.TYPE_TO_CLASS.get(type));
+            messageContent = content;
         }
         final Date date = new Date();
         return new ChatMessage(messageContent, ClientUtils.generateId(date), MessageSender.OPERATOR,
@@ -316,12 +312,7 @@ public final class ChatMessage {
         if (content instanceof TextContent) {
             publicContent = new im.crisp.client.external.data.message.content.TextContent(((TextContent) content).getText());
         } else {
-            try {
-                final Gson gson = GsonProvider.getGson();
-                publicContent = gson.fromJson(gson.toJsonTree(content), type.getExternalClass());
-            } catch (JsonParseException e) {
-                return null;
-            }
+            publicContent = (Content) content;
         }
         List<Preview> publicPreview = null;
         if (preview != null) {
@@ -502,17 +493,17 @@ public final class ChatMessage {
         @SerializedName("text")
         TEXT("text", TextContent.class, im.crisp.client.external.data.message.content.TextContent.class),
         @SerializedName("file")
-        FILE("file", FileContent.class, im.crisp.client.external.data.message.content.FileContent.class),
+        FILE("file", FileContent.class, FileContent.class),
         @SerializedName("animation")
-        ANIMATION("animation", AnimationContent.class, im.crisp.client.external.data.message.content.AnimationContent.class),
+        ANIMATION("animation", AnimationContent.class, AnimationContent.class),
         @SerializedName("audio")
-        AUDIO("audio", AudioContent.class, im.crisp.client.external.data.message.content.AudioContent.class),
+        AUDIO("audio", AudioContent.class, AudioContent.class),
         @SerializedName("picker")
-        PICKER("picker", PickerContent.class, im.crisp.client.external.data.message.content.PickerContent.class),
+        PICKER("picker", PickerContent.class, PickerContent.class),
         @SerializedName("field")
-        FIELD("field", FieldContent.class, im.crisp.client.external.data.message.content.FieldContent.class),
+        FIELD("field", FieldContent.class, FieldContent.class),
         @SerializedName("carousel")
-        CAROUSEL("carousel", CarouselContent.class, im.crisp.client.external.data.message.content.CarouselContent.class);
+        CAROUSEL("carousel", CarouselContent.class, CarouselContent.class);
 
         public static final Map<Class<? extends MessageContent>, MessageType> CLASS_TO_TYPE;
 
@@ -556,11 +547,6 @@ public final class ChatMessage {
         @NonNull
         public String getKey() {
             return key;
-        }
-
-        @NonNull
-        private Class<? extends Content> getExternalClass() {
-            return externalClass;
         }
     }
 

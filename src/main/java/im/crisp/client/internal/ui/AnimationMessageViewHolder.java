@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.external.data.message.content.AnimationContent;
 import im.crisp.client.internal.data.ChatMessage;
 
 /**

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.AudioContent;
+import im.crisp.client.external.data.message.content.AudioContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.threading.PlayerManager;
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.CarouselContent;
+import im.crisp.client.external.data.message.content.CarouselContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.threading.ButtonColorizer;
 import im.crisp.client.internal.threading.LinkOpener;

@@ -15,8 +15,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.R;
+import im.crisp.client.external.data.message.content.FieldContent;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.FieldContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.support.TextColorTinter;
 import im.crisp.client.internal.threading.ButtonColorizer;

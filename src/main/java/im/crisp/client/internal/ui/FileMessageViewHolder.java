@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.threading.LinkOpener;
 
@@ -46,6 +46,6 @@ public final class FileMessageViewHolder extends RichMessageViewHolder<FileConte
     @Override
     void bindContent(@NonNull ChatMessage message, @NonNull FileContent content) {
         name.setText(content.getName());
-        name.setOnClickListener(v -> LinkOpener.openLink(v.getContext(), content.getUrl()));
+        name.setOnClickListener(v -> LinkOpener.openLink(v.getContext(), content.getURL()));
     }
 }

@@ -13,8 +13,8 @@ import androidx.annotation.NonNull;
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
+import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.threading.ButtonColorizer;
 import im.crisp.client.internal.threading.LinkOpener;

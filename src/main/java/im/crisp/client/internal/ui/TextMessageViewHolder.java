@@ -3,15 +3,19 @@ package im.crisp.client.internal.ui;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import io.noties.markwon.Markwon;
 
 import im.crisp.client.R;
+import im.crisp.client.external.data.message.Preview;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.content.TextContent;
@@ -19,12 +23,16 @@ import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.Participant;
 import im.crisp.client.internal.data.WebsiteSettings;
 import im.crisp.client.internal.markdown.MarkwonProvider;
+import im.crisp.client.internal.preview.MessagePreview;
 import im.crisp.client.internal.support.DateFormatUtils;
 import im.crisp.client.internal.support.TextHelper;
+import im.crisp.client.internal.threading.LinkOpener;
+
+import java.util.List;
 
 /**
- * A message bubble: who sent it, its text rendered as markdown, its time and, for the user's own
- * messages, its state (sending, sent, read, failed). Shows every message no other binder takes.
+ * A message bubble: who sent it, its text rendered as markdown, its link previews, its time and,
+ * for the user's own messages, its state (sending, sent, read, failed). Shows every message no other binder takes.
  */
 public final class TextMessageViewHolder extends MessageViewHolder {
 
@@ -48,6 +56,7 @@ public final class TextMessageViewHolder extends MessageViewHolder {
     private final LinearLayout container;
     private final TextView sender;
     private final TextView text;
+    private final LinearLayout previews;
     private final TextView meta;
     private final Markwon markwon;
 
@@ -58,6 +67,7 @@ public final class TextMessageViewHolder extends MessageViewHolder {
         container = itemView;
         sender = itemView.findViewById(R.id.crisp_sdk_message_sender);
         text = itemView.findViewById(R.id.crisp_sdk_message_text);
+        previews = itemView.findViewById(R.id.crisp_sdk_message_previews);
         meta = itemView.findViewById(R.id.crisp_sdk_message_meta);
         markwon = MarkwonProvider.getMarkwon(itemView.getContext());
     }
@@ -84,10 +94,43 @@ public final class TextMessageViewHolder extends MessageViewHolder {
             body = context.getString(R.string.crisp_sdk_message_welcome_default);
         }
         markwon.setMarkdown(text, body);
+        bindPreviews(message.getPreview());
 
         final String time = DateFormatUtils.formatRelativeTime(context, message.getTimestamp());
         meta.setText(isMine ? context.getString(R.string.crisp_sdk_message_meta, time, context.getString(getStateText(message))) : time);
         itemView.setOnClickListener(isMine && message.isDeliveryFailed() ? v -> resend(message) : null);
+    }
+
+    /**
+     * One block per link preview (image, title, excerpt, website); tapping one opens its URL.
+     */
+    private void bindPreviews(@Nullable List<MessagePreview> messagePreviews) {
+        previews.removeAllViews();
+        if (messagePreviews == null) {
+            return;
+        }
+        final LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
+        for (MessagePreview messagePreview : messagePreviews) {
+            final Preview preview = messagePreview.toPreview();
+            final Preview.EmbeddedPreview embedded = preview.getPreview();
+            final View block = inflater.inflate(R.layout.crisp_sdk_message_preview, previews, false);
+            final AppCompatImageView image = block.findViewById(R.id.crisp_sdk_message_preview_image);
+            final String imageUrl = embedded != null ? embedded.getImage() : null;
+            if (imageUrl != null) {
+                image.setVisibility(View.VISIBLE);
+                MediaImageTarget.load(image, null, imageUrl);
+            } else {
+                image.setVisibility(View.GONE);
+            }
+            ((TextView) block.findViewById(R.id.crisp_sdk_message_preview_title)).setText(preview.getTitle());
+            final TextView description = block.findViewById(R.id.crisp_sdk_message_preview_description);
+            final String excerpt = embedded != null ? embedded.getExcerpt() : null;
+            description.setText(excerpt);
+            description.setVisibility(excerpt != null ? View.VISIBLE : View.GONE);
+            ((TextView) block.findViewById(R.id.crisp_sdk_message_preview_website)).setText(preview.getWebsite());
+            block.setOnClickListener(v -> LinkOpener.openLink(v.getContext(), preview.getUrl()));
+            previews.addView(block);
+        }
     }
 
     /**

@@ -121,6 +121,10 @@ public class RichMessagesTest {
             assertEquals((String) type[0], type[2], row.getClass());
             assertTrue(type[0] + ": " + text(row.itemView), text(row.itemView).contains((String) type[3]));
         }
+        final String preview = "[{\"url\":\"https://example.test/a\",\"website\":\"example.test\",\"title\":\"A page\",\"preview\":{\"excerpt\":\"About it\"}}]";
+        final String linked = stub.post(operatorSide + "/message", "{\"content\":\"See\",\"preview\":" + preview + "}");
+        final MessageViewHolder row = waitForRow(JsonParser.parseString(linked).getAsJsonObject().get("fingerprint").getAsLong());
+        assertTrue(text(row.itemView), text(row.itemView).contains("See A page About it example.test"));
     }
 
     @Test

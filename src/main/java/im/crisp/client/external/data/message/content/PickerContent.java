@@ -79,6 +79,17 @@ public final class PickerContent extends Content
         return this.required;
     }
 
+    /**
+     * Selects the choice with this value and unselects the others.
+     */
+    public void select(@NonNull String value)
+    {
+        for (Choice choice : this.choices)
+        {
+            choice.selected = value.equals(choice.value);
+        }
+    }
+
     @Override
     @NonNull
     public String toString()
