@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -51,11 +49,7 @@ public class ExampleApp {
         final Application app = RuntimeEnvironment.getApplication();
         try (StubServer stub = StubServer.start()) {
             // A real app declares this meta-data in its manifest; here it points at the stand-in.
-            final ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-            if (info.metaData == null) {
-                info.metaData = new Bundle();
-            }
-            info.metaData.putString("im.crisp.client.SETTINGS_URL", stub.getSettingsUrl());
+            stub.setAsSettingsUrl(app);
             print("Chat server stand-in on port " + stub.getPort());
 
             // The app's part

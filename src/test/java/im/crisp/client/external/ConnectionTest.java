@@ -2,12 +2,11 @@ package im.crisp.client.external;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static im.crisp.client.testing.Waits.idle;
+import static im.crisp.client.testing.Waits.waitUntil;
+import static im.crisp.client.testing.Waits.withHolder;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The connection against the chat server stand-in: settings over HTTP, then the socket.
@@ -63,19 +61,14 @@ public class ConnectionTest {
 
     @Before
     public void pointSettingsAtStub() {
-        final ApplicationInfo info = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString("im.crisp.client.SETTINGS_URL", stub.getSettingsUrl());
+        stub.setAsSettingsUrl(context);
         Crisp.setAppContext(context);
     }
 
     @After
     public void unregister() {
         withHolder(holder -> holder.unregister(recorder));
-        idleUntil(() -> true);
+        idle();
     }
 
     @Test
@@ -107,7 +100,7 @@ public class ConnectionTest {
         Crisp.configure(context, "unknown-website");
         withHolder(holder -> holder.register(recorder));
 
-        idleUntil(() -> !recorder.errors.isEmpty());
+        waitUntil("the error", () -> !recorder.errors.isEmpty());
         final Throwable error = recorder.errors.get(0);
         assertTrue(error instanceof ChatInitException);
         assertTrue(error.getCause() instanceof CrispException);
@@ -116,40 +109,6 @@ public class ConnectionTest {
 
     // Helpers
 
-    private interface HolderAction {
-        void run(ChatStateHolder holder);
-    }
-
-    private static void withHolder(HolderAction action) {
-        ChatStateHolder.post(new ChatStateHolder.Callback() {
-            @Override
-            public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                action.run(stateHolder);
-            }
-
-            @Override
-            public void onError(@NonNull Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-    }
-
-    private static void idleUntil(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("Timed out");
-    }
-
     private static final class Recorder implements ChatStateHolder.Observer {
 
         final List<BaseEvent> events = new ArrayList<>();
@@ -157,7 +116,7 @@ public class ConnectionTest {
         final List<Throwable> errors = new ArrayList<>();
 
         <T extends BaseEvent> T await(Class<T> type) {
-            idleUntil(() -> events.stream().anyMatch(type::isInstance));
+            waitUntil(type.getSimpleName(), () -> events.stream().anyMatch(type::isInstance));
             return type.cast(events.stream().filter(type::isInstance).findFirst().get());
         }
 

@@ -1,5 +1,11 @@
 package im.crisp.client.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -56,21 +62,41 @@ public final class StubServer implements AutoCloseable {
         return "http://127.0.0.1:" + port + "/client/website/";
     }
 
-    // Support team's side
+    /**
+     * Sets the app's "im.crisp.client.SETTINGS_URL" meta-data to this stand-in, as an app's
+     * manifest declares it.
+     */
+    public void setAsSettingsUrl(Context context) {
+        final ApplicationInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("im.crisp.client.SETTINGS_URL", getSettingsUrl());
+    }
 
-    public String get(String path) throws IOException {
+    // Support team's side (a failed request fails the test)
+
+    public String get(String path) {
         return request("GET", path, null);
     }
 
-    public String post(String path, String json) throws IOException {
+    public String post(String path, String json) {
         return request("POST", path, json);
     }
 
-    public String delete(String path) throws IOException {
+    public String delete(String path) {
         return request("DELETE", path, null);
     }
 
-    private String request(String method, String path, String json) throws IOException {
+    private String request(String method, String path, String json) {
+        try {
+            return send(method, path, json);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String send(String method, String path, String json) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         connection.setRequestMethod(method);
         if (json != null) {

@@ -2,43 +2,36 @@ package im.crisp.client.internal.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static im.crisp.client.testing.Waits.idle;
+import static im.crisp.client.testing.Waits.waitUntil;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.EventsCallback;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.internal.data.ChatDatabase;
+import im.crisp.client.testing.ChatScreen;
 import im.crisp.client.testing.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Opens ChatActivity as an app would, against the chat server stand-in.
@@ -85,11 +78,7 @@ public class ChatScreenTest {
     @Before
     public void setUp() throws Exception {
         stub = StubServer.start();
-        final ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString("im.crisp.client.SETTINGS_URL", stub.getSettingsUrl());
+        stub.setAsSettingsUrl(app);
         Crisp.configure(app, WEBSITE);
         Crisp.addCallback(callback);
     }
@@ -102,7 +91,7 @@ public class ChatScreenTest {
 
     @Test
     public void chatsWithTheSupportTeamAndResumesTheSession() throws Exception {
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatScreen chat = ChatScreen.start();
         waitUntil("the welcome message", () -> countContaining(rows(chat), "Hi, how can we help you?") == 1);
         waitUntil("the session", () -> events.contains("loaded") && events.contains("opened"));
         final String sessionId = ChatDatabase.getInstance().getSessionId();
@@ -111,14 +100,12 @@ public class ChatScreenTest {
         // A blank message is not sent.
         final EditText input = chat.get().findViewById(R.id.crisp_sdk_chat_input);
         final int count = rows(chat).size();
-        input.setText("   ");
-        chat.get().findViewById(R.id.crisp_sdk_chat_send).performClick();
+        chat.send("   ");
         idle();
         assertEquals(count, rows(chat).size());
 
         // A typed message is sent, confirmed by the stand-in and shown once.
-        input.setText("Hello from the app");
-        chat.get().findViewById(R.id.crisp_sdk_chat_send).performClick();
+        chat.send("Hello from the app");
         assertEquals("", input.getText().toString());
         waitUntil("the confirmed message", () -> countContaining(rows(chat), "You Hello from the app Sent") == 1);
         assertEquals(1, countContaining(rows(chat), "Hello from the app"));
@@ -133,19 +120,18 @@ public class ChatScreenTest {
         waitUntil("the typing indicator to leave", () -> countContaining(rows(chat), "is typing…") == 0);
         assertTrue(hasEvent("received", "Hi, **Ada** here"));
 
-        chat.pause().stop().destroy();
+        chat.controller.pause().stop().destroy();
         assertTrue(events.contains("closed"));
 
         // The operator writes while the chat is closed; the resumed session brings the history.
         stub.post(operatorSide + "/message", "{\"type\":\"text\",\"content\":\"Still there?\"}");
-        ActivityController<ChatActivity> resumed = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatScreen resumed = ChatScreen.start();
         waitUntil("the history", () -> countContaining(rows(resumed), "Ada Still there?") == 1);
         final List<String> history = rows(resumed);
         assertTrue(history.get(0).endsWith("Hi, how can we help you?"));
         assertEquals(1, countContaining(history, "Hello from the app"));
         assertEquals(sessionId, ChatDatabase.getInstance().getSessionId());
-        resumed.pause().stop().destroy();
-        idle();
+        resumed.close();
     }
 
     // Helpers
@@ -153,15 +139,11 @@ public class ChatScreenTest {
     /**
      * Each row of the message list as shown: its texts joined by spaces, time left out.
      */
-    private static List<String> rows(ActivityController<ChatActivity> chat) {
-        final RecyclerView list = chat.get().findViewById(R.id.crisp_sdk_chat_messages);
-        final RecyclerView.Adapter<MessageViewHolder> adapter = (MessageAdapter) list.getAdapter();
+    private static List<String> rows(ChatScreen chat) {
         final ArrayList<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            final MessageViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+        for (int i = 0; i < chat.adapter().getItemCount(); i++) {
             final StringBuilder row = new StringBuilder();
-            appendTexts(holder.itemView, row);
+            appendTexts(chat.bind(i).itemView, row);
             rows.add(row.toString().trim());
         }
         return rows;
@@ -201,23 +183,5 @@ public class ChatScreenTest {
             }
         }
         return count;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 }

@@ -3,24 +3,19 @@ package im.crisp.client.internal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static im.crisp.client.testing.Waits.waitUntil;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
@@ -33,18 +28,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import im.crisp.client.R;
-import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.contract.CameraCaptureContract;
-import im.crisp.client.internal.data.ChatDatabase;
+import im.crisp.client.testing.ChatScreen;
 import im.crisp.client.testing.StubServer;
 
 import java.io.File;
@@ -54,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -69,7 +60,7 @@ public class RichMessagesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private static StubServer stub;
-    private ActivityController<ChatActivity> chat;
+    private ChatScreen chat;
     private String operatorSide;
 
     @BeforeClass
@@ -84,24 +75,15 @@ public class RichMessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        final ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString("im.crisp.client.SETTINGS_URL", stub.getSettingsUrl());
+        stub.setAsSettingsUrl(app);
         Crisp.configure(app, WEBSITE);
-        chat = Robolectric.buildActivity(ChatActivity.class).setup();
-        // The stored session may be an earlier test's, which this stand-in replaces with its own.
-        waitUntil("the session", () -> ChatDatabase.getInstance().getSessionId() != null
-                && stubGet("/operator/" + WEBSITE + "/sessions").contains(ChatDatabase.getInstance().getSessionId()));
-        operatorSide = "/operator/" + WEBSITE + "/sessions/" + ChatDatabase.getInstance().getSessionId();
+        chat = ChatScreen.open(stub, WEBSITE);
+        operatorSide = chat.operatorSide;
     }
 
     @After
     public void tearDown() throws Exception {
-        chat.pause().stop().destroy();
-        // The bus lets the connection go once its last listener has left, which is posted.
-        shadowOf(Looper.getMainLooper()).idle();
+        chat.close();
     }
 
     @Test
@@ -141,7 +123,7 @@ public class RichMessagesTest {
         row.itemView.findViewById(R.id.crisp_sdk_message_field_submit).performClick();
         waitUntil("the value", () -> "\"42\"".equals(String.valueOf(storedContent(field).get("value"))));
         // The empty value was never sent: one edit for the picker, one for the field.
-        assertEquals(2, JsonParser.parseString(stubGet(operatorSide)).getAsJsonObject().getAsJsonObject("received").getAsJsonArray("message:edit").size());
+        assertEquals(2, JsonParser.parseString(stub.get(operatorSide)).getAsJsonObject().getAsJsonObject("received").getAsJsonArray("message:edit").size());
     }
 
     @Test
@@ -195,17 +177,9 @@ public class RichMessagesTest {
         return JsonParser.parseString(message).getAsJsonObject().get("fingerprint").getAsLong();
     }
 
-    private MessageViewHolder waitForRow(long fingerprint) throws InterruptedException {
-        final RecyclerView list = chat.get().findViewById(R.id.crisp_sdk_chat_messages);
-        final MessageAdapter adapter = (MessageAdapter) list.getAdapter();
-        waitUntil("message " + fingerprint, () -> adapter.getMessages().stream().anyMatch(m -> m.getFingerprint() == fingerprint));
-        int position = 0;
-        while (adapter.getMessages().get(position).getFingerprint() != fingerprint) {
-            position++;
-        }
-        final MessageViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
+    private MessageViewHolder waitForRow(long fingerprint) {
+        waitUntil("message " + fingerprint, () -> chat.indexOf(fingerprint) >= 0);
+        return chat.bind(chat.indexOf(fingerprint));
     }
 
     private static String text(View view) {
@@ -226,20 +200,12 @@ public class RichMessagesTest {
         return new File(app.getFilesDir(), "im.crisp.client/attachments/" + uri.getLastPathSegment());
     }
 
-    private String stubGet(String path) {
-        try {
-            return stub.get(path);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * The contents of the stand-in's messages of this session that match.
      */
     private List<JsonObject> contents(Predicate<JsonObject> which) {
         final List<JsonObject> found = new ArrayList<>();
-        for (JsonElement message : JsonParser.parseString(stubGet(operatorSide)).getAsJsonObject().getAsJsonArray("messages")) {
+        for (JsonElement message : JsonParser.parseString(stub.get(operatorSide)).getAsJsonObject().getAsJsonArray("messages")) {
             if (which.test(message.getAsJsonObject())) {
                 found.add(message.getAsJsonObject().getAsJsonObject("content"));
             }
@@ -253,19 +219,5 @@ public class RichMessagesTest {
 
     private List<JsonObject> userMessages(String type) {
         return contents(message -> "user".equals(message.get("from").getAsString()) && type.equals(message.get("type").getAsString()));
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 }
