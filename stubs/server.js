@@ -6,9 +6,9 @@
  *  - the Socket.IO relay the SDK connects to with the prelude's socket URL (ChatStateHolder);
  *  - the upload bucket (signed PUT URL, resource GET URL);
  *  - the support team's side, driven over HTTP under /operator/ (see the routes at the bottom).
- * It keeps websites' availability, sessions and messages in memory. Every reply is computed from
- * what it was sent and from the data files in stubs/data/ (settings.json, articles.json,
- * animations.json).
+ * It keeps websites' availability, sessions (found by id, or by the user's token) and messages in
+ * memory. Every reply is computed from what it was sent and from the data files in stubs/data/
+ * (settings.json, articles.json, animations.json).
  *
  * Start: node stubs/server.js --port N [--host 127.0.0.1] [--data DIR]
  * (--port 0 picks a free port). Once listening it prints "LISTENING <port>" on stdout.
@@ -49,6 +49,8 @@ for (const websiteId of Object.keys(websites)) {
   availability[websiteId] = websites[websiteId].online === true;
 }
 const sessions = new Map();
+// The session of each website and user token ("<website_id> <token_id>")
+const tokenSessions = new Map();
 const uploads = new Map();
 let baseUrl = '';
 
@@ -187,11 +189,19 @@ const searchArticles = (websiteId, query, locale) => articles
 // Socket.IO handlers, by the client's event name. Each gets (socket, session, payload).
 
 const handlers = {
+  // A session belongs to one token (or to none): a known token resumes its own session, even
+  // without a session id; another token, or none, gets a session of its own
   'session:join': (socket, _session, payload) => {
     const websiteId = socket.data.website;
+    const token = payload.token_id || null;
+    const tokenKey = `${websiteId} ${token}`;
     let session = payload.session_id ? sessions.get(payload.session_id) : null;
-    if (!session || session.website !== websiteId) {
-      session = createSession(websiteId);
+    if (!session || session.website !== websiteId || session.token !== token) {
+      session = (token && tokenSessions.get(tokenKey)) || createSession(websiteId);
+      session.token = token;
+      if (token) {
+        tokenSessions.set(tokenKey, session);
+      }
     }
     if (socket.data.session) {
       socket.data.session.sockets.delete(socket);

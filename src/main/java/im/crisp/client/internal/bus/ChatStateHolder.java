@@ -211,12 +211,13 @@ public final class ChatStateHolder {
     }
 
     /**
-     * Emits the event, or keeps it until the session is joined.
+     * Emits the event, or keeps it until the session is joined while the connection starts. Once
+     * stopped, the event is dropped: it belongs to a chat that is gone.
      */
     public void dispatch(@NonNull SocketEvent event) {
         if (joined && socket != null) {
             emit(event);
-        } else {
+        } else if (started) {
             pendingEvents.add(event);
         }
     }
@@ -331,7 +332,8 @@ public final class ChatStateHolder {
         Crisp.log(Logger.Level.INFO, LOG_TAG, "Socket connected, joining session...");
         Crisp.onSocketConnected();
         notifyStart();
-        emit(new SessionJoin(sessionResumed ? ChatDatabase.getInstance().getSessionId() : null));
+        final ChatDatabase storage = ChatDatabase.getInstance();
+        emit(new SessionJoin(sessionResumed ? storage.getSessionId() : null, storage.getTokenId()));
     }
 
     private void onDisconnected(@NonNull Socket socket) {
@@ -383,6 +385,9 @@ public final class ChatStateHolder {
             }
             if (event instanceof SessionJoinedEvent) {
                 joined = true;
+                // The session as the server has it is the stored one, resumed on another device
+                // (the user's token) too; the bus saves it again only when it changes it.
+                ChatDatabase.getInstance().saveSession((SessionJoinedEvent) event);
                 for (SocketEvent pending : pendingEvents) {
                     emit(pending);
                 }

@@ -16,6 +16,13 @@ public final class SessionJoin extends SocketEvent {
     private final String sessionId;
 
     /**
+     * The token ID the app set for its user (Crisp.configure, Crisp.setTokenID); left out when
+     * none is stored.
+     */
+    @SerializedName(value = "token_id")
+    private final String tokenId;
+
+    /**
      * 5 * 60 * 1000 = 300000, which is five minutes when read as milliseconds.
      */
     @SerializedName(value = "expire")
@@ -42,7 +49,7 @@ public final class SessionJoin extends SocketEvent {
     @SerializedName(value = "useragent")
     private final String useragent;
 
-    public SessionJoin(String sessionId) {
+    public SessionJoin(String sessionId, String tokenId) {
         this.locales = ClientUtils.getLanguages();
         // Offset in minutes. Unlike the helpdesk events, which send only the first language, the
         // full preferred list is sent as locales.
@@ -50,5 +57,6 @@ public final class SessionJoin extends SocketEvent {
         this.useragent = ClientUtils.getUserAgent();
         this.eventName = EVENT;
         this.sessionId = sessionId;
+        this.tokenId = tokenId;
     }
 }

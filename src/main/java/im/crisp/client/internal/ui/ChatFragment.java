@@ -75,6 +75,12 @@ public final class ChatFragment extends Fragment {
     @Nullable
     private TypingWatcher typingWatcher;
 
+    /**
+     * The session whose messages the list shows.
+     */
+    @Nullable
+    private String shownSessionId;
+
     private final MessageAdapter adapter = new MessageAdapter();
 
     private final EventBus.Listener busListener = new BusListener();
@@ -130,6 +136,8 @@ public final class ChatFragment extends Fragment {
         input.addTextChangedListener(typingWatcher);
         send.setOnClickListener(v -> sendComposedText());
         attachments.attach(view, input);
+        // Until a session is joined (onEnabled)
+        setComposerEnabled(false);
         helpdesk = new HelpdeskView(view);
 
         // The sheet is set up once per activity: a fragment added again (a switched session) finds
@@ -145,17 +153,15 @@ public final class ChatFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Listening starts the connection, so the read acknowledgement below goes out once the
+        // session is joined. Bus callbacks are posted, so they come after what is read here.
+        EventBus.getInstance().addListener(busListener);
         // Events stored while the screen was not listening are read back first.
-        adapter.setMessages(ChatDatabase.getInstance().getPending());
-        for (ChatMessage message : adapter.getMessages()) {
-            askContactMethod(message);
-        }
-        scrollToBottom();
+        showStoredMessages();
         acknowledgeRead();
         if (header != null) {
             header.showSession(ChatDatabase.getInstance().getSession());
         }
-        EventBus.getInstance().addListener(busListener);
     }
 
     @Override
@@ -233,6 +239,19 @@ public final class ChatFragment extends Fragment {
         return layoutManager == null
                 || layoutManager.getChildCount() == 0
                 || layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1;
+    }
+
+    /**
+     * The list shows the stored messages, those of the stored session.
+     */
+    private void showStoredMessages() {
+        final ChatDatabase storage = ChatDatabase.getInstance();
+        shownSessionId = storage.getSessionId();
+        adapter.setMessages(storage.getPending());
+        for (ChatMessage message : adapter.getMessages()) {
+            askContactMethod(message);
+        }
+        scrollToBottom();
     }
 
     private void scrollToBottom() {
@@ -367,14 +386,18 @@ public final class ChatFragment extends Fragment {
         }
 
         /**
-         * A joined session opens the composer. A session whose email the server refused asks for
-         * the contact again.
+         * A joined session opens the composer. Another session than the one shown replaced it in
+         * storage: the list shows the new one's messages. A session whose email the server refused
+         * asks for the contact again.
          */
         @Override
         public void onSessionJoined(@NonNull SessionJoinedEvent event) {
             runOnView(() -> {
                 if (header != null) {
                     header.showSession(event);
+                }
+                if (!event.getSessionId().equals(shownSessionId)) {
+                    showStoredMessages();
                 }
                 final EventBus bus = EventBus.getInstance();
                 bus.setEnabled(true);

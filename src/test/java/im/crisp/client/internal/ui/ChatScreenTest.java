@@ -1,11 +1,17 @@
 package im.crisp.client.internal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static im.crisp.client.testing.Waits.idle;
 import static im.crisp.client.testing.Waits.waitUntil;
 
 import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.EventsCallback;
@@ -28,6 +36,7 @@ import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.testing.ChatScreen;
 import im.crisp.client.testing.StubServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +141,107 @@ public class ChatScreenTest {
         assertEquals(1, countContaining(history, "Hello from the app"));
         assertEquals(sessionId, ChatDatabase.getInstance().getSessionId());
         resumed.close();
+    }
+
+    @Test
+    public void draggingTheSheetDownClosesTheChat() {
+        ChatScreen chat = ChatScreen.start();
+        final View sheet = chat.get().findViewById(R.id.crisp_sdk_bottomsheet);
+        waitUntil("the sheet to open", () -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_EXPANDED);
+        final View overlay = chat.get().findViewById(R.id.crisp_sdk_overlay);
+        final float x = sheet.getWidth() / 2f;
+        final long down = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int step = 1; step <= 10; step++) {
+            overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, 10 + step * sheet.getHeight() / 12f, 0));
+        }
+        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, 10 + 10 * sheet.getHeight() / 12f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(sheet).getState());
+        assertTrue(chat.get().isFinishing());
+        chat.close();
+        assertTrue(events.contains("closed"));
+    }
+
+    /**
+     * The stand-in restarted knows no session: the one it joins replaces the stored one, rows and
+     * all.
+     */
+    @Test
+    public void aReplacedSessionShowsOnlyItsOwnRows() throws Exception {
+        ChatScreen chat = ChatScreen.open(stub, WEBSITE);
+        chat.send("Hello from the old session");
+        waitUntil("the confirmed message", () -> countContaining(rows(chat), "Hello from the old session Sent") == 1);
+        final String oldSession = ChatDatabase.getInstance().getSessionId();
+        chat.close();
+        stub.close();
+        stub = StubServer.start();
+        stub.setAsSettingsUrl(app);
+
+        ChatScreen replaced = ChatScreen.open(stub, WEBSITE);
+        assertNotEquals(oldSession, ChatDatabase.getInstance().getSessionId());
+        waitUntil("the old rows to leave", () -> countContaining(rows(replaced), "Hello from the old session") == 0);
+        assertTrue(rows(replaced).get(0).endsWith("Hi, how can we help you?"));
+        replaced.close();
+    }
+
+    /**
+     * The composer opens with a joined session only, and what was typed in a closed chat stays
+     * there.
+     */
+    @Test
+    public void theComposerWaitsForASessionAndForgetsAClosedChat() throws Exception {
+        Crisp.configure(app, "unknown-website");
+        ChatScreen unknown = ChatScreen.start();
+        waitUntil("the retry", () -> unknown.get().findViewById(R.id.crisp_sdk_header_retry).getVisibility() == View.VISIBLE);
+        assertFalse(unknown.get().findViewById(R.id.crisp_sdk_chat_input).isEnabled());
+        assertFalse(unknown.get().findViewById(R.id.crisp_sdk_chat_send).isEnabled());
+        unknown.close();
+
+        Crisp.configure(app, WEBSITE);
+        ChatScreen chat = ChatScreen.open(stub, WEBSITE);
+        waitUntil("the composer", () -> chat.get().findViewById(R.id.crisp_sdk_chat_input).isEnabled());
+        ((EditText) chat.get().findViewById(R.id.crisp_sdk_chat_input)).setText("a draft left behind ");
+        chat.close();
+        // The typing state's debounce ends after the chat closed.
+        Thread.sleep(1_500);
+        idle();
+
+        ChatScreen next = ChatScreen.open(stub, WEBSITE);
+        next.send("After the draft");
+        waitUntil("the sent message", () -> stub.get(next.operatorSide).contains("After the draft"));
+        assertFalse(stub.get(next.operatorSide).contains("a draft left behind"));
+        next.close();
+    }
+
+    /**
+     * The token set for the user finds their conversation again on a fresh install; another token
+     * starts its own.
+     */
+    @Test
+    public void theUsersTokenBringsTheirConversationToAFreshInstall() throws Exception {
+        final ChatDatabase storage = ChatDatabase.getInstance();
+        Crisp.configure(app, WEBSITE, "token-ada-001");
+        ChatScreen chat = ChatScreen.open(stub, WEBSITE);
+        chat.send("Hello from Ada");
+        waitUntil("the confirmed message", () -> countContaining(rows(chat), "Hello from Ada Sent") == 1);
+        final String adaSession = storage.getSessionId();
+        chat.close();
+
+        // The app's data cleared, then the app configures the same user again.
+        storage.clearSession();
+        Crisp.configure(app, WEBSITE, "token-ada-001");
+        ChatScreen reinstalled = ChatScreen.open(stub, WEBSITE);
+        waitUntil("the earlier conversation", () -> countContaining(rows(reinstalled), "Hello from Ada") == 1);
+        assertEquals(adaSession, storage.getSessionId());
+        reinstalled.close();
+
+        storage.clearSession();
+        Crisp.configure(app, WEBSITE, "token-bob-002");
+        ChatScreen other = ChatScreen.open(stub, WEBSITE);
+        assertNotEquals(adaSession, storage.getSessionId());
+        assertEquals(0, countContaining(rows(other), "Hello from Ada"));
+        other.close();
     }
 
     // Helpers
