@@ -118,9 +118,10 @@ public final class ChatActivity extends AppCompatActivity {
             transaction.remove(fragment);
 
             // Reconfiguring waits until the old fragment's removal commits, so the new fragment
-            // never shares the placeholder with it.
+            // never shares the placeholder with it, and then until the connection its leaving
+            // bus listener lets go (posted) is closed, so that configure is not dropped.
             transaction.runOnCommit(() -> {
-                configureFromIntent(intent);
+                AppExecutors.postToMainThread(() -> configureFromIntent(intent));
             });
             transaction.commit();
         } else {

@@ -329,7 +329,9 @@ public final class CrispNotificationClient {
         } else if (isSessionJoined(context, websiteId, sessionId)) {
             Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (debug ? logSuffix : "") + "exists, switching website and opening chatbox...");
             Crisp.configure(context, websiteId);
-            context.startActivity(new Intent(context, ChatActivity.class));
+            // An open chat keeps its connection, and configure is dropped then: the open
+            // ChatActivity gets the session and switches itself.
+            context.startActivity(createChatIntent(context, websiteId, sessionId));
             return true;
         }
         Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (debug ? logSuffix : "") + "not found, abort chatbox opening...");

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static im.crisp.client.testing.Waits.idle;
 import static im.crisp.client.testing.Waits.waitUntil;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,16 +25,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.EventsCallback;
 import im.crisp.client.external.data.message.Message;
+import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.data.ChatDatabase;
+import im.crisp.client.internal.support.ClientUtils;
 import im.crisp.client.testing.ChatScreen;
 import im.crisp.client.testing.StubServer;
 
@@ -242,6 +248,36 @@ public class ChatScreenTest {
         assertNotEquals(adaSession, storage.getSessionId());
         assertEquals(0, countContaining(rows(other), "Hello from Ada"));
         other.close();
+    }
+
+    /**
+     * A notification of another website's stored session, tapped or handed to openChatbox while
+     * the chat is open, brings that session's chat.
+     */
+    @Test
+    public void anotherWebsitesNotificationSwitchesTheOpenChat() throws Exception {
+        final ChatDatabase storage = ChatDatabase.getInstance();
+        Crisp.configure(app, "stub-website-2");
+        ChatScreen.open(stub, "stub-website-2").close();
+        final String otherSession = storage.getSessionId();
+        Crisp.configure(app, WEBSITE);
+        ChatScreen chat = ChatScreen.open(stub, WEBSITE);
+        final String firstSession = storage.getSessionId();
+
+        // The extras of the notification's tap intent.
+        final Intent tapped = new Intent(app, ChatActivity.class).putExtra("sender", "crisp")
+                .putExtra("website_id", "stub-website-2").putExtra("session_id", otherSession);
+        chat.controller.newIntent(tapped);
+        waitUntil("the other website's chat", () -> "stub-website-2".equals(storage.getWebsiteId()) && chat.indexOf(ClientUtils.PSEUDO_ID_1) >= 0
+                && stub.get("/operator/stub-website-2/sessions/" + otherSession).contains("\"connected\":1"));
+        assertEquals(otherSession, storage.getSessionId());
+
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(CrispNotificationClient.openChatbox(host, tapped.putExtra("website_id", WEBSITE).putExtra("session_id", firstSession)));
+        chat.controller.newIntent(shadowOf(host).getNextStartedActivity());
+        waitUntil("the first website's chat", () -> WEBSITE.equals(storage.getWebsiteId()) && firstSession.equals(storage.getSessionId())
+                && stub.get(chat.operatorSide).contains("\"connected\":1"));
+        chat.close();
     }
 
     // Helpers
