@@ -248,6 +248,8 @@ public final class EventBus implements ChatStateHolder.Observer {
                     event = null;
                     break;
             }
+            // The contact given ends the prompt for this session.
+            session.getSession().skipIdentity();
             // saveSession runs before the removal, so a failed save leaves the -10002 message in
             // place.
             if (event != null && storage.saveSession(session) && (alert == null || storage.removeMessage(-10002L))) {

@@ -74,6 +74,14 @@ public final class ChatFragment extends Fragment {
     private Button send;
     @Nullable
     private TypingWatcher typingWatcher;
+    @Nullable
+    private View newMessages;
+
+    /**
+     * Whether the list showed its last row when it last laid out or scrolled, or was sent there:
+     * rows added since are not laid out yet.
+     */
+    private boolean atBottom = true;
 
     /**
      * The session whose messages the list shows.
@@ -127,10 +135,16 @@ public final class ChatFragment extends Fragment {
                     onScrollSettled();
                 }
             }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                atBottom = isAtBottom();
+            }
         });
 
         input = view.findViewById(R.id.crisp_sdk_chat_input);
         send = view.findViewById(R.id.crisp_sdk_chat_send);
+        newMessages = view.findViewById(R.id.crisp_sdk_chat_new_messages);
         final SettingsEvent settings = ChatDatabase.getInstance().getSettings();
         typingWatcher = new TypingWatcher(send, settings == null || settings.isCallsAllowed());
         input.addTextChangedListener(typingWatcher);
@@ -183,6 +197,7 @@ public final class ChatFragment extends Fragment {
         layoutManager = null;
         input = null;
         send = null;
+        newMessages = null;
         typingWatcher = null;
         attachments.detach();
         helpdesk = null;
@@ -257,6 +272,7 @@ public final class ChatFragment extends Fragment {
     private void scrollToBottom() {
         if (list != null && adapter.getItemCount() > 0) {
             list.scrollToPosition(adapter.getItemCount() - 1);
+            atBottom = true;
         }
     }
 
@@ -294,17 +310,17 @@ public final class ChatFragment extends Fragment {
 
     /**
      * A message added at the end follows the list down when the list was at its bottom or the
-     * user wrote it; otherwise it is a new message the user has not seen yet.
+     * user wrote it; otherwise, unless it is one of the chat's own prompts, it is a new message
+     * the user has not seen yet.
      */
     private void showMessage(@NonNull ChatMessage message) {
         askContactMethod(message);
-        final boolean wasAtBottom = isAtBottom();
         final int position = adapter.putMessage(message);
         if (position == adapter.getItemCount() - 1) {
-            if (wasAtBottom || isFromUser(message)) {
+            if (atBottom || isFromUser(message)) {
                 scrollToBottom();
                 acknowledgeRead();
-            } else {
+            } else if (!ClientUtils.isPseudoMessage(message)) {
                 EventBus.getInstance().setSessionRead(true);
             }
         }
@@ -388,7 +404,7 @@ public final class ChatFragment extends Fragment {
         /**
          * A joined session opens the composer. Another session than the one shown replaced it in
          * storage: the list shows the new one's messages. A session whose email the server refused
-         * asks for the contact again.
+         * asks for the contact again. The new-messages notice follows the session's state.
          */
         @Override
         public void onSessionJoined(@NonNull SessionJoinedEvent event) {
@@ -398,6 +414,9 @@ public final class ChatFragment extends Fragment {
                 }
                 if (!event.getSessionId().equals(shownSessionId)) {
                     showStoredMessages();
+                }
+                if (newMessages != null) {
+                    newMessages.setVisibility(event.getSession().isAlertVisible() ? View.VISIBLE : View.GONE);
                 }
                 final EventBus bus = EventBus.getInstance();
                 bus.setEnabled(true);
@@ -426,18 +445,9 @@ public final class ChatFragment extends Fragment {
             runOnView(() -> showMessage(message));
         }
 
-        /**
-         * The team's message is the reply the reply alert (-10007) waits for: the alert is
-         * updated (onAlertReceived), which removes it once the session no longer waits.
-         */
         @Override
         public void onMessageReceived(@NonNull ChatMessage message) {
-            runOnView(() -> {
-                showMessage(message);
-                if (!isFromUser(message) && ChatDatabase.getInstance().hasMessage(ClientUtils.PSEUDO_ID_7)) {
-                    EventBus.getInstance().onAlertReceived();
-                }
-            });
+            runOnView(() -> showMessage(message));
         }
 
         /**
@@ -454,11 +464,18 @@ public final class ChatFragment extends Fragment {
         }
 
         /**
-         * Every newly stored message, received ones included.
+         * Every newly stored message, received ones included. The team's message is the reply
+         * the reply alert (-10007) waits for: the alert is updated (onAlertReceived), which
+         * removes it once the session no longer waits.
          */
         @Override
         public void onMessageSent(@NonNull ChatMessage message) {
-            runOnView(() -> showMessage(message));
+            runOnView(() -> {
+                showMessage(message);
+                if (!isFromUser(message) && !ClientUtils.isPseudoMessage(message) && ChatDatabase.getInstance().hasMessage(ClientUtils.PSEUDO_ID_7)) {
+                    EventBus.getInstance().onAlertReceived();
+                }
+            });
         }
 
         @Override

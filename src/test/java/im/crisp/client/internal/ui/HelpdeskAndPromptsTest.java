@@ -9,10 +9,13 @@ import static im.crisp.client.testing.Waits.waitUntil;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,11 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.bus.EventBus;
+import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.support.ClientUtils;
 import im.crisp.client.testing.ChatScreen;
 import im.crisp.client.testing.StubServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.TimerTask;
 
 /**
@@ -57,6 +62,8 @@ public class HelpdeskAndPromptsTest {
     public void setUp() {
         stub.setAsSettingsUrl(app);
         Crisp.configure(app, WEBSITE);
+        // Each test starts a session of its own: a given contact ends the prompt for a session.
+        Crisp.resetChatSession(app);
     }
 
     @Test
@@ -126,7 +133,83 @@ public class HelpdeskAndPromptsTest {
         chat.close();
     }
 
+    @Test
+    public void theContactPromptEndsWithAnEmailTheServerTakes() throws Exception {
+        final ChatScreen chat = ChatScreen.open(stub, WEBSITE);
+        chat.send("Hello");
+        waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0);
+        answerContact(chat, "ada@example.123");
+        waitUntil("the refused address asked again", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0
+                && ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_2).findViewById(R.id.crisp_sdk_prompt_input)).getError() != null);
+        answerContact(chat, "ada@example.test");
+        waitUntil("the stored email", () -> stub.get(chat.operatorSide).contains("\"email\":\"ada@example.test\""));
+        idle();
+        assertEquals(-1, chat.indexOf(ClientUtils.PSEUDO_ID_2));
+        chat.close();
+
+        final ChatScreen rejoined = ChatScreen.open(stub, WEBSITE);
+        rejoined.send("Hello again");
+        waitUntil("the message at the stand-in", () -> stub.get(rejoined.operatorSide).contains("Hello again"));
+        idle();
+        assertEquals(-1, rejoined.indexOf(ClientUtils.PSEUDO_ID_2));
+        rejoined.close();
+    }
+
+    /**
+     * The reply alert waits for the team's reply; the new-messages notice shows for the team's
+     * messages below the rows the user scrolled back to, and goes at the bottom.
+     */
+    @Test
+    public void theReplyAlertAndTheNewMessagesNoticeFollowTheTeam() throws Exception {
+        // This website has no wait-time game: the chat waits for the reply.
+        Crisp.configure(app, "stub-website-2");
+        final ChatScreen chat = ChatScreen.open(stub, "stub-website-2");
+        final View notice = chat.get().findViewById(R.id.crisp_sdk_chat_new_messages);
+        chat.send("Hello");
+        waitUntil("the reply alert", () -> chat.indexOf(ClientUtils.PSEUDO_ID_7) >= 0);
+        idle();
+        assertEquals(View.GONE, notice.getVisibility());
+
+        for (int i = 1; i <= 12; i++) {
+            stub.post(chat.operatorSide + "/message", "{\"type\":\"text\",\"content\":\"Reply " + i + "\"}");
+        }
+        waitUntil("the replies", () -> teamMessages(chat) == 12);
+        assertEquals(-1, chat.indexOf(ClientUtils.PSEUDO_ID_7));
+        assertEquals(View.GONE, notice.getVisibility());
+
+        final RecyclerView list = chat.get().findViewById(R.id.crisp_sdk_chat_messages);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        stub.post(chat.operatorSide + "/feedback", "{}");
+        waitUntil("the feedback request", () -> chat.indexOf(ClientUtils.PSEUDO_ID_5) >= 0);
+        idle();
+        assertEquals(View.GONE, notice.getVisibility());
+        stub.post(chat.operatorSide + "/message", "{\"type\":\"text\",\"content\":\"Below\"}");
+        waitUntil("the new-messages notice", () -> teamMessages(chat) == 13 && notice.getVisibility() == View.VISIBLE);
+
+        list.smoothScrollToPosition(chat.adapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil("the notice to go", () -> notice.getVisibility() == View.GONE);
+        chat.close();
+    }
+
     // Helpers
+
+    private static int teamMessages(ChatScreen chat) {
+        int count = 0;
+        for (ChatMessage message : chat.adapter().getMessages()) {
+            if (!ChatFragment.isFromUser(message) && !ClientUtils.isPseudoMessage(message)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void answerContact(ChatScreen chat, String value) {
+        final View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_2);
+        ((EditText) prompt.findViewById(R.id.crisp_sdk_prompt_input)).setText(value);
+        prompt.findViewById(R.id.crisp_sdk_prompt_primary).performClick();
+    }
 
     private void assertOpened(ChatScreen chat, String url) {
         final Intent intent = shadowOf(chat.get()).getNextStartedActivity();
