@@ -118,8 +118,8 @@ public final class ChatActivity extends AppCompatActivity {
             transaction.remove(fragment);
 
             // Reconfiguring waits until the old fragment's removal commits, so the new fragment
-            // never shares the placeholder with it, and then until the connection its leaving
-            // bus listener lets go (posted) is closed, so that configure is not dropped.
+            // never shares the placeholder with it, and then until the bus, whose last listener
+            // has left, closes the connection (posted), so that configure is not dropped.
             transaction.runOnCommit(() -> {
                 AppExecutors.postToMainThread(() -> configureFromIntent(intent));
             });
