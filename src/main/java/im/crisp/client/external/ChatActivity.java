@@ -141,6 +141,8 @@ public final class ChatActivity extends AppCompatActivity {
         Crisp.setAppContext(this);
 
         super.onCreate(savedInstanceState);
+        // checkConfigured may have finished the activity: nothing more to set up.
+        if (isFinishing()) return;
         // The theme must be set before setContentView so the inflated layout picks it up.
         setTheme(ThemeHelper.getThemeResId(this));
         setContentView(R.layout.crisp_sdk_activity_chat);

@@ -964,7 +964,8 @@ public final class Crisp {
      */
     private static void dispatchCallback(@NonNull Method method, @Nullable Object param) {
         synchronized (Crisp.callbacks) {
-            for (EventsCallback item : Crisp.callbacks) {
+            // A copy, so a callback may remove itself while it is notified.
+            for (EventsCallback item : new ArrayList<>(Crisp.callbacks)) {
                 try {
                     if (param != null) {
                         method.invoke(item, param);

@@ -81,6 +81,8 @@ public class ConnectionTest {
         assertEquals(stub.getPort(), settings.getSocketUrl().getPort());
         final String sessionId = recorder.await(SessionJoinedEvent.class).getSessionId();
         assertTrue(ChatStateHolder.isConnected());
+        // The socket's log bridge also takes a record without a logger name.
+        java.util.logging.Logger.getAnonymousLogger().warning("no logger name");
 
         withHolder(holder -> holder.dispatch(MessageSend.of(new TextContent("Hello"), sessionId)));
         final ChatMessage sent = recorder.await(MessageSentEvent.class).toChatMessage();

@@ -128,12 +128,15 @@ public class CrispTest {
     }
 
     @Test
-    public void aCallbackAddedTwiceFiresOnceAndAThrowingOneDoesNotStopTheOthers() {
+    public void aCallbackAddedTwiceFiresOnceAndAThrowingOrRemovedOneDoesNotStopTheOthers() {
         List<String> loaded = new ArrayList<>();
         EventsCallback throwing = new SessionCallback(sessionId -> {
             throw new IllegalStateException("callback failure");
         });
         EventsCallback recording = new SessionCallback(loaded::add);
+        EventsCallback[] once = new EventsCallback[1];
+        once[0] = new SessionCallback(sessionId -> Crisp.removeCallback(once[0]));
+        Crisp.addCallback(once[0]);
         Crisp.addCallback(throwing);
         Crisp.addCallback(recording);
         Crisp.addCallback(recording);

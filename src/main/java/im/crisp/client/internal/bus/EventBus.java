@@ -355,10 +355,12 @@ public final class EventBus implements ChatStateHolder.Observer {
         sessionDataTask = new TimerTask() {
             @Override
             public void run() {
-                if (!JsonObjectUtils.isEmpty(sessionData)) {
-                    if (ChatStateHolder.isConnected()) {
-                        sendSessionDataUpdate(sessionData.deepCopy());
-                        JsonObjectUtils.clear(sessionData);
+                synchronized (sessionData) {
+                    if (!JsonObjectUtils.isEmpty(sessionData)) {
+                        if (ChatStateHolder.isConnected()) {
+                            sendSessionDataUpdate(sessionData.deepCopy());
+                            JsonObjectUtils.clear(sessionData);
+                        }
                     }
                 }
             }
@@ -410,10 +412,12 @@ public final class EventBus implements ChatStateHolder.Observer {
         segmentsTask = new TimerTask() {
             @Override
             public void run() {
-                if ((!segments.isEmpty() || replaceSegments) && ChatStateHolder.isConnected()) {
-                    sendSegmentsUpdate(new ArrayList<>(segments), replaceSegments);
-                    segments.clear();
-                    replaceSegments = false;
+                synchronized (segments) {
+                    if ((!segments.isEmpty() || replaceSegments) && ChatStateHolder.isConnected()) {
+                        sendSegmentsUpdate(new ArrayList<>(segments), replaceSegments);
+                        segments.clear();
+                        replaceSegments = false;
+                    }
                 }
             }
         };
@@ -844,7 +848,9 @@ public final class EventBus implements ChatStateHolder.Observer {
                         // Messages left pending for too long are reported as removed
                         if (now.getTime() - message.getTimestamp().getTime() > CLEANUP_TIMEOUT) {
                             final ChatMessage updated = storage.updateMessage(message, false);
-                            notifyMessageRemoved(updated);
+                            if (updated != null) {
+                                notifyMessageRemoved(updated);
+                            }
                         } else {
                             hasPending = true;
                         }
@@ -1459,9 +1465,11 @@ public final class EventBus implements ChatStateHolder.Observer {
     }
 
     private void notifyStopped() {
-        purgeListeners();
-        for (WeakReference<Listener> listener : listeners) {
-            listener.get().onStopped();
+        synchronized (listeners) {
+            purgeListeners();
+            for (WeakReference<Listener> listener : listeners) {
+                listener.get().onStopped();
+            }
         }
     }
 
@@ -1548,7 +1556,9 @@ public final class EventBus implements ChatStateHolder.Observer {
         cancelSessionDataSending();
         Crisp.log(Logger.Level.INFO, "Crisp", "Adding session data"
                 + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? " " + data : "") + "...");
-        JsonObjectUtils.putAll(data, sessionData);
+        synchronized (sessionData) {
+            JsonObjectUtils.putAll(data, sessionData);
+        }
         scheduleSessionData();
         return true;
     }
@@ -1562,11 +1572,13 @@ public final class EventBus implements ChatStateHolder.Observer {
         cancelSegmentsSending();
         Crisp.log(Logger.Level.INFO, "Crisp", (replace ? "Setting" : "Adding") + " session segments"
                 + (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG) ? ": " + list : "") + "...");
-        replaceSegments |= replace;
-        if (replace) {
-            segments.clear();
+        synchronized (segments) {
+            replaceSegments |= replace;
+            if (replace) {
+                segments.clear();
+            }
+            segments.addAll(list);
         }
-        segments.addAll(list);
         scheduleSegmentsSending();
         return true;
     }
@@ -2116,6 +2128,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         if (sessionEvent != null) {
             final SessionState state = sessionEvent.getSession();
             state.setIdentity(identity);
+            storage.saveSession(sessionEvent);
             ChatStateHolder.post(new ChatStateHolder.Callback() {
 
                 @Override

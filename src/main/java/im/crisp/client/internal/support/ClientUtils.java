@@ -33,7 +33,7 @@ import java.util.TimeZone;
 public final class ClientUtils {
 
   @SuppressLint("SimpleDateFormat")
-  private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-HH-mm");
+  private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 
   private static final String uploadProviderSuffix = ".im.crisp.client.uploadfileprovider";
 

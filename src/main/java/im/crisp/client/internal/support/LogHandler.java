@@ -46,7 +46,7 @@ public final class LogHandler extends Handler {
       return;
     }
 
-    final String loggerName = r.getLoggerName();
+    final String loggerName = r.getLoggerName() != null ? r.getLoggerName() : "";
     // The tag keeps the last 30 characters of the logger name. For example, a 40-character name
     // loses its first 10, so the class-name end survives.
     final int maxTagLength = 30;

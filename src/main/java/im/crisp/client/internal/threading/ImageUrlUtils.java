@@ -138,8 +138,12 @@ public final class ImageUrlUtils {
      */
     @NonNull
     public static String buildOriginalUrl(@NonNull final String imageUrl) {
-        // imageUrl is appended exactly as given.
-        return BASE_URL + "/process/original/?url=" + imageUrl;
+        // Encoded as in buildResizeUrl, so the inner URL's own query stays in the url parameter.
+        try {
+            return BASE_URL + "/process/original/?url=" + URLEncoder.encode(imageUrl, ENCODING);
+        } catch (UnsupportedEncodingException e) {
+            return imageUrl;
+        }
     }
 
     public static boolean isValidDrawable(@NonNull final Drawable drawable) {

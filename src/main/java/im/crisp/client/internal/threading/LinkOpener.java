@@ -42,7 +42,6 @@ public final class LinkOpener {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Tells the browser which app sent the link, so it can reuse this app's tab.
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
                 completed = true;

@@ -75,6 +75,8 @@ public final class PlayerManager {
     public static void release() {
         if (instance != null) {
             instance.stopProgressUpdates();
+            // Ends the timer's thread; the next getInstance builds a manager with its own.
+            instance.timer.cancel();
             if (instance.player != null) {
                 instance.player.removeListener(instance.playerListener);
                 instance.player.release();
@@ -121,6 +123,8 @@ public final class PlayerManager {
     private void startProgressUpdates(@NonNull final PlaybackListener listener) {
         // Cancels any earlier task so that only one progress task ticks at a time.
         stopProgressUpdates();
+        // Held weakly, as listenerRef is, so the task never keeps a view alive.
+        final WeakReference<PlaybackListener> listenerWeakRef = new WeakReference<>(listener);
 
         progressTask = new TimerTask() {
             @Override
@@ -128,8 +132,9 @@ public final class PlayerManager {
                 // The timer thread never touches the player directly. The null check covers a
                 // release() that runs before the posted block.
                 AppExecutors.postToMainThread(() -> {
-                    if (player != null) {
-                        listener.onProgress(player.getCurrentPosition());
+                    final PlaybackListener target = listenerWeakRef.get();
+                    if (player != null && target != null) {
+                        target.onProgress(player.getCurrentPosition());
                     }
                 });
             }

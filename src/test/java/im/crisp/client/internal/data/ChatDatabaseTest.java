@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
+
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.serialization.GsonProvider;
 
@@ -50,7 +52,11 @@ public class ChatDatabaseTest {
     public void websiteSessionAndHistoryAreReadBackAfterRestart() {
         ChatDatabase database = new ChatDatabase(context);
         database.setWebsiteId("website-1");
-        assertTrue(database.saveSession(session("session-1")));
+        SessionJoinedEvent session = session("session-1");
+        JsonObject data = new JsonObject();
+        data.addProperty("notes", "n".repeat(70_000));
+        session.mergeData(data);
+        assertTrue(database.saveSession(session));
         assertTrue(database.saveMessage(message(1000, true)));
         assertTrue(database.saveMessage(message(2000, false)));
         // An id already stored is not added again.

@@ -3,6 +3,7 @@ package im.crisp.client.internal.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,8 +15,12 @@ import im.crisp.client.internal.base.BaseEvent;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.internal.events.MediaAnimation;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.serialization.GsonProvider;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -36,6 +41,13 @@ public class EventWireTest {
         assertEquals("Hel", json.getString("excerpt"));
         // The name travels as the socket event name, not inside the payload.
         assertFalse(json.has("eventName"));
+    }
+
+    @Test
+    public void segmentsAppendToASessionJoinedWithoutAny() {
+        SessionJoinedEvent session = GsonProvider.getGson().fromJson("{\"session_id\":\"s\"}", SessionJoinedEvent.class);
+        session.setSegments(new ArrayList<>(Collections.singletonList("vip")), false);
+        assertTrue(GsonProvider.getGson().toJson(session).contains("\"segments\":[\"vip\"]"));
     }
 
     @Test

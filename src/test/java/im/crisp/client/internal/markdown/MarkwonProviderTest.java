@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import im.crisp.client.internal.threading.ImageUrlUtils;
 
 import io.noties.markwon.Markwon;
 import io.noties.markwon.core.spans.EmphasisSpan;
@@ -92,5 +95,13 @@ public class MarkwonProviderTest {
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/page", intent.getDataString());
+        // The app that opens the link gets no access to this app's content.
+        assertEquals(0, intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    @Test
+    public void originalImageUrlKeepsTheImagesOwnQuery() {
+        String image = "https://cdn.example.test/a.png?w=1&h=2";
+        assertEquals(image, Uri.parse(ImageUrlUtils.buildOriginalUrl(image)).getQueryParameter("url"));
     }
 }

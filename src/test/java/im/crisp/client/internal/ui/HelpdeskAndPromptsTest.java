@@ -10,6 +10,7 @@ import static im.crisp.client.testing.Waits.waitUntil;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -28,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.bus.EventBus;
+import im.crisp.client.internal.data.ChatDatabase;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.SessionState;
 import im.crisp.client.internal.support.ClientUtils;
 import im.crisp.client.testing.ChatScreen;
 import im.crisp.client.testing.StubServer;
@@ -101,6 +104,14 @@ public class HelpdeskAndPromptsTest {
         // The first message makes the website ask for the user's contact.
         chat.send("Hello");
         waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0);
+        // Switching to the phone is kept with the session; then back to the email.
+        chat.bindRow(ClientUtils.PSEUDO_ID_2).findViewById(R.id.crisp_sdk_prompt_secondary).performClick();
+        waitUntil("the phone asked", () -> ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_2)
+                .findViewById(R.id.crisp_sdk_prompt_input)).getInputType() == InputType.TYPE_CLASS_PHONE);
+        assertEquals(SessionState.Intent.Identity.PHONE, ChatDatabase.getInstance().getSession().getSession().getIdentity());
+        chat.bindRow(ClientUtils.PSEUDO_ID_2).findViewById(R.id.crisp_sdk_prompt_secondary).performClick();
+        waitUntil("the email asked", () -> ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_2)
+                .findViewById(R.id.crisp_sdk_prompt_input)).getInputType() != InputType.TYPE_CLASS_PHONE);
         View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_2);
         final EditText contact = prompt.findViewById(R.id.crisp_sdk_prompt_input);
         assertEquals(View.VISIBLE, contact.getVisibility());

@@ -36,11 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.contract.CameraCaptureContract;
+import im.crisp.client.internal.threading.PlayerManager;
 import im.crisp.client.testing.ChatScreen;
 import im.crisp.client.testing.StubServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.ref.Reference;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,6 +109,19 @@ public class RichMessagesTest {
         final String linked = stub.post(operatorSide + "/message", "{\"content\":\"See\",\"preview\":" + preview + "}");
         final MessageViewHolder row = waitForRow(JsonParser.parseString(linked).getAsJsonObject().get("fingerprint").getAsLong());
         assertTrue(text(row.itemView), text(row.itemView).contains("See A page About it example.test"));
+    }
+
+    @Test
+    public void aReleasedAudioPlayerEndsItsTimerThread() {
+        final long before = timerThreads();
+        // Kept reachable, so that only release, not the collector, can end their threads.
+        final List<PlayerManager> players = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            players.add(PlayerManager.getInstance(app));
+            PlayerManager.release();
+        }
+        waitUntil("the players' timer threads to end", () -> timerThreads() <= before);
+        Reference.reachabilityFence(players);
     }
 
     @Test
@@ -180,6 +195,10 @@ public class RichMessagesTest {
     private MessageViewHolder waitForRow(long fingerprint) {
         waitUntil("message " + fingerprint, () -> chat.indexOf(fingerprint) >= 0);
         return chat.bind(chat.indexOf(fingerprint));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static String text(View view) {

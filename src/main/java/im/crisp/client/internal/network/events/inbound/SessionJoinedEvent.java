@@ -221,19 +221,19 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         // The whole event is written as one Gson JSON string instead of default field
-        // serialization, so the stream follows the @SerializedName mapping. writeUTF throws
-        // UTFDataFormatException if the encoded string exceeds 65535 bytes.
-        out.writeUTF(GsonProvider.getGson().toJson(this));
+        // serialization, so the stream follows the @SerializedName mapping. Written as a String
+        // object, which has no 64 KB limit, unlike writeUTF.
+        out.writeObject(GsonProvider.getGson().toJson(this));
     }
 
     /**
      * Custom method to be called for the Serializable interface, when deserializing.
      */
-    private void readObject(ObjectInputStream in) throws IOException, JsonParseException {
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException, JsonParseException {
         // This reads back the JSON from writeObject into a temporary event, then copies each field
         // onto this instance. A new field must also be copied here, or it is lost after
         // deserialization.
-        SessionJoinedEvent event = GsonProvider.getGson().fromJson(in.readUTF(), SessionJoinedEvent.class);
+        SessionJoinedEvent event = GsonProvider.getGson().fromJson((String) in.readObject(), SessionJoinedEvent.class);
 
         // The name is reset to NAME rather than copied from the parsed event.
         this.eventName = NAME;
@@ -394,6 +394,9 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         if (overwrite) {
             segments = pSegments;
             return;
+        }
+        if (segments == null) {
+            segments = new ArrayList<>();
         }
         segments.addAll(pSegments);
     }

@@ -145,16 +145,16 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
     private void writeObject(ObjectOutputStream out) throws IOException {
         // config is transient, so it survives only if this Gson instance writes transient fields.
         // readObject must use the same instance to read it back.
-        out.writeUTF(GsonProvider.getGsonWithTransient().toJson(this));
+        out.writeObject(GsonProvider.getGsonWithTransient().toJson(this));
     }
 
     /**
      * Custom method to be called for the Serializable interface, when deserializing.
      */
-    private void readObject(ObjectInputStream in) throws IOException, JsonParseException {
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException, JsonParseException {
         // This mirrors writeObject: it parses a temporary event and copies every field, including
         // config. A new field must also be copied here.
-        SettingsEvent event = GsonProvider.getGsonWithTransient().fromJson(in.readUTF(), SettingsEvent.class);
+        SettingsEvent event = GsonProvider.getGsonWithTransient().fromJson((String) in.readObject(), SettingsEvent.class);
 
         // The name is reset to NAME rather than copied from the parsed event.
         this.eventName = NAME;
