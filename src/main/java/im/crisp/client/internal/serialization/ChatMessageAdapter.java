@@ -55,15 +55,15 @@ public final class ChatMessageAdapter extends MessageDeserializer<ChatMessage> {
 
             // Parse optional send timestamp
             Date sendTimestamp = null;
-            final JsonElement castedSendTimestampElement = payload.has("sendTimestamp")
+            final JsonElement sendTimestampElement = payload.has("sendTimestamp")
                     ? payload.get("sendTimestamp")
                     : null;
             // A missing key and an explicit JSON null both leave sendTimestamp null, which falls
             // back to the message timestamp below.
-            if (castedSendTimestampElement != null && !castedSendTimestampElement.isJsonNull()) {
+            if (sendTimestampElement != null && !sendTimestampElement.isJsonNull()) {
                 // Going through the context routes the value to the registered Date adapter.
                 sendTimestamp = context.deserialize(
-                        castedSendTimestampElement.getAsJsonPrimitive(),
+                        sendTimestampElement.getAsJsonPrimitive(),
                         Date.class
                 );
             }
@@ -129,13 +129,13 @@ public final class ChatMessageAdapter extends MessageDeserializer<ChatMessage> {
             @NonNull ChatMessage.MessageSender sender,
             boolean isSentByMe,
             @NonNull ChatMessage.MessageOrigin origin,
-            @Nullable List<MessagePreview> mentions,
+            @Nullable List<MessagePreview> linkPreviews,
             @NonNull Date timestamp,
             @NonNull ChatMessage.MessageType type,
             boolean read,
             @Nullable Participant user,
-            boolean isFirstMessageStreak,
-            boolean deliveryFailed
+            boolean isRemoved,
+            boolean isAutomated
     ) {
         return new ChatMessage(
                 content,
@@ -143,13 +143,13 @@ public final class ChatMessageAdapter extends MessageDeserializer<ChatMessage> {
                 sender,
                 isSentByMe,
                 origin,
-                mentions,
+                linkPreviews,
                 timestamp,
                 type,
                 read,
                 user,
-                isFirstMessageStreak,
-                deliveryFailed
+                isRemoved,
+                isAutomated
         );
     }
 }

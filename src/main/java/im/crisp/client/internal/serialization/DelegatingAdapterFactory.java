@@ -96,8 +96,7 @@ public abstract class DelegatingAdapterFactory<C> implements TypeAdapterFactory 
         }
         // The cast holds because the raw type equals clazz. Generic type arguments are not
         // checked.
-        final TypeAdapter<C> adapter = createAdapter(gson, (TypeToken<C>) type);
-        return (TypeAdapter<T>) adapter;
+        return (TypeAdapter<T>) createAdapter(gson, (TypeToken<C>) type);
     }
 
     /**

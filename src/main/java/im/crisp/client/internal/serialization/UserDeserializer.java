@@ -88,16 +88,16 @@ public final class UserDeserializer implements JsonDeserializer<Participant> {
             } else {
                 avatarRaw = null;
             }
-            String avatarName = null;
+            String avatar = null;
             if (avatarRaw != null && avatarRaw.isString()) {
-                avatarName = avatarRaw.getAsString();
+                avatar = avatarRaw.getAsString();
             }
 
             // Any avatar that does not parse as a URL, including a missing one, gives a null
             // avatarUrl instead of failing the whole participant.
             URL avatarUrl;
             try {
-                avatarUrl = new URL(avatarName);
+                avatarUrl = new URL(avatar);
             } catch (MalformedURLException e) {
                 avatarUrl = null;
             }

@@ -23,7 +23,7 @@ public final class BundleUtils {
    * <p>
    * Additionally, the type of the value is checked; a value of another type yields null.
    *
-   * @param $this The Bundle object.
+   * @param bundle The Bundle object.
    * @param key   The key of the target.
    * @param clazz The type of the serializable to return.
    * @param <T>   The type of Serializable to return.
@@ -31,7 +31,7 @@ public final class BundleUtils {
    */
   @Nullable
   public static <T extends Serializable> T getSerializable(
-    @NonNull final Bundle $this,
+    @NonNull final Bundle bundle,
     @Nullable final String key,
     @NonNull final Class<T> clazz
   ) {
@@ -40,13 +40,13 @@ public final class BundleUtils {
     // gives null.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       try {
-        return clazz.cast($this.getSerializable(key));
+        return clazz.cast(bundle.getSerializable(key));
       } catch (ClassCastException e) {
         return null;
       }
     } else {
       // API 33 and later use the typed overload, which does the type check itself.
-      return $this.getSerializable(key, clazz);
+      return bundle.getSerializable(key, clazz);
     }
   }
 
@@ -55,7 +55,7 @@ public final class BundleUtils {
    * <p>
    * Additionally, the type of the value is checked; a value of another type yields null.
    *
-   * @param $this The Bundle object.
+   * @param bundle The Bundle object.
    * @param key   The key of the target.
    * @param clazz The type of the parcelable to return.
    * @param <T>   The type of Parcelable to return.
@@ -63,18 +63,18 @@ public final class BundleUtils {
    */
   @Nullable
   public static <T extends Parcelable> T getParcelable(
-    @NonNull final Bundle $this,
+    @NonNull final Bundle bundle,
     @Nullable final String key,
     @NonNull final Class<T> clazz
   ) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       try {
-        return clazz.cast($this.getParcelable(key));
+        return clazz.cast(bundle.getParcelable(key));
       } catch (ClassCastException e) {
         return null;
       }
     } else {
-      return $this.getParcelable(key, clazz);
+      return bundle.getParcelable(key, clazz);
     }
   }
 
@@ -83,7 +83,7 @@ public final class BundleUtils {
    * <p>
    * On lower API levels a ClassCastException while reading the value yields null.
    *
-   * @param $this The Bundle object.
+   * @param bundle The Bundle object.
    * @param key   The key of the target.
    * @param clazz The type of the Parcelable to return.
    * @param <T>   The type of Parcelable to return.
@@ -91,7 +91,7 @@ public final class BundleUtils {
    */
   @Nullable
   public static <T extends Parcelable> ArrayList<T> getParcelableArrayList(
-    @NonNull final Bundle $this,
+    @NonNull final Bundle bundle,
     @Nullable final String key,
     @NonNull final Class<T> clazz
   ) {
@@ -99,12 +99,12 @@ public final class BundleUtils {
       try {
         // Before API 33, clazz is not used, so list elements are not checked against it. Only the
         // API 33 branch filters by type.
-        return $this.getParcelableArrayList(key);
+        return bundle.getParcelableArrayList(key);
       } catch (ClassCastException e) {
         return null;
       }
     } else {
-      return $this.getParcelableArrayList(key, clazz);
+      return bundle.getParcelableArrayList(key, clazz);
     }
   }
 

@@ -192,7 +192,7 @@ public final class ClientUtils {
    */
   public static String getUserAgent() {
     // This fallback is returned when there is no context or the package lookup fails.
-    String userVersion = "<unknown>";
+    String userAgent = "<unknown>";
 
     // Ensures there is an application context.
     final Context context = Crisp.getAppContext();
@@ -210,7 +210,7 @@ public final class ClientUtils {
         String androidVersionName = Build.VERSION.RELEASE;
         String buildNumber = Build.VERSION.INCREMENTAL;
 
-        userVersion = String.format(
+        userAgent = String.format(
           "%s/%s", // App name, then version code, Android version and build number
           appName,
           (vCodeMajor != 0 ? vCodeMajor + "." : "") +
@@ -221,12 +221,12 @@ public final class ClientUtils {
         Crisp.log(
           Logger.Level.WARN,
           "Crisp",
-          "Unable to retrieve app versionCode, set userAgent to " + userVersion
+          "Unable to retrieve app versionCode, set userAgent to " + userAgent
         );
       }
     }
 
-    return userVersion;
+    return userAgent;
   }
 
   /**
@@ -264,13 +264,13 @@ public final class ClientUtils {
     return pseudoIds.contains(message.getFingerprint());
   }
 
-  private static int messageCounter = 0;
+  private static int requestCounter = 0;
   private static final int MAX_RANDOM = 100_000;
 
   public static String buildRequestId(@NonNull StorageSyncUpdate.SyncType syncType) {
     int random = new Random().nextInt(MAX_RANDOM);
     // The counter is shared across all calls and the first call uses 1. The random part varies
     // between runs, where the counter restarts.
-    return syncType.getValue() + '/' + random + '/' + (++messageCounter);
+    return syncType.getValue() + '/' + random + '/' + (++requestCounter);
   }
 }

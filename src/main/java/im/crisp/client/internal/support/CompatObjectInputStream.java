@@ -63,11 +63,11 @@ public final class CompatObjectInputStream extends ObjectInputStream {
                     streamSerialVersionUid != localSerialVersionUid
             )
             {
-                StringBuffer s = new StringBuffer("Overriding serialized class version mismatch: ");
-                s.append("local serialVersionUID = ").append(localSerialVersionUid);
-                s.append(" stream serialVersionUID = ").append(streamSerialVersionUid);
+                StringBuffer message = new StringBuffer("Overriding serialized class version mismatch: ");
+                message.append("local serialVersionUID = ").append(localSerialVersionUid);
+                message.append(" stream serialVersionUID = ").append(streamSerialVersionUid);
                 // This is built only for its message and is never thrown.
-                Throwable e = new InvalidClassException(s.toString());
+                Throwable e = new InvalidClassException(message.toString());
 
                 Crisp.log(
                         Logger.Level.WARN,

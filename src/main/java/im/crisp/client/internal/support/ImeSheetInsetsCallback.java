@@ -80,7 +80,6 @@ public final class ImeSheetInsetsCallback extends WindowInsetsAnimationCompat.Ca
             final @NonNull View v,
             final @NonNull WindowInsetsCompat windowInsets) {
         this.rootView = v;
-        final View rootView = this.rootView;
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.rootView.getLayoutParams();
         View sheetView = rootView.findViewById(R.id.crisp_sdk_bottomsheet);
@@ -104,17 +103,17 @@ public final class ImeSheetInsetsCallback extends WindowInsetsAnimationCompat.Ca
         int desiredTopMargin = systemBars.top + offsetPx;
         // Pads for whichever is taller, the keyboard or the navigation bar, so the two are never
         // added together.
-        int navigationBarHeight = Math.max(ime.bottom, systemBars.bottom);
+        int bottomInset = Math.max(ime.bottom, systemBars.bottom);
         int sheetParentBottomMargin = offsetPx + sheetParentNegativeOffset;
         // Example with offsetPx 30 and header 40: the margin is 70, so the sheet moves up only
         // while the IME or bar inset is under 70 px.
-        boolean shouldMoveSheetUp = sheetParentBottomMargin > navigationBarHeight;
+        boolean shouldMoveSheetUp = sheetParentBottomMargin > bottomInset;
 
         if (isImeVisible) {
             if (!this.imeAnimating) {
                 layoutParams.topMargin = sheetParentTopMargin;
                 layoutParams.bottomMargin = 0;
-                sheetView.setPadding(0, 0, 0, navigationBarHeight);
+                sheetView.setPadding(0, 0, 0, bottomInset);
             } else {
                 // imeAnimating was set in onPrepare, so these values are the end state. onProgress
                 // scales this negative offset so the sheet rises in step with the keyboard.
@@ -125,20 +124,20 @@ public final class ImeSheetInsetsCallback extends WindowInsetsAnimationCompat.Ca
                         0,
                         0,
                         0,
-                        navigationBarHeight + (shouldMoveSheetUp ? 0 : (-sheetParentBottomMargin))
+                        bottomInset + (shouldMoveSheetUp ? 0 : (-sheetParentBottomMargin))
                 );
             }
         } else {
             layoutParams.bottomMargin = 0;
             if (!this.imeAnimating) {
                 layoutParams.topMargin = desiredTopMargin;
-                sheetView.setPadding(0, 0, 0, navigationBarHeight);
+                sheetView.setPadding(0, 0, 0, bottomInset);
             } else {
                 // A positive offset lowers the sheet while the keyboard hides. It is the mirror of
                 // the showing case.
                 this.translationOffset = sheetParentBottomMargin;
                 layoutParams.topMargin = sheetParentTopMargin;
-                sheetView.setPadding(0, 0, 0, navigationBarHeight + sheetParentBottomMargin);
+                sheetView.setPadding(0, 0, 0, bottomInset + sheetParentBottomMargin);
             }
         }
 

@@ -41,12 +41,12 @@ public final class LogHandler extends Handler {
   }
 
   @Override
-  public void publish(final java.util.logging.LogRecord r) {
-    if (!super.isLoggable(r)) {
+  public void publish(final java.util.logging.LogRecord record) {
+    if (!super.isLoggable(record)) {
       return;
     }
 
-    final String loggerName = r.getLoggerName() != null ? r.getLoggerName() : "";
+    final String loggerName = record.getLoggerName() != null ? record.getLoggerName() : "";
     // The tag keeps the last 30 characters of the logger name. For example, a 40-character name
     // loses its first 10, so the class-name end survives.
     final int maxTagLength = 30;
@@ -55,14 +55,14 @@ public final class LogHandler extends Handler {
       : loggerName;
 
     try {
-      final im.crisp.client.external.Logger.Level level = im.crisp.client.external.Logger.Level.fromJavaLevel(r.getLevel());
+      final im.crisp.client.external.Logger.Level level = im.crisp.client.external.Logger.Level.fromJavaLevel(record.getLevel());
       // Records whose level has no mapping are dropped without output.
       if (level != null) {
-        Crisp.log(level, tag, r.getMessage());
+        Crisp.log(level, tag, record.getMessage());
 
         // A throwable is logged as a separate entry at the same level as the message.
-        if (r.getThrown() != null) {
-          Crisp.log(level, tag, Log.getStackTraceString(r.getThrown()));
+        if (record.getThrown() != null) {
+          Crisp.log(level, tag, Log.getStackTraceString(record.getThrown()));
         }
       }
     } catch (final RuntimeException e) {

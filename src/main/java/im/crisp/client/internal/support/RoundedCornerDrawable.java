@@ -73,7 +73,7 @@ public final class RoundedCornerDrawable extends Drawable {
         super.onBoundsChange(bounds);
         // The offset is dropped, so the path always starts at the canvas origin with the bounds'
         // width and height.
-        this.bounds.set(0f, 0f, (float) bounds.width(), bounds.height());
+        this.bounds.set(0f, 0f, bounds.width(), bounds.height());
     }
 
     @Override

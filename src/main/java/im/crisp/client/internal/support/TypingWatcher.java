@@ -32,14 +32,14 @@ public final class TypingWatcher implements TextWatcher {
   private boolean notifyEnabled;
 
   /**
-   * Typing and search use separate timers and tasks, so neither debounce cancels the other. The
-   * tasks run on the timer thread, not the UI thread.
+   * Typing and the textarea use separate timers and tasks, so neither debounce cancels the
+   * other. The tasks run on the timer thread, not the UI thread.
    */
   private final Timer inputTimer = new Timer();
   private TimerTask inputTask;
 
-  private final Timer searchTimer = new Timer();
-  private TimerTask searchTask;
+  private final Timer textareaTimer = new Timer();
+  private TimerTask textareaTask;
 
   private String lastSentText;
   private String previousText;
@@ -73,19 +73,19 @@ public final class TypingWatcher implements TextWatcher {
     inputTimer.schedule(inputTask, DEBOUNCE_DELAY_MS);
   }
 
-  private void scheduleSearch(@Nullable final String text) {
-    if (searchTask != null) {
-      searchTask.cancel();
-      searchTask = null;
+  private void scheduleTextareaUpdate(@Nullable final String text) {
+    if (textareaTask != null) {
+      textareaTask.cancel();
+      textareaTask = null;
     }
 
-    searchTask = new TimerTask() {
+    textareaTask = new TimerTask() {
       @Override
       public void run() {
         EventBus.getInstance().setSessionEmail(text);
       }
     };
-    searchTimer.schedule(searchTask, DEBOUNCE_DELAY_MS);
+    textareaTimer.schedule(textareaTask, DEBOUNCE_DELAY_MS);
   }
 
   /**
@@ -141,7 +141,8 @@ public final class TypingWatcher implements TextWatcher {
       }
     }
 
-    // The search runs for every change, including empty text, with the raw untrimmed text.
-    scheduleSearch(text);
+    // The session's textarea is updated for every change, including empty text, with the raw
+    // untrimmed text.
+    scheduleTextareaUpdate(text);
   }
 }

@@ -12,9 +12,9 @@ public final class ColorUtils {
      * Keeps the red, green and blue channels and replaces only the alpha channel.
      */
     @ColorInt
-    public static int withAlpha(@ColorInt int color, float alphaPercent) {
+    public static int withAlpha(@ColorInt int color, float alphaFraction) {
         return Color.argb(
-                floatToAlpha(alphaPercent),
+                floatToAlpha(alphaFraction),
                 Color.red(color),
                 Color.green(color),
                 Color.blue(color));
@@ -23,8 +23,8 @@ public final class ColorUtils {
     /**
      * Rounds to the nearest step, so 0.12 gives 31 (30.6) and 0.08 gives 20 (20.4).
      */
-    public static int floatToAlpha(float alphaPercent) {
-        return Math.round(255f * alphaPercent);
+    public static int floatToAlpha(float alphaFraction) {
+        return Math.round(255f * alphaFraction);
     }
 
     /**
@@ -62,8 +62,8 @@ public final class ColorUtils {
      */
     @NonNull
     public static ColorStateList createRippleColorList(@ColorInt int color) {
-        @ColorInt final int pressedAlpha = withAlpha(color, 0.12f);
-        @ColorInt final int focusedAlpha = withAlpha(color, 0.08f);
+        @ColorInt final int pressedColor = withAlpha(color, 0.12f);
+        @ColorInt final int focusedColor = withAlpha(color, 0.08f);
         // The first matching entry wins, so pressed must come before focused. The empty set must
         // stay last as the transparent default.
         @NonNull final int[][] states = new int[][]{
@@ -73,9 +73,9 @@ public final class ColorUtils {
                 new int[0],
         };
         @NonNull final int[] colors = new int[]{
-                pressedAlpha,
-                pressedAlpha,
-                focusedAlpha,
+                pressedColor,
+                pressedColor,
+                focusedColor,
                 Color.TRANSPARENT
         };
         return new ColorStateList(states, colors);

@@ -41,40 +41,40 @@ public final class ResourceUtils {
 
     @SuppressLint("DiscouragedApi")
     @DrawableRes
-    public static int getDrawableIdByName(@NonNull final Context activity, @NonNull final String name) {
+    public static int getDrawableIdByName(@NonNull final Context context, @NonNull final String name) {
         // getIdentifier returns 0 when no drawable with this name exists in the app package.
-        return activity.getResources().getIdentifier(
+        return context.getResources().getIdentifier(
                 name,
                 "drawable",
-                activity.getPackageName());
+                context.getPackageName());
     }
 
     @SuppressLint("DiscouragedApi")
     @DrawableRes
-    public static int getDrawableId(@NonNull final Context activity, @NonNull final String name) {
-        return activity.getResources().getIdentifier(
+    public static int getDrawableId(@NonNull final Context context, @NonNull final String name) {
+        return context.getResources().getIdentifier(
                 name,
                 "drawable",
-                activity.getPackageName());
+                context.getPackageName());
     }
 
     @SuppressLint("DiscouragedApi")
     @StringRes
-    public static int getStringId(@NonNull final Context activity, @NonNull final String name) {
+    public static int getStringId(@NonNull final Context context, @NonNull final String name) {
         // Returns 0 when the string name is not found, and getString(0) then throws.
-        return activity.getResources().getIdentifier(
+        return context.getResources().getIdentifier(
                 name,
                 "string",
-                activity.getPackageName());
+                context.getPackageName());
     }
 
     @SuppressLint("DiscouragedApi")
     @DrawableRes
-    public static int getRawId(@NonNull final Context activity, @NonNull final String name) {
-        return activity.getResources().getIdentifier(
+    public static int getRawId(@NonNull final Context context, @NonNull final String name) {
+        return context.getResources().getIdentifier(
                 name,
                 "raw",
-                activity.getPackageName());
+                context.getPackageName());
     }
 
     @SuppressLint("DiscouragedApi")
@@ -82,10 +82,10 @@ public final class ResourceUtils {
         final Resources res = context.getResources();
         // Looks up crisp_is_rtl in the app package. If the resource is absent the id is 0 and
         // getBoolean throws Resources.NotFoundException.
-        int is_rtl = res.getIdentifier(
+        int isRtlId = res.getIdentifier(
                 "crisp_is_rtl",
                 "bool",
                 context.getPackageName());
-        return res.getBoolean(is_rtl);
+        return res.getBoolean(isRtlId);
     }
 }

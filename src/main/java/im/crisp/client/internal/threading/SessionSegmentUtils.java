@@ -28,18 +28,18 @@ public final class SessionSegmentUtils {
         if (segmentLength == 0) {
             throw new IllegalArgumentException("Trying to set empty session segment, ignoring...");
         }
-        final int tail = segmentLength - 1;
-        final char head = segment.charAt(0);
-        final char last = segment.charAt(tail);
-        final boolean isHeadQuote = QUOTE_CHARS.contains(head);
+        final int lastIndex = segmentLength - 1;
+        final char first = segment.charAt(0);
+        final char last = segment.charAt(lastIndex);
+        final boolean isFirstQuote = QUOTE_CHARS.contains(first);
         // Strips only when both ends are quote characters, which need not match. For example,
         // "'vip\"" gives vip.
-        if (isHeadQuote && QUOTE_CHARS.contains(last)) {
+        if (isFirstQuote && QUOTE_CHARS.contains(last)) {
             // A lone quote, or a pair of quotes, would leave nothing behind, so it is rejected.
             if (segmentLength < 3) {
                 throw new IllegalArgumentException("Session segment \"" + segment + "\" is empty after trimming quotes (' or \"), ignoring...");
             }
-            return segment.substring(1, tail);
+            return segment.substring(1, lastIndex);
         }
         return segment;
     }
