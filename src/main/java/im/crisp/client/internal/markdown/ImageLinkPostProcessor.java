@@ -63,9 +63,9 @@ public final class ImageLinkPostProcessor implements PostProcessor {
 
     // After wrapping, node is the link, so the walk continues from the link's sibling and does not
     // revisit the image.
-    Node last = node.getNext();
-    if (last != null) {
-      process(last);
+    Node next = node.getNext();
+    if (next != null) {
+      process(next);
     }
 
     return node;

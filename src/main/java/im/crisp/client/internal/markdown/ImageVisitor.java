@@ -10,7 +10,6 @@ import io.noties.markwon.image.ImageProps;
 
 import org.commonmark.node.Image;
 import org.commonmark.node.Link;
-import org.commonmark.node.Node;
 
 public class ImageVisitor implements MarkwonVisitor.NodeVisitor<Image> {
   public void visitImage(@NonNull MarkwonVisitor visitor, @NonNull Image image) {
@@ -49,6 +48,6 @@ public class ImageVisitor implements MarkwonVisitor.NodeVisitor<Image> {
 
   @Override
   public void visit(@NonNull MarkwonVisitor visitor, @NonNull Image node) {
-    visitImage(visitor, ((Image) node));
+    visitImage(visitor, node);
   }
 }

@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import io.noties.markwon.AbstractMarkwonPlugin;
 import io.noties.markwon.MarkwonSpansFactory;
 import io.noties.markwon.MarkwonVisitor;
-import io.noties.markwon.SpanFactory;
 
 import java.util.Collections;
 
@@ -29,8 +28,7 @@ public final class MarkwonUnderlinePlugin extends AbstractMarkwonPlugin {
 
     @Override
     public void configureSpansFactory(@NonNull MarkwonSpansFactory.Builder builder) {
-        SpanFactory factory = new UnderlineSpanFactory();
-        builder.setFactory(UnderlineNode.class, factory);
+        builder.setFactory(UnderlineNode.class, new UnderlineSpanFactory());
     }
 
     @Override

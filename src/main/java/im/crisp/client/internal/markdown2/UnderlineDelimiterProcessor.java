@@ -38,12 +38,12 @@ final class UnderlineDelimiterProcessor implements DelimiterProcessor {
         // getDelimiterUse always returns 2, so this branch is the only path taken.
         if (delimiterUse == 2) {
             Node node = new UnderlineNode();
-            Node tmp = opener.getNext();
-            while (tmp != null && tmp != closer) {
-                // next is read first because appendChild unlinks tmp from its old siblings.
-                Node next = tmp.getNext();
-                node.appendChild(tmp);
-                tmp = next;
+            Node child = opener.getNext();
+            while (child != null && child != closer) {
+                // next is read first because appendChild unlinks child from its old siblings.
+                Node next = child.getNext();
+                node.appendChild(child);
+                child = next;
             }
             // The node goes right after opener, so the moved content keeps its place before
             // closer.

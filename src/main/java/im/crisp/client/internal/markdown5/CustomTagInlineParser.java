@@ -39,34 +39,33 @@ final class CustomTagInlineParser extends BaseInlineParser {
         // Saved so that any input taken by a successful match() can be given back when no node is
         // built from it.
         int currentIndex = index;
-        String input, responseInput;
+        String videoTag, colorTag;
         Pattern pattern;
         // Match video url
-        if ((input = match(pattern = VideoLink.VIDEO_LINK_PATTERN)) != null) {
+        if ((videoTag = match(pattern = VideoLink.VIDEO_LINK_PATTERN)) != null) {
             // The matched text is matched again with the same pattern to read its groups. The
             // color branch runs only when the video pattern did not match at all.
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(videoTag);
             if (matcher.find()) {
-                String videoThumbnailUrl = matcher.group(1), videoUrl = matcher.group(2), videoTitle = matcher.group(3);
+                String provider = matcher.group(1), title = matcher.group(2), videoId = matcher.group(3);
                 // All three groups are needed. If any one is missing, no node is built and the
                 // index is rewound.
-                if (videoThumbnailUrl != null && videoUrl != null &&  videoTitle != null) {
-                    VideoLink videoLinkNode = new VideoLink(videoThumbnailUrl, videoUrl, videoTitle);
-                    return VideoLink.toNode(videoLinkNode);
+                if (provider != null && title != null &&  videoId != null) {
+                    return VideoLink.toNode(new VideoLink(provider, title, videoId));
                 }
             }
         }
         // Match color
-        else if ((responseInput = match(pattern = ColorNode.COLOR_PATTERN)) != null) {
-            Matcher matcher = pattern.matcher(responseInput);
+        else if ((colorTag = match(pattern = ColorNode.COLOR_PATTERN)) != null) {
+            Matcher matcher = pattern.matcher(colorTag);
             if (matcher.find()) {
-                String colorHex = matcher.group(1), innerText = matcher.group(2);
-                if (colorHex != null && innerText != null) {
+                String colorString = matcher.group(1), innerText = matcher.group(2);
+                if (colorString != null && innerText != null) {
                     try {
                         // parseColor throws IllegalArgumentException for a color string it does
                         // not know. The exception is swallowed, so the text is rewound and parsed
                         // as ordinary text.
-                        int color = Color.parseColor(colorHex);
+                        int color = Color.parseColor(colorString);
                         ColorNode node = new ColorNode(color);
                         node.appendChild(new Text(innerText));
                         return node;

@@ -182,8 +182,8 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
     @Override
     public void configureVisitor(@NonNull MarkwonVisitor.Builder builder) {
         // Render color nodes: store their color in the render props, then apply spans
-        MarkwonVisitor.NodeVisitor nodeVisitor = (visitor, aNode) -> {
-            ColorNode colorNode = (ColorNode) aNode;
+        MarkwonVisitor.NodeVisitor nodeVisitor = (visitor, node) -> {
+            ColorNode colorNode = (ColorNode) node;
             // Recorded before the children are visited, so the span covers exactly the node's
             // rendered text.
             final int length = visitor.length();
@@ -196,12 +196,10 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
         builder.on(ColorNode.class, nodeVisitor);
     }
 
-    @SuppressWarnings("RedundantCast")
     @Override
     public void configureSpansFactory(@NonNull MarkwonSpansFactory.Builder builder) {
         // This color is handed to the span factory as its default.
-        ColorSpanFactory spansFactory = new ColorSpanFactory(defaultColor);
-        builder.setFactory(ColorNode.class, spansFactory);
+        builder.setFactory(ColorNode.class, new ColorSpanFactory(defaultColor));
     }
 
     @NonNull

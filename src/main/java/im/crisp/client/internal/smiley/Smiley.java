@@ -289,7 +289,7 @@ public enum Smiley {
      */
     private enum SmileySize {
         /**
-         * Sizes in dp, converted to pixels in getDrawable.
+         * Sizes in dp, converted to pixels in getBitmap.
          */
         SMALL(16),
         LARGE(32);
@@ -328,9 +328,9 @@ public enum Smiley {
     @NonNull
     public static List<SmileySpan> getSmileySpans(@NonNull Context context, @NonNull String text, int textLength) {
         List<SmileySpan> smileySpans = new ArrayList<>();
-        Bitmap drawableCache;
+        Bitmap bitmap;
         for (Smiley smiley : getList()) {
-            drawableCache = null;
+            bitmap = null;
             // Each pattern needs the text edge, whitespace or a parenthesis on both sides, so
             // "a:)" produces no span.
             Matcher matcher = smiley.getRegex().matcher(text);
@@ -338,15 +338,15 @@ public enum Smiley {
                 // The whole match includes the delimiters, while group 2 is the emoticon alone.
                 // For "(:)", the match length is 3 and the span covers ":" and ")" at 1..3. With a
                 // textLength of 3 it is drawn large.
-                int emoticonLength = matcher.group().length(), start = matcher.start(2), end = matcher.end(2);
+                int matchLength = matcher.group().length(), start = matcher.start(2), end = matcher.end(2);
                 // Decoded once per smiley type and reused for its later matches. The size is
                 // therefore the one chosen by the first match of that type.
-                if (drawableCache == null)
-                    drawableCache = smiley.getDrawable(context, emoticonLength == textLength ? SmileySize.LARGE : SmileySize.SMALL);
+                if (bitmap == null)
+                    bitmap = smiley.getBitmap(context, matchLength == textLength ? SmileySize.LARGE : SmileySize.SMALL);
                 // A missing resource or a failed decode adds no span, and the characters stay as
                 // text.
-                if (drawableCache != null)
-                    smileySpans.add(new SmileySpan(new ImageSpan(context, drawableCache, ALIGN), start, end));
+                if (bitmap != null)
+                    smileySpans.add(new SmileySpan(new ImageSpan(context, bitmap, ALIGN), start, end));
             }
         }
         return smileySpans;
@@ -403,19 +403,19 @@ public enum Smiley {
      */
     @DrawableRes
     public final int getDrawableResId(@NonNull Context context) {
-        // Resolved by name at run time. getDrawable treats an id of 0 as no resource.
+        // Resolved by name at run time. getBitmap treats an id of 0 as no resource.
         return ResourceUtils.getDrawableIdByName(context, "crisp_smiley_" + key);
     }
 
     /**
-     * Return the smiley drawable resource
+     * Return the smiley bitmap, decoded from its drawable resource
      *
      * @param context Current context
      * @param smileySize Size of the smiley
      * @return Bitmap
      */
     @Nullable
-    private Bitmap getDrawable(@NonNull Context context, SmileySize smileySize) {
+    private Bitmap getBitmap(@NonNull Context context, SmileySize smileySize) {
         int resId = getDrawableResId(context);
         if (resId == 0)
             return null;
