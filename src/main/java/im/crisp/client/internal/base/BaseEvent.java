@@ -59,9 +59,9 @@ public abstract class BaseEvent {
         }
     }
 
-    // Serializes with the alternate Gson instance
+    // Serializes with the pretty-printing Gson instance
     @Nullable
-    public JSONObject toLegacyJsonObject() {
+    public JSONObject toPrettyJsonObject() {
         try {
             return new JSONObject(GsonProvider.getPrettyGson().toJson(this));
         } catch (JSONException e) {

@@ -88,17 +88,17 @@ public final class Participant {
 
   @Nullable
   public User toUser() {
-    final User.Type user = type != null ? type.toExternal() : null;
+    final User.Type userType = type != null ? type.toExternal() : null;
     final String userAvatar = avatar != null ? avatar.toExternalForm() : null;
 
     // A set type with no external mapping yields null rather than a user with no type. A null type
     // still builds a user.
-    if (type != null && user == null) {
+    if (type != null && userType == null) {
       return null;
     }
 
     return new User.Builder()
-      .setType(user)
+      .setType(userType)
       .setUserId(userId)
       .setNickname(nickname)
       .setAvatar(userAvatar)

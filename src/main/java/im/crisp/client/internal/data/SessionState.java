@@ -59,8 +59,8 @@ public final class SessionState {
     // waitReply false locks the wait banner rather than hiding it. The warn banner shows only when
     // identification is needed, and the email-invalid banner is hidden.
     alert.setWaitReplyFlag(waitReply);
-    alert.setWarnReply(!shouldIdentify);
-    alert.setEmailInvalid(true);
+    alert.setWarnReplyHidden(!shouldIdentify);
+    alert.setEmailInvalidHidden(true);
 
     if (intent == null) {
       intent = new Intent(identity);
@@ -121,8 +121,8 @@ public final class SessionState {
 
     // Hides both the warn and the email-invalid banners and records the identity as
     // PROVIDED_OR_NOT_REQUIRED.
-    alert.setWarnReply(true);
-    alert.setEmailInvalid(true);
+    alert.setWarnReplyHidden(true);
+    alert.setEmailInvalidHidden(true);
 
     if (intent == null) {
       intent = new Intent(Intent.Identity.PROVIDED_OR_NOT_REQUIRED);
@@ -131,17 +131,17 @@ public final class SessionState {
     }
   }
 
-  public void lockWaitReply() {
+  public void markEmailInvalid() {
     if (alert == null) {
       createAlert();
     }
 
     // Hides the warn banner but shows the email-invalid one.
-    alert.setWarnReply(true);
-    alert.setEmailInvalid(false);
+    alert.setWarnReplyHidden(true);
+    alert.setEmailInvalidHidden(false);
   }
 
-  public boolean isIdentityResolved() {
+  public boolean isIdentityRequired() {
     // A missing intent or identity reads as PROVIDED_OR_NOT_REQUIRED, so this returns false until
     // some other identity is stored.
     return getIdentity() != Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
@@ -177,11 +177,11 @@ public final class SessionState {
   /**
    * Null is accepted and clears the game, after which hasGame returns false.
    */
-  public void setGame(@Nullable Intent.Game gamePossible) {
+  public void setGame(@Nullable Intent.Game game) {
     if (intent == null) {
-      intent = new Intent(gamePossible);
+      intent = new Intent(game);
     } else {
-      intent.game = gamePossible;
+      intent.game = game;
     }
   }
 
@@ -296,17 +296,17 @@ public final class SessionState {
       return warnReply != null && warnReply == Visibility.SHOW;
     }
 
-    private void setWarnReply(boolean defined) {
-      // The argument is inverted: true hides the banner and false shows it.
-      warnReply = defined ? Visibility.HIDE : Visibility.SHOW;
+    private void setWarnReplyHidden(boolean hidden) {
+      // True hides the banner and false shows it.
+      warnReply = hidden ? Visibility.HIDE : Visibility.SHOW;
     }
 
     private boolean isEmailInvalidShown() {
       return emailInvalid != null && emailInvalid == Visibility.SHOW;
     }
 
-    private void setEmailInvalid(boolean defined) {
-      emailInvalid = defined ? Visibility.HIDE : Visibility.SHOW;
+    private void setEmailInvalidHidden(boolean hidden) {
+      emailInvalid = hidden ? Visibility.HIDE : Visibility.SHOW;
     }
 
     public enum Visibility {

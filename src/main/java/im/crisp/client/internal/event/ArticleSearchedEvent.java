@@ -88,13 +88,13 @@ public final class ArticleSearchedEvent extends BaseEvent {
             this.category = in.readString();
             this.excerpt = in.readString();
 
-            String tmpLocale = in.readString();
+            String locale = in.readString();
             // A null locale falls back to "en" so getLocale keeps its non-null contract.
-            this.locale = tmpLocale != null ? tmpLocale : "en";
+            this.locale = locale != null ? locale : "en";
 
-            String tmpSlug = in.readString();
+            String slug = in.readString();
             // A null slug falls back to an empty string for the same reason.
-            this.slug = tmpSlug != null ? tmpSlug : "";
+            this.slug = slug != null ? slug : "";
 
             this.title = in.readString();
         }

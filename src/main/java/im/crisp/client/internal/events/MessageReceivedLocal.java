@@ -20,12 +20,12 @@ public final class MessageReceivedLocal extends ChatMessageEvent {
     private final @Nullable Participant user;
 
     /**
-     * from2 is the participant written under "user" and may be null. The origin object is
+     * user is the participant written under "user" and may be null. The origin object is
      * flattened to its string value.
      */
-    private MessageReceivedLocal(@NonNull MessageContent content, long fingerprint, @NonNull ChatMessage.MessageSender from, @NonNull ChatMessage.MessageOrigin origin, @NonNull Date timestamp, @NonNull ChatMessage.MessageType type, @Nullable Participant from2) {
+    private MessageReceivedLocal(@NonNull MessageContent content, long fingerprint, @NonNull ChatMessage.MessageSender from, @NonNull ChatMessage.MessageOrigin origin, @NonNull Date timestamp, @NonNull ChatMessage.MessageType type, @Nullable Participant user) {
         super(content, fingerprint, from, origin.getValue(), timestamp, type);
-        this.user = from2;
+        this.user = user;
         this.eventName = EVENT;
     }
 

@@ -68,9 +68,9 @@ public final class MessageSend extends SocketEvent {
      * Build a new MessageSend event using the given message.
      *
      * @param message Message to be signed.
-     * @param s A String representing the session ID.
+     * @param sessionId A String representing the session ID.
      */
-    private MessageSend(ChatMessage message, String s) {
+    private MessageSend(ChatMessage message, String sessionId) {
         this.eventName = EVENT;
         this.origin = message.getOrigin();
         this.content = message.getContent();
@@ -79,18 +79,18 @@ public final class MessageSend extends SocketEvent {
         this.fingerprint = message.getFingerprint();
         // Keeps the stored fingerprint and type, so re-sending a message under the same session
         // gives the same signature.
-        this.signature = sign(s);
+        this.signature = sign(sessionId);
     }
 
     /**
      * Build a new MessageSend event using the given message.
      *
      * @param message Message to be signed.
-     * @param s A String representing the session ID.
+     * @param sessionId A String representing the session ID.
      * @return A MessageSend object.
      */
-    public static MessageSend fromMessage(ChatMessage message, String s) {
-        return new MessageSend(message, s);
+    public static MessageSend fromMessage(ChatMessage message, String sessionId) {
+        return new MessageSend(message, sessionId);
     }
 
     /**
@@ -108,8 +108,8 @@ public final class MessageSend extends SocketEvent {
             Mac mac = Mac.getInstance(HMAC_ALGORITHM);
             SecretKeySpec secretKey = new SecretKeySpec(SIGNING_SECRET.getBytes(), HMAC_ALGORITHM);
             mac.init(secretKey);
-            byte[] signature_bytes = mac.doFinal(h.getBytes());
-            h = toHex(signature_bytes);
+            byte[] signatureBytes = mac.doFinal(h.getBytes());
+            h = toHex(signatureBytes);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             Crisp.logError("Crisp", e);
         }

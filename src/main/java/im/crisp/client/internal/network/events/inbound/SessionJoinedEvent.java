@@ -210,7 +210,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         SessionState session = storage.getSession();
         // Contact is asked only when settings are loaded, visitor contact is enabled, and at least
         // one of the three session flags is set. Any missing condition returns false.
-        if (settings == null || !settings.settings.hasVisitorContact() || !(session.isWarnReplyVisible() || session.isEmailInvalid() || session.isIdentityResolved())) {
+        if (settings == null || !settings.settings.hasVisitorContact() || !(session.isWarnReplyVisible() || session.isEmailInvalid() || session.isIdentityRequired())) {
             return false;
         }
         return true;
@@ -319,7 +319,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         ChatDatabase database = ChatDatabase.getInstance();
         boolean isWaitGame = database.isWaitGame();
         SettingsEvent settings = database.getSettings();
-        boolean fromVisitor = settings != null && settings.settings.hasVisitorContact();
+        boolean shouldIdentify = settings != null && settings.settings.hasVisitorContact();
         // Without settings the contact methods are an empty set, which leads to
         // PROVIDED_OR_NOT_REQUIRED below.
         Collection<ContactMethod> contactMethods = settings != null ? settings.settings.getContactMethods() : EnumSet.noneOf(ContactMethod.class);
@@ -330,7 +330,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         // With two methods the identity is UNDECIDED. A single PHONE gives PHONE, and any other
         // single method gives EMAIL. For example, {PHONE} gives PHONE and {EMAIL, PHONE} gives
         // UNDECIDED.
-        if (fromVisitor && contactMethodArray.length != 0) {
+        if (shouldIdentify && contactMethodArray.length != 0) {
             if (contactMethodArray.length == 2) {
                 identity = Intent.Identity.UNDECIDED;
             } else if (contactMethodArray[0] == ContactMethod.PHONE) {
@@ -342,20 +342,20 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
             identity = Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
         }
         // The first argument is the inverse of the database wait-game flag.
-        session.updateReplyAlert(!isWaitGame, fromVisitor, identity);
+        session.updateReplyAlert(!isWaitGame, shouldIdentify, identity);
         return true;
     }
 
-    public boolean isEmailRequired() {
+    public boolean isWarnReplyVisible() {
         return storage.getSession().isWarnReplyVisible();
     }
 
-    public boolean isPhoneRequired() {
+    public boolean isEmailInvalid() {
         return storage.getSession().isEmailInvalid();
     }
 
     public void clearSession() {
-        storage.getSession().lockWaitReply();
+        storage.getSession().markEmailInvalid();
     }
 
     public boolean isContactRequired() {
@@ -364,7 +364,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         return storage.getSession().getIdentity() != Intent.Identity.PROVIDED_OR_NOT_REQUIRED;
     }
 
-    public boolean isOnlineAvailable() {
+    public boolean shouldForceIdentify() {
         SettingsEvent settings = ChatDatabase.getInstance().getSettings();
         // This needs settings, force-identify and shouldAskContact all true. shouldAskContact
         // reads the settings from the database a second time.

@@ -244,7 +244,7 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         return true;
     }
 
-    public boolean isMessagingEnabled() {
+    public boolean isHelpdeskOnly() {
         // This builds on isFeatureEnabled and also requires helpdesk-only.
         if (!isFeatureEnabled() || !settings.isHelpdeskOnly()) {
             return false;
@@ -254,14 +254,14 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
 
     public boolean isCallsAllowed() {
         // Unlike most checks here, missing settings give true, and only loaded settings can deny.
-        // isSearchAllowed follows the same rule.
+        // isOperatorPrivacyOff follows the same rule.
         if (settings != null && !settings.isVisitorCompose()) {
             return false;
         }
         return true;
     }
 
-    public boolean isSearchAllowed() {
+    public boolean isOperatorPrivacyOff() {
         if (settings != null && !settings.isOperatorPrivacyOff()) {
             return false;
         }
@@ -269,21 +269,21 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
     }
 
     public boolean isTrialActive() {
-        // Missing settings give false, as in isBrandingHidden and isAttachmentAllowed.
+        // Missing settings give false, as in isHideVacation and isAllLocalesBlocked.
         if (settings == null || !settings.isWaitGame()) {
             return false;
         }
         return true;
     }
 
-    public boolean isBrandingHidden() {
+    public boolean isHideVacation() {
         if (settings == null || !settings.isHideVacation()) {
             return false;
         }
         return true;
     }
 
-    public boolean isAttachmentAllowed() {
+    public boolean isAllLocalesBlocked() {
         if (settings == null || !settings.isAllLocalesBlocked()) {
             return false;
         }
