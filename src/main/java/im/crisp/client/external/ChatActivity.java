@@ -1,7 +1,5 @@
 package im.crisp.client.external;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -48,8 +46,7 @@ public final class ChatActivity extends AppCompatActivity {
         // True only at DEBUG or VERBOSE, so session and website IDs reach the logs only at those
         // levels.
         final boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
-        boolean isCrispIntent = CrispNotificationClient.isCrispIntent(intent);
-        if (isCrispIntent && !CrispNotificationClient.isCurrentSession(this, intent)) {
+        if (CrispNotificationClient.isCrispIntent(intent) && !CrispNotificationClient.isCurrentSession(this, intent)) {
             // If passed intent's session differs:
             // check whether the session of the notification intent exists
             String website = CrispNotificationClient.getWebsite(intent);
@@ -92,7 +89,6 @@ public final class ChatActivity extends AppCompatActivity {
         if (ChatDatabase.getInstance(getApplicationContext()).getWebsiteId() == null) {
             Crisp.logError("Crisp", new SdkException("Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(Context ctx, String websiteID) first!"));
             finish();
-            return;
         }
     }
 
@@ -103,8 +99,7 @@ public final class ChatActivity extends AppCompatActivity {
     private void showChatFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment chatFragment = new ChatFragment();
-        transaction.add(R.id.crisp_sdk_fragment_content_placeholder, chatFragment);
+        transaction.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatFragment());
         transaction.commit();
     }
 
@@ -155,8 +150,7 @@ public final class ChatActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(overlay, insetsCallback);
         ViewCompat.setWindowInsetsAnimationCallback(overlay, insetsCallback);
 
-        Intent intent = getIntent();
-        handleIntent(intent, savedInstanceState == null);
+        handleIntent(getIntent(), savedInstanceState == null);
     }
 
     @Override

@@ -77,8 +77,8 @@ public final class CrispNotificationClient {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        NotificationChannelStore dbHandler = NotificationChannelStore.getInstance(context);
-        int state = dbHandler.getChannelVersion(websiteId);
+        NotificationChannelStore channelStore = NotificationChannelStore.getInstance(context);
+        int state = channelStore.getChannelVersion(websiteId);
         // Android keeps a created channel's sound, importance and lights, so building it again
         // would not change them. The stored state avoids that extra work.
         if (state >= STATE_CHANNEL_CREATED) {
@@ -109,7 +109,7 @@ public final class CrispNotificationClient {
         );
         // Recorded only after the channel exists, so an exception above leaves the channel to be
         // retried on the next init.
-        dbHandler.setChannelVersion(websiteId, STATE_CHANNEL_CREATED);
+        channelStore.setChannelVersion(websiteId, STATE_CHANNEL_CREATED);
     }
 
     /**
@@ -302,7 +302,7 @@ public final class CrispNotificationClient {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                         .setSound(getSoundUri(context))
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .build()
         );
         // Reached only once the notification has been posted.
@@ -321,20 +321,20 @@ public final class CrispNotificationClient {
         String websiteId = intent.getStringExtra(WEBSITE_ID_KEY);
         String sessionId = intent.getStringExtra(SESSION_ID_KEY);
         boolean debug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
-        String logSuffix = websiteId != null && sessionId != null ? sessionId + " (website: " + websiteId + ") " : null;
+        String requestedSession = websiteId != null && sessionId != null ? sessionId + " (website: " + websiteId + ") " : null;
         if (isCurrentSessionMatch(context, websiteId, sessionId)) {
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (debug ? logSuffix : "") + "is current, opening chatbox...");
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (debug ? requestedSession : "") + "is current, opening chatbox...");
             context.startActivity(new Intent(context, ChatActivity.class));
             return true;
         } else if (isSessionJoined(context, websiteId, sessionId)) {
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (debug ? logSuffix : "") + "exists, switching website and opening chatbox...");
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (debug ? requestedSession : "") + "exists, switching website and opening chatbox...");
             Crisp.configure(context, websiteId);
             // An open chat keeps its connection, and configure is dropped then: the open
             // ChatActivity gets the session and switches itself.
             context.startActivity(createChatIntent(context, websiteId, sessionId));
             return true;
         }
-        Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (debug ? logSuffix : "") + "not found, abort chatbox opening...");
+        Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (debug ? requestedSession : "") + "not found, abort chatbox opening...");
         return false;
     }
 
