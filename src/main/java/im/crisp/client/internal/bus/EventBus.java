@@ -68,6 +68,7 @@ import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
 import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.data.ChatDatabase;
+import im.crisp.client.internal.support.ClientUtils;
 import im.crisp.client.internal.support.JsonObjectUtils;
 import im.crisp.client.internal.support.WeakObjectRef;
 
@@ -171,13 +172,13 @@ public final class EventBus implements ChatStateHolder.Observer {
 
     /**
      * Timer delays and timestamp differences, all in milliseconds. CLEANUP_TIMEOUT is how long a
-     * sent message may stay pending. CLEANUP_PERIOD is the scan interval. MESSAGE_TIMEOUT is the
-     * delay before a game becomes possible. SESSION_DATA_DELAY is the debounce for session data
+     * sent message may stay pending. CLEANUP_PERIOD is the scan interval. GAME_DELAY is the delay
+     * before a game becomes possible. SESSION_DATA_DELAY is the debounce for session data
      * and segments.
      */
     private static final int CLEANUP_TIMEOUT = 30_000;
     private static final int CLEANUP_PERIOD = 5_000;
-    private static final int MESSAGE_TIMEOUT = 60_000;
+    private static final int GAME_DELAY = 60_000;
     private static final int SESSION_DATA_DELAY = 6_000;
 
     private static EventBus instance;
@@ -217,8 +218,8 @@ public final class EventBus implements ChatStateHolder.Observer {
     private TimerTask possibleTask;
 
     // Compose timeout
-    private final Timer timer = new Timer();
-    private TimerTask timerTask;
+    private final Timer composeTimer = new Timer();
+    private TimerTask composeTask;
 
     // Pending messages cleanup
     private final Timer cleanupTimer = new Timer();
@@ -232,7 +233,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private boolean sendContact(@NonNull final WebsiteSettings.ContactMethod method, @NonNull final String contact, @Nullable final String signature) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent session = storage.getSession();
-        final ChatMessage alert = storage.getMessage(-10002L);
+        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_2);
         if (session != null) {
             final SocketEvent event;
             switch (method) {
@@ -252,7 +253,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             session.getSession().skipIdentity();
             // saveSession runs before the removal, so a failed save leaves the -10002 message in
             // place.
-            if (event != null && storage.saveSession(session) && (alert == null || storage.removeMessage(-10002L))) {
+            if (event != null && storage.saveSession(session) && (alert == null || storage.removeMessage(ClientUtils.PSEUDO_ID_2))) {
                 notifySessionJoined(session);
                 if (alert != null) {
                     notifyMessageSending(alert);
@@ -301,10 +302,10 @@ public final class EventBus implements ChatStateHolder.Observer {
         restoreWelcomeMessage();
         syncSessionMessages(session);
         restorePendingMessages(session);
-        restoreAlertMessage();
+        restoreIdentityMessage();
         onAlertCleared();
         updateGameSchedule(session);
-        sendIdentityMessage(session);
+        sendFeedbackMessage(session);
         handleCompose(session.getSyncState());
         scheduleSessionData();
         scheduleSegmentsSending();
@@ -481,8 +482,8 @@ public final class EventBus implements ChatStateHolder.Observer {
             } else {
                 dispatchEvent(MessageReceivedEvent.fromChatMessage(message), true);
             }
-            // Acknowledgeable ids are dropped from storage. Only the pending (local) ones are
-            // reported to listeners through onMessageIds; remote ones are removed silently.
+            // Acknowledgeable ids are marked read in storage. Only the pending (local) ones are
+            // reported to listeners through onMessageIds; remote ones are marked silently.
             if (message.isAcknowledgeable()) {
                 if (isPending) {
                     localIds.add(id);
@@ -504,8 +505,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void restorePendingMessages(@NonNull SessionJoinedEvent session) {
         ChatDatabase storage = ChatDatabase.getInstance();
         for (final ChatMessage message : session.getPendingMessages()) {
-            final long id = message.getFingerprint();
-            if (storage.hasMessage(id)) {
+            if (storage.hasMessage(message.getFingerprint())) {
                 onEvent(MessageUpdatedEvent.fromChatMessage(message));
             } else {
                 onEvent(MessageReceivedEvent.fromChatMessage(message));
@@ -515,43 +515,42 @@ public final class EventBus implements ChatStateHolder.Observer {
 
     // Message handlers
 
-    private void handleMessageSent(@NonNull MessageSentEvent event, boolean isMirror) {
+    private void handleMessageSent(@NonNull MessageSentEvent event, boolean isSync) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         ChatMessage newMsg = event.toChatMessage();
         final long id = newMsg.getFingerprint();
         newMsg.linkTo(storage.getMessage(id));
-        // In mirror mode the message is saved plainly and listeners get onMessageUpdated.
+        // In sync mode the message is saved plainly and listeners get onMessageUpdated.
         // Otherwise saveMessage(msg, true) is tried first, with the plain save as a fallback.
         // Either way the stored copy is re-read, so later steps use the stored form.
-        if (isMirror && storage.saveMessage(newMsg)) {
+        if (isSync && storage.saveMessage(newMsg)) {
             newMsg = storage.getMessage(id);
             notifyMessageUpdated(newMsg);
         } else if (storage.saveMessage(newMsg, true) || storage.saveMessage(newMsg)) {
             newMsg = storage.getMessage(id);
         }
-        final ChatMessage cMsg = storage.updateMessage(newMsg, true);
-        if (cMsg != null) {
-            notifyMessageReceived(cMsg);
+        final ChatMessage delivered = storage.updateMessage(newMsg, true);
+        if (delivered != null) {
+            notifyMessageReceived(delivered);
             // Sync mode is used to add historical messages when restoring the session
-            if (!isMirror) {
+            if (!isSync) {
                 ChatStateHolder.post(new ChatStateHolder.Callback() {
 
                     @Override
                     public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                        stateHolder.dispatch(StorageSyncUpdate.forMessage(cMsg));
+                        stateHolder.dispatch(StorageSyncUpdate.forMessage(delivered));
                     }
 
                     @Override
                     public void onError(@NonNull Throwable error) {
                     }
                 });
-                notifyPublicMessageSent(cMsg);
+                notifyPublicMessageSent(delivered);
             }
         }
         // The cleanup task scans storage.getMessages(). Once that list is empty there is nothing
         // left to time out, so the task is stopped.
-        List<ChatMessage> messages = storage.getMessages();
-        if (messages.isEmpty()) {
+        if (storage.getMessages().isEmpty()) {
             cancelCleanup();
         }
     }
@@ -586,14 +585,12 @@ public final class EventBus implements ChatStateHolder.Observer {
                     }
                     notifyMessageReceived(message);
                 }
-                List<ChatMessage> messages = storage.getMessages();
-                if (messages.isEmpty()) {
+                if (storage.getMessages().isEmpty()) {
                     cancelCleanup();
                 }
             } else {
                 final MessageContent content = event.getContent();
-                Class<? extends MessageContent> contentClass = content.getClass();
-                if (ChatMessage.MessageType.CLASS_TO_TYPE.get(contentClass) == message.getType()) {
+                if (ChatMessage.MessageType.CLASS_TO_TYPE.get(content.getClass()) == message.getType()) {
                     message.setContent(content);
                     if (storage.saveMessage(message, false)) {
                         if (!isSync) {
@@ -620,8 +617,8 @@ public final class EventBus implements ChatStateHolder.Observer {
     }
 
     /**
-     * Listeners are told about the removed ids before the storage sync. The sync is sent only when
-     * the id lookup returns messages.
+     * Listeners are told about the ids marked read before the storage sync. The sync is sent only
+     * when the id lookup returns messages.
      */
     private void handleMessageAcknowledgeRead(@NonNull final MessageAcknowledgeRead event) {
         final ChatDatabase storage = ChatDatabase.getInstance();
@@ -788,20 +785,20 @@ public final class EventBus implements ChatStateHolder.Observer {
         switch (type) {
             case START:
                 if (!isExpired) {
-                    if (!storage.hasMessage(-10003L)) {
+                    if (!storage.hasMessage(ClientUtils.PSEUDO_ID_3)) {
                         ChatMessage message = ChatMessage.createCompose();
                         if (storage.saveMessage(message)) {
                             notifyMessageSent(message);
                         }
                     }
-                    scheduleTimerTask(event.getRemainingTime());
+                    scheduleComposeTimer(event.getRemainingTime());
                     return;
                 }
             case STOP:
-                ChatMessage message = storage.getMessage(-10003L);
-                if (message != null && storage.removeMessage(-10003L)) {
+                ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_3);
+                if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_3)) {
                     notifyMessageSending(message);
-                    cancelTimerTask();
+                    cancelComposeTimer();
                 }
                 break;
             default:
@@ -809,10 +806,10 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    private void cancelTimerTask() {
-        if (timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
+    private void cancelComposeTimer() {
+        if (composeTask != null) {
+            composeTask.cancel();
+            composeTask = null;
         }
     }
 
@@ -821,15 +818,15 @@ public final class EventBus implements ChatStateHolder.Observer {
      * IllegalArgumentException for a negative delay; only the non-expired START branch calls this.
      * The task runs handleCompose on the timer thread.
      */
-    private void scheduleTimerTask(long delay) {
-        cancelTimerTask();
-        timerTask = new TimerTask() {
+    private void scheduleComposeTimer(long delay) {
+        cancelComposeTimer();
+        composeTask = new TimerTask() {
             @Override
             public void run() {
                 handleCompose(ComposeEvent.createStop());
             }
         };
-        timer.schedule(timerTask, delay);
+        composeTimer.schedule(composeTask, delay);
     }
 
     // Pending messages cleanup handlers
@@ -937,8 +934,8 @@ public final class EventBus implements ChatStateHolder.Observer {
                     }
                 });
                 // Clear rate message (if already exists)
-                ChatMessage message = storage.getMessage(-10005L);
-                if (message != null && storage.removeMessage(-10005L)) {
+                ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_5);
+                if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_5)) {
                     notifyMessageSending(message);
                 }
                 return true;
@@ -976,7 +973,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void restoreWelcomeMessage() {
         ChatDatabase storage = ChatDatabase.getInstance();
         ChatMessage message = ChatMessage.createWelcome();
-        if (!storage.getPending().isEmpty() && storage.hasMessage(-10001L)) {
+        if (!storage.getPending().isEmpty() && storage.hasMessage(ClientUtils.PSEUDO_ID_1)) {
             if (message != null && storage.saveMessage(message, false)) {
                 notifyMessageAcknowledged(message);
             }
@@ -994,23 +991,23 @@ public final class EventBus implements ChatStateHolder.Observer {
      * fresh insert is reported as onMessageSent. If no message can be built, the stored one is
      * removed and reported through onMessageSending.
      */
-    private void restoreAlertMessage() {
+    private void restoreIdentityMessage() {
         final ChatDatabase storage = ChatDatabase.getInstance();
         if (storage.isOpen()) {
             final ChatMessage message = ChatMessage.createOperatorJoin();
             if (message != null) {
-                final ChatMessage websiteMessage = storage.getMessage(-10002L);
-                message.linkTo(websiteMessage);
+                final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_2);
+                message.linkTo(alert);
                 // The short-circuit order is essential. The new message is saved only after the
                 // old one is removed, and a failed removal leaves the old message in place.
-                if (websiteMessage != null && storage.removeMessage(-10002L) && storage.saveMessage(message)) {
+                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_2) && storage.saveMessage(message)) {
                     notifyMessageAcknowledged(message);
-                } else if (websiteMessage == null && storage.saveMessage(message)) {
+                } else if (alert == null && storage.saveMessage(message)) {
                     notifyMessageSent(message);
                 }
             } else  {
-                final ChatMessage alert = storage.getMessage(-10002L);
-                if (alert != null && storage.removeMessage(-10002L)) {
+                final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_2);
+                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_2)) {
                     notifyMessageSending(alert);
                 }
             }
@@ -1038,7 +1035,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                 updateGameState(SessionState.Intent.Game.POSSIBLE);
             }
         };
-        possibleTimer.schedule(possibleTask, MESSAGE_TIMEOUT);
+        possibleTimer.schedule(possibleTask, GAME_DELAY);
     }
 
     /**
@@ -1054,7 +1051,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             final boolean isArmed = session.getSession().isGamePossible();
             if (!storage.isWaiting()) {
                 if (isArmed) {
-                    sendGameState();
+                    sendGameMessage();
                 } else {
                     schedulePossibleTimer();
                 }
@@ -1090,7 +1087,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                     }
                 });
                 if (state == SessionState.Intent.Game.POSSIBLE) {
-                    sendGameState();
+                    sendGameMessage();
                 } else {
                     cancelGameMessage();
                 }
@@ -1098,44 +1095,44 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    private void sendGameState() {
-        final ChatMessage vote = ChatMessage.createGame();
-        if (vote != null) {
+    private void sendGameMessage() {
+        final ChatMessage game = ChatMessage.createGame();
+        if (game != null) {
             final ChatDatabase storage = ChatDatabase.getInstance();
-            final ChatMessage alert = storage.getMessage(-10004L);
-            vote.linkTo(alert);
-            if (alert != null && storage.removeMessage(-10004L) && storage.saveMessage(vote)) {
-                notifyMessageAcknowledged(vote);
-            } else if (alert == null && storage.saveMessage(vote)) {
-                notifyMessageSent(vote);
+            final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_4);
+            game.linkTo(alert);
+            if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_4) && storage.saveMessage(game)) {
+                notifyMessageAcknowledged(game);
+            } else if (alert == null && storage.saveMessage(game)) {
+                notifyMessageSent(game);
             }
         }
     }
 
     private void cancelGameMessage() {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        final ChatMessage alert = storage.getMessage(-10004L);
-        if (alert != null && storage.removeMessage(-10004L)) {
+        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_4);
+        if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_4)) {
             notifyMessageSending(alert);
         }
     }
 
     // Identification handlers
 
-    private void sendIdentityMessage(@NonNull SessionJoinedEvent session) {
+    private void sendFeedbackMessage(@NonNull SessionJoinedEvent session) {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        final ChatMessage alert = storage.getMessage(-10005L);
+        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_5);
         if (session.getSession().isIdentified()) {
             ChatMessage feedback = ChatMessage.createFeedback();
             if (feedback != null) {
                 feedback.linkTo(alert);
-                if (alert != null && storage.removeMessage(-10005L) && storage.saveMessage(feedback)) {
+                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_5) && storage.saveMessage(feedback)) {
                     notifyMessageAcknowledged(feedback);
                 } else if (alert == null && storage.saveMessage(feedback)) {
                     notifyMessageSent(feedback);
                 }
             }
-        } else if (alert != null && storage.removeMessage(-10005L)) {
+        } else if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_5)) {
             notifyMessageSending(alert);
         }
     }
@@ -1726,12 +1723,12 @@ public final class EventBus implements ChatStateHolder.Observer {
         notifyArticleSelected(article);
     }
 
-    public void sendNotificationToken(@NonNull final String nToken) {
+    public void sendNotificationToken(@NonNull final String token) {
         ChatStateHolder.post(new ChatStateHolder.Callback() {
 
             @Override
             public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                stateHolder.dispatch(new NotificationTokenUpdate(nToken));
+                stateHolder.dispatch(new NotificationTokenUpdate(token));
             }
 
             @Override
@@ -1763,12 +1760,12 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    public void sendTypingState(@Nullable final String type, final boolean composing) {
+    public void sendTypingState(@Nullable final String excerpt, final boolean composing) {
         ChatStateHolder.post(new ChatStateHolder.Callback() {
 
             @Override
             public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                stateHolder.dispatch(new MediaAnimation(type,
+                stateHolder.dispatch(new MediaAnimation(excerpt,
                         composing ? MediaAnimation.Action.START : MediaAnimation.Action.STOP));
             }
 
@@ -1782,12 +1779,12 @@ public final class EventBus implements ChatStateHolder.Observer {
      * The value goes into the session's textarea state only. No identity event is sent (compare
      * sendEmail).
      */
-    public void setSessionEmail(@Nullable final String email) {
+    public void setSessionEmail(@Nullable final String text) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent sessionEvent = storage.getSession();
         if (sessionEvent != null) {
             final SessionState state = sessionEvent.getSession();
-            state.setTextarea(email);
+            state.setTextarea(text);
             if (storage.saveSession(sessionEvent)) {
                 ChatStateHolder.post(new ChatStateHolder.Callback() {
 
@@ -1842,22 +1839,22 @@ public final class EventBus implements ChatStateHolder.Observer {
         final boolean isClosed = !storage.isOpen();
         // Read before the new message is saved. When the chat is closed these recent messages are
         // mirrored ahead of MessageSend, so they reach the server first.
-        final List<ChatMessage> cache = isClosed ? storage.getRecentMessages() : Collections.<ChatMessage>emptyList();
+        final List<ChatMessage> recentMessages = isClosed ? storage.getRecentMessages() : Collections.<ChatMessage>emptyList();
         final SessionJoinedEvent session = storage.getSession();
         if (session != null && storage.saveMessage(message)) {
-            final ChatMessage mirror = storage.getMessage(message.getFingerprint());
+            final ChatMessage stored = storage.getMessage(message.getFingerprint());
             scheduleCleanup();
             ChatStateHolder.post(new ChatStateHolder.Callback() {
 
                 @Override
                 public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                    if (!cache.isEmpty()) {
-                        for (ChatMessage message : cache) {
-                            stateHolder.dispatch(MessageReceivedMirror.fromMessage(message));
+                    if (!recentMessages.isEmpty()) {
+                        for (ChatMessage recentMessage : recentMessages) {
+                            stateHolder.dispatch(MessageReceivedMirror.fromMessage(recentMessage));
                         }
                     }
-                    stateHolder.dispatch(MessageSend.fromMessage(mirror, session.getSessionId()));
-                    notifyMessageUpdated(mirror);
+                    stateHolder.dispatch(MessageSend.fromMessage(stored, session.getSessionId()));
+                    notifyMessageUpdated(stored);
                     // Only for a chat that was closed: requirements are refreshed and the
                     // operator-join alert is added, the reply state is cleared, and the 60 s game
                     // timer is armed when the game is allowed and storage is not waiting.
@@ -1873,8 +1870,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                         onAlertCleared();
                         final SettingsEvent settings = storage.getSettings();
                         final boolean isAllowed = settings != null && settings.isTrialActive();
-                        final boolean isWaiting = storage.isWaiting();
-                        if (isAllowed && !isWaiting) {
+                        if (isAllowed && !storage.isWaiting()) {
                             schedulePossibleTimer();
                         }
                     }
@@ -1962,7 +1958,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
     /**
      * An empty list returns true without touching storage. Otherwise true means the ids were
-     * removed locally; the dispatch is posted afterwards.
+     * marked read locally; the dispatch is posted afterwards.
      */
     public boolean deleteMessages(@NonNull final List<Long> ids) {
         if (!ids.isEmpty()) {
@@ -1992,12 +1988,12 @@ public final class EventBus implements ChatStateHolder.Observer {
     /**
      * Saves and syncs only when updateNewMessages reports a change.
      */
-    public void setSessionRead(boolean state) {
+    public void setSessionRead(boolean hasNewMessages) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent sessionEvent = storage.getSession();
         if (sessionEvent != null) {
             final SessionState chatSession = sessionEvent.getSession();
-            if (chatSession.updateNewMessages(state) && storage.saveSession(sessionEvent)) {
+            if (chatSession.updateNewMessages(hasNewMessages) && storage.saveSession(sessionEvent)) {
                 ChatStateHolder.post(new ChatStateHolder.Callback() {
 
                     @Override
@@ -2033,13 +2029,13 @@ public final class EventBus implements ChatStateHolder.Observer {
         return false;
     }
 
-    public void sendPostback(@NonNull String id) {
-        final MediaAnimationList postback = new MediaAnimationList(id);
+    public void sendPostback(@NonNull String query) {
+        final MediaAnimationList listRequest = new MediaAnimationList(query);
         ChatStateHolder.post(new ChatStateHolder.Callback() {
 
             @Override
             public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                stateHolder.dispatch(postback);
+                stateHolder.dispatch(listRequest);
             }
 
             @Override
@@ -2105,12 +2101,12 @@ public final class EventBus implements ChatStateHolder.Observer {
      * while "ab" searches and suggests.
      */
     public void sendAnimation(@NonNull final String query) {
-        final HelpdeskArticleSearch article = new HelpdeskArticleSearch(query);
+        final HelpdeskArticleSearch search = new HelpdeskArticleSearch(query);
         ChatStateHolder.post(new ChatStateHolder.Callback() {
 
             @Override
             public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                stateHolder.dispatch(article);
+                stateHolder.dispatch(search);
                 if (query.length() > 1) {
                     stateHolder.dispatch(new HelpdeskArticleSuggest(query));
                 }
@@ -2152,7 +2148,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent session = storage.getSession();
         if (session != null) {
-            if (!storage.hasMessage(-10002L)) {
+            if (!storage.hasMessage(ClientUtils.PSEUDO_ID_2)) {
                 final ChatMessage message = ChatMessage.createIdentity(true);
                 if (message != null && storage.saveMessage(message)) {
                     notifyMessageSent(message);
@@ -2203,25 +2199,25 @@ public final class EventBus implements ChatStateHolder.Observer {
      * overwritten with ASKED, so the final value is ASKED even right after REPLIED. The reply
      * message itself changes only while the chat is open.
      */
-    public void updateReplyState(boolean clear) {
+    public void updateReplyState(boolean replied) {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        if (clear) {
+        if (replied) {
             storage.setPermissionStatus(CrispNotificationClient.PermissionStatus.REPLIED);
         }
         if (storage.isOpen()) {
             final ChatMessage alert = ChatMessage.createReply();
             if (alert != null) {
-                final ChatMessage reply = storage.getMessage(-10007L);
+                final ChatMessage reply = storage.getMessage(ClientUtils.PSEUDO_ID_7);
                 alert.linkTo(reply);
-                if (reply != null && storage.removeMessage(-10007L) && storage.saveMessage(alert)) {
+                if (reply != null && storage.removeMessage(ClientUtils.PSEUDO_ID_7) && storage.saveMessage(alert)) {
                     notifyMessageAcknowledged(alert);
                 } else if (reply == null && storage.saveMessage(alert)) {
                     notifyMessageSent(alert);
                 }
                 storage.setPermissionStatus(CrispNotificationClient.PermissionStatus.ASKED);
             } else {
-                final ChatMessage reply = storage.getMessage(-10007L);
-                if (reply != null && storage.removeMessage(-10007L)) {
+                final ChatMessage reply = storage.getMessage(ClientUtils.PSEUDO_ID_7);
+                if (reply != null && storage.removeMessage(ClientUtils.PSEUDO_ID_7)) {
                     notifyMessageSending(reply);
                 }
             }
@@ -2308,7 +2304,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         cancelPossibleTimer();
         cancelSessionDataSending();
         cancelSegmentsSending();
-        cancelTimerTask();
+        cancelComposeTimer();
         cancelCleanup();
         notifyDisconnected();
     }
@@ -2341,8 +2337,7 @@ public final class EventBus implements ChatStateHolder.Observer {
      */
     public void dispatchEvent(@NonNull BaseEvent event, boolean isSync) {
         // This mechanism is also used to synchronize messages
-        String name = event.getName();
-        switch (name) {
+        switch (event.getName()) {
 
             case "session:request:purge":
                 onSessionRequestPurge();
