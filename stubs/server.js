@@ -403,7 +403,7 @@ const operatorMessage = (session, body) => {
   return message;
 };
 
-// Routes of the support team's side: [method, pattern, handler(match, body) -> [status, json]]
+// Routes of the support team's side: [method, pattern, handler(match, body, session) -> [status, json]]
 const operatorRoutes = [
   ['GET', /^\/operator\/([^/]+)\/sessions$/, (m) => [200, [...sessions.values()].filter((s) => s.website === m[1]).map((s) => s.id)]],
   ['GET', /^\/operator\/([^/]+)\/sessions\/([^/]+)$/, (m, body, session) => [200, sessionView(session)]],
