@@ -43,7 +43,7 @@ public final class ChatScreen {
      */
     public static ChatScreen open(StubServer stub, String websiteId) {
         final ChatScreen chat = start();
-        Waits.waitUntil("the session", () -> ChatDatabase.getInstance().getSession() != null && chat.indexOf(ClientUtils.PSEUDO_ID_1) >= 0
+        Waits.waitUntil("the session", () -> ChatDatabase.getInstance().getSession() != null && chat.indexOf(ClientUtils.PSEUDO_ID_WELCOME) >= 0
                 && stub.get("/operator/" + websiteId + "/sessions").contains(String.valueOf(ChatDatabase.getInstance().getSessionId())));
         chat.operatorSide = "/operator/" + websiteId + "/sessions/" + ChatDatabase.getInstance().getSessionId();
         return chat;

@@ -233,7 +233,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private boolean sendContact(@NonNull final WebsiteSettings.ContactMethod method, @NonNull final String contact, @Nullable final String signature) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent session = storage.getSession();
-        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_2);
+        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_IDENTITY);
         if (session != null) {
             final SocketEvent event;
             switch (method) {
@@ -253,7 +253,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             session.getSession().skipIdentity();
             // saveSession runs before the removal, so a failed save leaves the -10002 message in
             // place.
-            if (event != null && storage.saveSession(session) && (alert == null || storage.removeMessage(ClientUtils.PSEUDO_ID_2))) {
+            if (event != null && storage.saveSession(session) && (alert == null || storage.removeMessage(ClientUtils.PSEUDO_ID_IDENTITY))) {
                 notifySessionJoined(session);
                 if (alert != null) {
                     notifyMessageSending(alert);
@@ -785,7 +785,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         switch (type) {
             case START:
                 if (!isExpired) {
-                    if (!storage.hasMessage(ClientUtils.PSEUDO_ID_3)) {
+                    if (!storage.hasMessage(ClientUtils.PSEUDO_ID_COMPOSE)) {
                         ChatMessage message = ChatMessage.createCompose();
                         if (storage.saveMessage(message)) {
                             notifyMessageSent(message);
@@ -795,8 +795,8 @@ public final class EventBus implements ChatStateHolder.Observer {
                     return;
                 }
             case STOP:
-                ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_3);
-                if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_3)) {
+                ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_COMPOSE);
+                if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_COMPOSE)) {
                     notifyMessageSending(message);
                     cancelComposeTimer();
                 }
@@ -934,8 +934,8 @@ public final class EventBus implements ChatStateHolder.Observer {
                     }
                 });
                 // Clear rate message (if already exists)
-                ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_5);
-                if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_5)) {
+                ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_FEEDBACK);
+                if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_FEEDBACK)) {
                     notifyMessageSending(message);
                 }
                 return true;
@@ -973,7 +973,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void restoreWelcomeMessage() {
         ChatDatabase storage = ChatDatabase.getInstance();
         ChatMessage message = ChatMessage.createWelcome();
-        if (!storage.getPending().isEmpty() && storage.hasMessage(ClientUtils.PSEUDO_ID_1)) {
+        if (!storage.getPending().isEmpty() && storage.hasMessage(ClientUtils.PSEUDO_ID_WELCOME)) {
             if (message != null && storage.saveMessage(message, false)) {
                 notifyMessageAcknowledged(message);
             }
@@ -996,18 +996,18 @@ public final class EventBus implements ChatStateHolder.Observer {
         if (storage.isOpen()) {
             final ChatMessage message = ChatMessage.createOperatorJoin();
             if (message != null) {
-                final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_2);
+                final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_IDENTITY);
                 message.linkTo(alert);
                 // The short-circuit order is essential. The new message is saved only after the
                 // old one is removed, and a failed removal leaves the old message in place.
-                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_2) && storage.saveMessage(message)) {
+                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_IDENTITY) && storage.saveMessage(message)) {
                     notifyMessageAcknowledged(message);
                 } else if (alert == null && storage.saveMessage(message)) {
                     notifyMessageSent(message);
                 }
             } else  {
-                final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_2);
-                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_2)) {
+                final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_IDENTITY);
+                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_IDENTITY)) {
                     notifyMessageSending(alert);
                 }
             }
@@ -1099,9 +1099,9 @@ public final class EventBus implements ChatStateHolder.Observer {
         final ChatMessage game = ChatMessage.createGame();
         if (game != null) {
             final ChatDatabase storage = ChatDatabase.getInstance();
-            final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_4);
+            final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_GAME);
             game.linkTo(alert);
-            if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_4) && storage.saveMessage(game)) {
+            if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_GAME) && storage.saveMessage(game)) {
                 notifyMessageAcknowledged(game);
             } else if (alert == null && storage.saveMessage(game)) {
                 notifyMessageSent(game);
@@ -1111,8 +1111,8 @@ public final class EventBus implements ChatStateHolder.Observer {
 
     private void cancelGameMessage() {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_4);
-        if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_4)) {
+        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_GAME);
+        if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_GAME)) {
             notifyMessageSending(alert);
         }
     }
@@ -1121,18 +1121,18 @@ public final class EventBus implements ChatStateHolder.Observer {
 
     private void sendFeedbackMessage(@NonNull SessionJoinedEvent session) {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_5);
+        final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_FEEDBACK);
         if (session.getSession().isIdentified()) {
             ChatMessage feedback = ChatMessage.createFeedback();
             if (feedback != null) {
                 feedback.linkTo(alert);
-                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_5) && storage.saveMessage(feedback)) {
+                if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_FEEDBACK) && storage.saveMessage(feedback)) {
                     notifyMessageAcknowledged(feedback);
                 } else if (alert == null && storage.saveMessage(feedback)) {
                     notifyMessageSent(feedback);
                 }
             }
-        } else if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_5)) {
+        } else if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_FEEDBACK)) {
             notifyMessageSending(alert);
         }
     }
@@ -2148,7 +2148,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent session = storage.getSession();
         if (session != null) {
-            if (!storage.hasMessage(ClientUtils.PSEUDO_ID_2)) {
+            if (!storage.hasMessage(ClientUtils.PSEUDO_ID_IDENTITY)) {
                 final ChatMessage message = ChatMessage.createIdentity(true);
                 if (message != null && storage.saveMessage(message)) {
                     notifyMessageSent(message);
@@ -2207,17 +2207,17 @@ public final class EventBus implements ChatStateHolder.Observer {
         if (storage.isOpen()) {
             final ChatMessage alert = ChatMessage.createReply();
             if (alert != null) {
-                final ChatMessage reply = storage.getMessage(ClientUtils.PSEUDO_ID_7);
+                final ChatMessage reply = storage.getMessage(ClientUtils.PSEUDO_ID_REPLY);
                 alert.linkTo(reply);
-                if (reply != null && storage.removeMessage(ClientUtils.PSEUDO_ID_7) && storage.saveMessage(alert)) {
+                if (reply != null && storage.removeMessage(ClientUtils.PSEUDO_ID_REPLY) && storage.saveMessage(alert)) {
                     notifyMessageAcknowledged(alert);
                 } else if (reply == null && storage.saveMessage(alert)) {
                     notifyMessageSent(alert);
                 }
                 storage.setPermissionStatus(CrispNotificationClient.PermissionStatus.ASKED);
             } else {
-                final ChatMessage reply = storage.getMessage(ClientUtils.PSEUDO_ID_7);
-                if (reply != null && storage.removeMessage(ClientUtils.PSEUDO_ID_7)) {
+                final ChatMessage reply = storage.getMessage(ClientUtils.PSEUDO_ID_REPLY);
+                if (reply != null && storage.removeMessage(ClientUtils.PSEUDO_ID_REPLY)) {
                     notifyMessageSending(reply);
                 }
             }

@@ -155,7 +155,7 @@ public final class ChatMessage {
     public static ChatMessage createCompose() {
         final SessionJoinedEvent session = ChatDatabase.getInstance().getSession();
         final Participant operator = session != null ? session.getSession().getOperator() : null;
-        return createPseudo(ClientUtils.PSEUDO_ID_3, "", operator);
+        return createPseudo(ClientUtils.PSEUDO_ID_COMPOSE, "", operator);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class ChatMessage {
         if (settings == null || settings.settings == null || settings.settings.welcomeMessage == null) {
             return null;
         }
-        return createPseudo(ClientUtils.PSEUDO_ID_1, settings.settings.welcomeMessage, null);
+        return createPseudo(ClientUtils.PSEUDO_ID_WELCOME, settings.settings.welcomeMessage, null);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class ChatMessage {
         if (session == null || (!force && !session.isContactRequired())) {
             return null;
         }
-        return createPseudo(ClientUtils.PSEUDO_ID_2, "", null);
+        return createPseudo(ClientUtils.PSEUDO_ID_IDENTITY, "", null);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class ChatMessage {
                 || session == null || !session.getSession().isGamePossible()) {
             return null;
         }
-        return createPseudo(ClientUtils.PSEUDO_ID_4, "", null);
+        return createPseudo(ClientUtils.PSEUDO_ID_GAME, "", null);
     }
 
     /**
@@ -221,7 +221,7 @@ public final class ChatMessage {
                 || session == null || !session.getSession().isFeedbackPending()) {
             return null;
         }
-        return createPseudo(ClientUtils.PSEUDO_ID_5, "", null);
+        return createPseudo(ClientUtils.PSEUDO_ID_FEEDBACK, "", null);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class ChatMessage {
         if (session == null || !session.getSession().isFeedbackSubmitted()) {
             return null;
         }
-        return createPseudo(ClientUtils.PSEUDO_ID_5, "", null);
+        return createPseudo(ClientUtils.PSEUDO_ID_FEEDBACK, "", null);
     }
 
     /**
@@ -245,7 +245,7 @@ public final class ChatMessage {
         if (session == null || !session.getSession().isWaitingReply()) {
             return null;
         }
-        return createPseudo(ClientUtils.PSEUDO_ID_7, "", null);
+        return createPseudo(ClientUtils.PSEUDO_ID_REPLY, "", null);
     }
 
     /**

@@ -50,28 +50,28 @@ public final class ClientUtils {
    * which is always positive. A new pseudo id must also be added to pseudoIds, or isPseudoMessage
    * will not recognise it.
    */
-  public static final long PSEUDO_ID_1 = -10001;
+  public static final long PSEUDO_ID_WELCOME = -10001;
 
-  public static final long PSEUDO_ID_2 = -10002;
+  public static final long PSEUDO_ID_IDENTITY = -10002;
 
-  public static final long PSEUDO_ID_3 = -10003;
+  public static final long PSEUDO_ID_COMPOSE = -10003;
 
-  public static final long PSEUDO_ID_4 = -10004;
+  public static final long PSEUDO_ID_GAME = -10004;
 
-  public static final long PSEUDO_ID_5 = -10005;
+  public static final long PSEUDO_ID_FEEDBACK = -10005;
 
   public static final long PSEUDO_ID_6 = -10006;
 
-  public static final long PSEUDO_ID_7 = -10007;
+  public static final long PSEUDO_ID_REPLY = -10007;
 
   private static final List<Long> pseudoIds = Arrays.asList(
-    PSEUDO_ID_1,
-    PSEUDO_ID_2,
-    PSEUDO_ID_3,
-    PSEUDO_ID_4,
-    PSEUDO_ID_5,
+    PSEUDO_ID_WELCOME,
+    PSEUDO_ID_IDENTITY,
+    PSEUDO_ID_COMPOSE,
+    PSEUDO_ID_GAME,
+    PSEUDO_ID_FEEDBACK,
     PSEUDO_ID_6,
-    PSEUDO_ID_7
+    PSEUDO_ID_REPLY
   );
 
   public static String timestamp() {

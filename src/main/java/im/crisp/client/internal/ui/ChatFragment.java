@@ -330,7 +330,7 @@ public final class ChatFragment extends Fragment {
      * A shown contact prompt asks the bus which method to ask for (onContactMethod).
      */
     private void askContactMethod(@NonNull ChatMessage message) {
-        if (message.getFingerprint() == ClientUtils.PSEUDO_ID_2) {
+        if (message.getFingerprint() == ClientUtils.PSEUDO_ID_IDENTITY) {
             EventBus.getInstance().requestContact();
         }
     }
@@ -420,7 +420,7 @@ public final class ChatFragment extends Fragment {
                 }
                 final EventBus bus = EventBus.getInstance();
                 bus.setEnabled(true);
-                if (event.getSession().isEmailInvalid() && !ChatDatabase.getInstance().hasMessage(ClientUtils.PSEUDO_ID_2)) {
+                if (event.getSession().isEmailInvalid() && !ChatDatabase.getInstance().hasMessage(ClientUtils.PSEUDO_ID_IDENTITY)) {
                     bus.requestContact();
                 }
             });
@@ -472,7 +472,7 @@ public final class ChatFragment extends Fragment {
         public void onMessageSent(@NonNull ChatMessage message) {
             runOnView(() -> {
                 showMessage(message);
-                if (!isFromUser(message) && !ClientUtils.isPseudoMessage(message) && ChatDatabase.getInstance().hasMessage(ClientUtils.PSEUDO_ID_7)) {
+                if (!isFromUser(message) && !ClientUtils.isPseudoMessage(message) && ChatDatabase.getInstance().hasMessage(ClientUtils.PSEUDO_ID_REPLY)) {
                     EventBus.getInstance().onAlertReceived();
                 }
             });

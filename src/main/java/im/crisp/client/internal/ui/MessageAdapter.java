@@ -26,12 +26,12 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder
     /**
      * Id of the welcome message.
      */
-    static final long WELCOME_ID = ClientUtils.PSEUDO_ID_1;
+    static final long WELCOME_ID = ClientUtils.PSEUDO_ID_WELCOME;
 
     /**
      * Id of the operator's typing indicator message.
      */
-    static final long COMPOSE_ID = ClientUtils.PSEUDO_ID_3;
+    static final long COMPOSE_ID = ClientUtils.PSEUDO_ID_COMPOSE;
 
     // Fields
 
@@ -112,7 +112,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder
      */
     public void setContactMethod(@NonNull WebsiteSettings.ContactMethod contactMethod) {
         promptBinder.contactMethod = contactMethod;
-        final int index = indexOf(ClientUtils.PSEUDO_ID_2);
+        final int index = indexOf(ClientUtils.PSEUDO_ID_IDENTITY);
         if (index >= 0) {
             notifyItemChanged(index);
         }

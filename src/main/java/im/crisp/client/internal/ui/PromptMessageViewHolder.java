@@ -44,8 +44,8 @@ public final class PromptMessageViewHolder extends MessageViewHolder {
         @Override
         public boolean accepts(@NonNull ChatMessage message) {
             final long id = message.getFingerprint();
-            return id == ClientUtils.PSEUDO_ID_2 || id == ClientUtils.PSEUDO_ID_4
-                    || id == ClientUtils.PSEUDO_ID_5 || id == ClientUtils.PSEUDO_ID_7;
+            return id == ClientUtils.PSEUDO_ID_IDENTITY || id == ClientUtils.PSEUDO_ID_GAME
+                    || id == ClientUtils.PSEUDO_ID_FEEDBACK || id == ClientUtils.PSEUDO_ID_REPLY;
         }
 
         @NonNull
@@ -84,13 +84,13 @@ public final class PromptMessageViewHolder extends MessageViewHolder {
         primary.setVisibility(View.VISIBLE);
         final EventBus bus = EventBus.getInstance();
         final long id = message.getFingerprint();
-        if (id == ClientUtils.PSEUDO_ID_2) {
+        if (id == ClientUtils.PSEUDO_ID_IDENTITY) {
             bindContact();
-        } else if (id == ClientUtils.PSEUDO_ID_4) {
+        } else if (id == ClientUtils.PSEUDO_ID_GAME) {
             text.setText(R.string.crisp_sdk_prompt_game);
             primary.setText(R.string.crisp_sdk_prompt_game_decline);
             primary.setOnClickListener(v -> bus.onGameDeclined());
-        } else if (id == ClientUtils.PSEUDO_ID_5) {
+        } else if (id == ClientUtils.PSEUDO_ID_FEEDBACK) {
             final SessionJoinedEvent session = ChatDatabase.getInstance().getSession();
             if (session != null && session.getSession().isFeedbackSubmitted()) {
                 text.setText(R.string.crisp_sdk_prompt_rated);

@@ -107,7 +107,7 @@ public class ChatMessageTest {
 
         storage.saveSettings(gson.fromJson(settingsJson(true), SettingsEvent.class));
         final ChatMessage game = ChatMessage.createGame();
-        assertEquals(ClientUtils.PSEUDO_ID_4, game.getFingerprint());
+        assertEquals(ClientUtils.PSEUDO_ID_GAME, game.getFingerprint());
         assertNull(game.toMessage());
     }
 

@@ -268,7 +268,7 @@ public class ChatScreenTest {
         final Intent tapped = new Intent(app, ChatActivity.class).putExtra("sender", "crisp")
                 .putExtra("website_id", "stub-website-2").putExtra("session_id", otherSession);
         chat.controller.newIntent(tapped);
-        waitUntil("the other website's chat", () -> "stub-website-2".equals(storage.getWebsiteId()) && chat.indexOf(ClientUtils.PSEUDO_ID_1) >= 0
+        waitUntil("the other website's chat", () -> "stub-website-2".equals(storage.getWebsiteId()) && chat.indexOf(ClientUtils.PSEUDO_ID_WELCOME) >= 0
                 && stub.get("/operator/stub-website-2/sessions/" + otherSession).contains("\"connected\":1"));
         assertEquals(otherSession, storage.getSessionId());
 

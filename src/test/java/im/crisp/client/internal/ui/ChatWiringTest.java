@@ -58,14 +58,14 @@ public class ChatWiringTest {
     public void theServersInvalidEmailAnswerBringsTheContactPromptBack() throws Exception {
         chat = ChatScreen.open(stub, WEBSITE);
         send("Hello");
-        waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0);
-        View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_2);
+        waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_IDENTITY) >= 0);
+        View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY);
         // Accepted on the device, refused by the server (its top-level domain is not letters).
         ((EditText) prompt.findViewById(R.id.crisp_sdk_prompt_input)).setText("ada@example.c0m");
         prompt.findViewById(R.id.crisp_sdk_prompt_primary).performClick();
-        waitUntil("the prompt back", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0
+        waitUntil("the prompt back", () -> chat.indexOf(ClientUtils.PSEUDO_ID_IDENTITY) >= 0
                 && ChatDatabase.getInstance().getSession().getSession().isEmailInvalid());
-        prompt = chat.bindRow(ClientUtils.PSEUDO_ID_2);
+        prompt = chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY);
         assertNotNull(((EditText) prompt.findViewById(R.id.crisp_sdk_prompt_input)).getError());
         assertTrue(stub.get(chat.operatorSide).contains("\"email\":null"));
         chat.close();

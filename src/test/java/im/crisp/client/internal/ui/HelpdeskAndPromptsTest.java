@@ -103,16 +103,16 @@ public class HelpdeskAndPromptsTest {
 
         // The first message makes the website ask for the user's contact.
         chat.send("Hello");
-        waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0);
+        waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_IDENTITY) >= 0);
         // Switching to the phone is kept with the session; then back to the email.
-        chat.bindRow(ClientUtils.PSEUDO_ID_2).findViewById(R.id.crisp_sdk_prompt_secondary).performClick();
-        waitUntil("the phone asked", () -> ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_2)
+        chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY).findViewById(R.id.crisp_sdk_prompt_secondary).performClick();
+        waitUntil("the phone asked", () -> ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY)
                 .findViewById(R.id.crisp_sdk_prompt_input)).getInputType() == InputType.TYPE_CLASS_PHONE);
         assertEquals(SessionState.Intent.Identity.PHONE, ChatDatabase.getInstance().getSession().getSession().getIdentity());
-        chat.bindRow(ClientUtils.PSEUDO_ID_2).findViewById(R.id.crisp_sdk_prompt_secondary).performClick();
-        waitUntil("the email asked", () -> ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_2)
+        chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY).findViewById(R.id.crisp_sdk_prompt_secondary).performClick();
+        waitUntil("the email asked", () -> ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY)
                 .findViewById(R.id.crisp_sdk_prompt_input)).getInputType() != InputType.TYPE_CLASS_PHONE);
-        View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_2);
+        View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY);
         final EditText contact = prompt.findViewById(R.id.crisp_sdk_prompt_input);
         assertEquals(View.VISIBLE, contact.getVisibility());
         contact.setText("not-an-email");
@@ -121,7 +121,7 @@ public class HelpdeskAndPromptsTest {
         contact.setText("ada@example.test");
         prompt.findViewById(R.id.crisp_sdk_prompt_primary).performClick();
         waitUntil("the stored email", () -> stub.get(operatorSide).contains("\"email\":\"ada@example.test\""));
-        waitUntil("the contact prompt to leave", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) < 0);
+        waitUntil("the contact prompt to leave", () -> chat.indexOf(ClientUtils.PSEUDO_ID_IDENTITY) < 0);
         assertFalse(stub.get(operatorSide).contains("not-an-email"));
 
         // A minute without reply offers the game (the bus's timer task, run now); declining removes it.
@@ -129,14 +129,14 @@ public class HelpdeskAndPromptsTest {
         possibleTask.setAccessible(true);
         waitUntil("the game timer", () -> getField(possibleTask) != null);
         ((TimerTask) getField(possibleTask)).run();
-        waitUntil("the game offer", () -> chat.indexOf(ClientUtils.PSEUDO_ID_4) >= 0);
-        chat.bindRow(ClientUtils.PSEUDO_ID_4).findViewById(R.id.crisp_sdk_prompt_primary).performClick();
-        waitUntil("the game offer to leave", () -> chat.indexOf(ClientUtils.PSEUDO_ID_4) < 0);
+        waitUntil("the game offer", () -> chat.indexOf(ClientUtils.PSEUDO_ID_GAME) >= 0);
+        chat.bindRow(ClientUtils.PSEUDO_ID_GAME).findViewById(R.id.crisp_sdk_prompt_primary).performClick();
+        waitUntil("the game offer to leave", () -> chat.indexOf(ClientUtils.PSEUDO_ID_GAME) < 0);
 
         // The team asks for feedback; rating it reaches the stand-in and closes the chat.
         stub.post(operatorSide + "/feedback", "{}");
-        waitUntil("the feedback request", () -> chat.indexOf(ClientUtils.PSEUDO_ID_5) >= 0);
-        prompt = chat.bindRow(ClientUtils.PSEUDO_ID_5);
+        waitUntil("the feedback request", () -> chat.indexOf(ClientUtils.PSEUDO_ID_FEEDBACK) >= 0);
+        prompt = chat.bindRow(ClientUtils.PSEUDO_ID_FEEDBACK);
         assertEquals("How was this conversation?", ((TextView) prompt.findViewById(R.id.crisp_sdk_prompt_text)).getText().toString());
         prompt.findViewById(R.id.crisp_sdk_prompt_primary).performClick();
         waitUntil("the rating at the stand-in", () -> stub.get(operatorSide).contains("\"feedback\":\"rate\""));
@@ -148,21 +148,21 @@ public class HelpdeskAndPromptsTest {
     public void theContactPromptEndsWithAnEmailTheServerTakes() throws Exception {
         final ChatScreen chat = ChatScreen.open(stub, WEBSITE);
         chat.send("Hello");
-        waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0);
+        waitUntil("the contact prompt", () -> chat.indexOf(ClientUtils.PSEUDO_ID_IDENTITY) >= 0);
         answerContact(chat, "ada@example.123");
-        waitUntil("the refused address asked again", () -> chat.indexOf(ClientUtils.PSEUDO_ID_2) >= 0
-                && ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_2).findViewById(R.id.crisp_sdk_prompt_input)).getError() != null);
+        waitUntil("the refused address asked again", () -> chat.indexOf(ClientUtils.PSEUDO_ID_IDENTITY) >= 0
+                && ((EditText) chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY).findViewById(R.id.crisp_sdk_prompt_input)).getError() != null);
         answerContact(chat, "ada@example.test");
         waitUntil("the stored email", () -> stub.get(chat.operatorSide).contains("\"email\":\"ada@example.test\""));
         idle();
-        assertEquals(-1, chat.indexOf(ClientUtils.PSEUDO_ID_2));
+        assertEquals(-1, chat.indexOf(ClientUtils.PSEUDO_ID_IDENTITY));
         chat.close();
 
         final ChatScreen rejoined = ChatScreen.open(stub, WEBSITE);
         rejoined.send("Hello again");
         waitUntil("the message at the stand-in", () -> stub.get(rejoined.operatorSide).contains("Hello again"));
         idle();
-        assertEquals(-1, rejoined.indexOf(ClientUtils.PSEUDO_ID_2));
+        assertEquals(-1, rejoined.indexOf(ClientUtils.PSEUDO_ID_IDENTITY));
         rejoined.close();
     }
 
@@ -177,7 +177,7 @@ public class HelpdeskAndPromptsTest {
         final ChatScreen chat = ChatScreen.open(stub, "stub-website-2");
         final View notice = chat.get().findViewById(R.id.crisp_sdk_chat_new_messages);
         chat.send("Hello");
-        waitUntil("the reply alert", () -> chat.indexOf(ClientUtils.PSEUDO_ID_7) >= 0);
+        waitUntil("the reply alert", () -> chat.indexOf(ClientUtils.PSEUDO_ID_REPLY) >= 0);
         idle();
         assertEquals(View.GONE, notice.getVisibility());
 
@@ -185,14 +185,14 @@ public class HelpdeskAndPromptsTest {
             stub.post(chat.operatorSide + "/message", "{\"type\":\"text\",\"content\":\"Reply " + i + "\"}");
         }
         waitUntil("the replies", () -> teamMessages(chat) == 12);
-        assertEquals(-1, chat.indexOf(ClientUtils.PSEUDO_ID_7));
+        assertEquals(-1, chat.indexOf(ClientUtils.PSEUDO_ID_REPLY));
         assertEquals(View.GONE, notice.getVisibility());
 
         final RecyclerView list = chat.get().findViewById(R.id.crisp_sdk_chat_messages);
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         stub.post(chat.operatorSide + "/feedback", "{}");
-        waitUntil("the feedback request", () -> chat.indexOf(ClientUtils.PSEUDO_ID_5) >= 0);
+        waitUntil("the feedback request", () -> chat.indexOf(ClientUtils.PSEUDO_ID_FEEDBACK) >= 0);
         idle();
         assertEquals(View.GONE, notice.getVisibility());
         stub.post(chat.operatorSide + "/message", "{\"type\":\"text\",\"content\":\"Below\"}");
@@ -217,7 +217,7 @@ public class HelpdeskAndPromptsTest {
     }
 
     private static void answerContact(ChatScreen chat, String value) {
-        final View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_2);
+        final View prompt = chat.bindRow(ClientUtils.PSEUDO_ID_IDENTITY);
         ((EditText) prompt.findViewById(R.id.crisp_sdk_prompt_input)).setText(value);
         prompt.findViewById(R.id.crisp_sdk_prompt_primary).performClick();
     }
