@@ -319,7 +319,7 @@ public final class Crisp {
             // before load is sent.
             Crisp.sessionData.addProperty(key, value);
         } else {
-            EventBus.getInstance().sendFlag(key, value);
+            EventBus.getInstance().addSessionBool(key, value);
         }
     }
 
@@ -506,7 +506,7 @@ public final class Crisp {
                     "Session is not loaded yet, caching user avatar"
                             + (shouldLog ? ' ' + url : "") + "..."
             );
-        } else if (EventBus.getInstance().setSessionUrl(userAvatarURL)) {
+        } else if (EventBus.getInstance().setSessionAvatar(userAvatarURL)) {
             Crisp.userAvatar = null;
         } else {
             Crisp.log(
@@ -772,7 +772,7 @@ public final class Crisp {
         }
 
         if (settings.isFeatureEnabled()) {
-            EventBus.getInstance().resetNotifications();
+            EventBus.getInstance().openHelpdesk();
         } else {
             boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
@@ -861,7 +861,7 @@ public final class Crisp {
         if (!Crisp.chatboxOpened) return;
 
         if (settings.isFeatureEnabled()) {
-            EventBus.getInstance().sendArticle(article);
+            EventBus.getInstance().openArticle(article);
         } else {
             boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 

@@ -105,13 +105,13 @@ public final class EventBus implements ChatStateHolder.Observer {
 
         void onSessionJoined(@NonNull SessionJoinedEvent event);
 
-        void onOperatorsChanged();
+        void onSessionPurgeRequested();
 
         void onMessageUpdated(@NonNull ChatMessage message);
 
         void onMessageReceived(@NonNull ChatMessage message);
 
-        void onMessageRemoved(@NonNull ChatMessage message);
+        void onMessageFailed(@NonNull ChatMessage message);
 
         void onMessageIds(@NonNull List<Long> ids);
 
@@ -119,7 +119,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
         void onMessageAcknowledged(@NonNull ChatMessage message);
 
-        void onMessageSending(@NonNull ChatMessage message);
+        void onMessageDeleted(@NonNull ChatMessage message);
 
         void onMessageComposed(@NonNull ChatMessage message);
 
@@ -137,11 +137,11 @@ public final class EventBus implements ChatStateHolder.Observer {
 
         void onMessageCallback(MessageCallback callback);
 
-        void onAvailable();
+        void onMessageNotSent();
 
         void onPending();
 
-        void onTyping();
+        void onHelpdeskOpened();
 
         void onResumed();
 
@@ -256,7 +256,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             if (event != null && storage.saveSession(session) && (alert == null || storage.removeMessage(ClientUtils.PSEUDO_ID_IDENTITY))) {
                 notifySessionJoined(session);
                 if (alert != null) {
-                    notifyMessageSending(alert);
+                    notifyMessageDeleted(alert);
                 }
                 // onError is empty here and in most posts below: if the state holder is
                 // unavailable, the local change stays saved and the outbound event is dropped.
@@ -313,7 +313,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     }
 
     /**
-     * Listeners get onOperatorsChanged on every path: after the purge is dispatched, when the
+     * Listeners get onSessionPurgeRequested on every path: after the purge is dispatched, when the
      * state holder fails, and when no session id is stored.
      */
     private void onSessionRequestPurge() {
@@ -324,16 +324,16 @@ public final class EventBus implements ChatStateHolder.Observer {
                 @Override
                 public void onSuccess(@NonNull ChatStateHolder stateHolder) {
                     stateHolder.dispatch(new SessionPurge(sessionId));
-                    notifyOperatorsChanged();
+                    notifySessionPurgeRequested();
                 }
 
                 @Override
                 public void onError(@NonNull Throwable error) {
-                    notifyOperatorsChanged();
+                    notifySessionPurgeRequested();
                 }
             });
         } else {
-            notifyOperatorsChanged();
+            notifySessionPurgeRequested();
         }
     }
 
@@ -709,7 +709,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     }
 
     /**
-     * After removal the message is marked hidden and reported through onMessageSending. The
+     * After removal the message is marked hidden and reported through onMessageDeleted. The
      * storage sync carries that hidden copy.
      */
     private void handleMessageRemoved(@NonNull MessageRemovedEvent event) {
@@ -718,7 +718,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         final ChatMessage message = storage.getMessage(id);
         if (message != null && storage.removeMessage(id)) {
             message.setHidden(true);
-            notifyMessageSending(message);
+            notifyMessageDeleted(message);
             ChatStateHolder.post(new ChatStateHolder.Callback() {
 
                 @Override
@@ -797,7 +797,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             case STOP:
                 ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_COMPOSE);
                 if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_COMPOSE)) {
-                    notifyMessageSending(message);
+                    notifyMessageDeleted(message);
                     cancelComposeTimer();
                 }
                 break;
@@ -842,11 +842,11 @@ public final class EventBus implements ChatStateHolder.Observer {
                     // during iteration.
                     final ArrayList<ChatMessage> messages = new ArrayList<>(storage.getMessages());
                     for (ChatMessage message : messages) {
-                        // Messages left pending for too long are reported as removed
+                        // Messages left pending for too long are reported as failed
                         if (now.getTime() - message.getTimestamp().getTime() > CLEANUP_TIMEOUT) {
                             final ChatMessage updated = storage.updateMessage(message, false);
                             if (updated != null) {
-                                notifyMessageRemoved(updated);
+                                notifyMessageFailed(updated);
                             }
                         } else {
                             hasPending = true;
@@ -936,7 +936,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                 // Clear rate message (if already exists)
                 ChatMessage message = storage.getMessage(ClientUtils.PSEUDO_ID_FEEDBACK);
                 if (message != null && storage.removeMessage(ClientUtils.PSEUDO_ID_FEEDBACK)) {
-                    notifyMessageSending(message);
+                    notifyMessageDeleted(message);
                 }
                 return true;
             }
@@ -989,7 +989,7 @@ public final class EventBus implements ChatStateHolder.Observer {
      * -10004, -10005 and -10007. If a new message can be built, it is linked to the stored one;
      * when that stored one is removed and replaced, listeners see onMessageAcknowledged, and a
      * fresh insert is reported as onMessageSent. If no message can be built, the stored one is
-     * removed and reported through onMessageSending.
+     * removed and reported through onMessageDeleted.
      */
     private void restoreIdentityMessage() {
         final ChatDatabase storage = ChatDatabase.getInstance();
@@ -1008,7 +1008,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             } else  {
                 final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_IDENTITY);
                 if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_IDENTITY)) {
-                    notifyMessageSending(alert);
+                    notifyMessageDeleted(alert);
                 }
             }
         }
@@ -1113,7 +1113,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final ChatMessage alert = storage.getMessage(ClientUtils.PSEUDO_ID_GAME);
         if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_GAME)) {
-            notifyMessageSending(alert);
+            notifyMessageDeleted(alert);
         }
     }
 
@@ -1133,7 +1133,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                 }
             }
         } else if (alert != null && storage.removeMessage(ClientUtils.PSEUDO_ID_FEEDBACK)) {
-            notifyMessageSending(alert);
+            notifyMessageDeleted(alert);
         }
     }
 
@@ -1218,11 +1218,11 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    private void notifyOperatorsChanged() {
+    private void notifySessionPurgeRequested() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> listener : listeners) {
-                listener.get().onOperatorsChanged();
+                listener.get().onSessionPurgeRequested();
             }
         }
     }
@@ -1245,11 +1245,11 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    private void notifyMessageRemoved(ChatMessage message) {
+    private void notifyMessageFailed(ChatMessage message) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> listener : listeners) {
-                listener.get().onMessageRemoved(message);
+                listener.get().onMessageFailed(message);
             }
         }
     }
@@ -1281,11 +1281,11 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    private void notifyMessageSending(ChatMessage message) {
+    private void notifyMessageDeleted(ChatMessage message) {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> listener : listeners) {
-                listener.get().onMessageSending(message);
+                listener.get().onMessageDeleted(message);
             }
         }
     }
@@ -1353,11 +1353,11 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    private void notifyAvailable() {
+    private void notifyMessageNotSent() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> listener : listeners) {
-                listener.get().onAvailable();
+                listener.get().onMessageNotSent();
             }
         }
     }
@@ -1371,11 +1371,11 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    private void notifyTyping() {
+    private void notifyHelpdeskOpened() {
         synchronized (listeners) {
             purgeListeners();
             for (WeakReference<Listener> listener : listeners) {
-                listener.get().onTyping();
+                listener.get().onHelpdeskOpened();
             }
         }
     }
@@ -1526,7 +1526,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
     // Public method to send events
 
-    public boolean sendFlag(@NonNull String key, boolean value) {
+    public boolean addSessionBool(@NonNull String key, boolean value) {
         final JsonObject data = new JsonObject();
         data.addProperty(key, value);
         return addSessionData(data);
@@ -1606,7 +1606,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         });
     }
 
-    public boolean setSessionUrl(@NonNull final URL url) {
+    public boolean setSessionAvatar(@NonNull final URL url) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent sessionEvent = storage.getSession();
         if (sessionEvent != null) {
@@ -1715,11 +1715,11 @@ public final class EventBus implements ChatStateHolder.Observer {
         }
     }
 
-    public void resetNotifications() {
-        notifyTyping();
+    public void openHelpdesk() {
+        notifyHelpdeskOpened();
     }
 
-    public void sendArticle(@NonNull ArticleSearchedEvent.Article article) {
+    public void openArticle(@NonNull ArticleSearchedEvent.Article article) {
         notifyArticleSelected(article);
     }
 
@@ -1779,7 +1779,7 @@ public final class EventBus implements ChatStateHolder.Observer {
      * The value goes into the session's textarea state only. No identity event is sent (compare
      * sendEmail).
      */
-    public void setSessionEmail(@Nullable final String text) {
+    public void setSessionTextarea(@Nullable final String text) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent sessionEvent = storage.getSession();
         if (sessionEvent != null) {
@@ -1988,7 +1988,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     /**
      * Saves and syncs only when updateNewMessages reports a change.
      */
-    public void setSessionRead(boolean hasNewMessages) {
+    public void setSessionNewMessages(boolean hasNewMessages) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent sessionEvent = storage.getSession();
         if (sessionEvent != null) {
@@ -2029,7 +2029,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         return false;
     }
 
-    public void sendPostback(@NonNull String query) {
+    public void searchAnimations(@NonNull String query) {
         final MediaAnimationList listRequest = new MediaAnimationList(query);
         ChatStateHolder.post(new ChatStateHolder.Callback() {
 
@@ -2045,13 +2045,13 @@ public final class EventBus implements ChatStateHolder.Observer {
     }
 
     /**
-     * If no message can be built from the callback, listeners get onAvailable and false is
+     * If no message can be built from the callback, listeners get onMessageNotSent and false is
      * returned. Otherwise listeners see the callback before it is sent.
      */
     public boolean sendCallback(@NonNull MessageCallback callback) {
         final ChatMessage message = ChatMessage.createFromCallback(callback);
         if (message == null) {
-            notifyAvailable();
+            notifyMessageNotSent();
             return false;
         }
         notifyMessageCallback(callback);
@@ -2100,7 +2100,7 @@ public final class EventBus implements ChatStateHolder.Observer {
      * Search runs for any query; suggestions need more than one character. "a" only searches,
      * while "ab" searches and suggests.
      */
-    public void sendAnimation(@NonNull final String query) {
+    public void searchHelpdesk(@NonNull final String query) {
         final HelpdeskArticleSearch search = new HelpdeskArticleSearch(query);
         ChatStateHolder.post(new ChatStateHolder.Callback() {
 
@@ -2218,7 +2218,7 @@ public final class EventBus implements ChatStateHolder.Observer {
             } else {
                 final ChatMessage reply = storage.getMessage(ClientUtils.PSEUDO_ID_REPLY);
                 if (reply != null && storage.removeMessage(ClientUtils.PSEUDO_ID_REPLY)) {
-                    notifyMessageSending(reply);
+                    notifyMessageDeleted(reply);
                 }
             }
         }

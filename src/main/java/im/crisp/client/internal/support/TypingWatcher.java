@@ -82,7 +82,7 @@ public final class TypingWatcher implements TextWatcher {
     textareaTask = new TimerTask() {
       @Override
       public void run() {
-        EventBus.getInstance().setSessionEmail(text);
+        EventBus.getInstance().setSessionTextarea(text);
       }
     };
     textareaTimer.schedule(textareaTask, DEBOUNCE_DELAY_MS);

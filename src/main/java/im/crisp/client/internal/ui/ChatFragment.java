@@ -287,7 +287,7 @@ public final class ChatFragment extends Fragment {
         final EventBus bus = EventBus.getInstance();
         bus.setSessionState(layoutManager.findLastVisibleItemPosition());
         if (isAtBottom()) {
-            bus.setSessionRead(false);
+            bus.setSessionNewMessages(false);
             acknowledgeRead();
         }
     }
@@ -321,7 +321,7 @@ public final class ChatFragment extends Fragment {
                 scrollToBottom();
                 acknowledgeRead();
             } else if (!ClientUtils.isPseudoMessage(message)) {
-                EventBus.getInstance().setSessionRead(true);
+                EventBus.getInstance().setSessionNewMessages(true);
             }
         }
     }
@@ -431,7 +431,7 @@ public final class ChatFragment extends Fragment {
          * session is loaded): the screen carries it on (onStopped).
          */
         @Override
-        public void onOperatorsChanged() {
+        public void onSessionPurgeRequested() {
             runOnView(() -> {
                 if (header != null) {
                     header.showSession(ChatDatabase.getInstance().getSession());
@@ -454,7 +454,7 @@ public final class ChatFragment extends Fragment {
          * A message the server never confirmed, now marked failed.
          */
         @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
+        public void onMessageFailed(@NonNull ChatMessage message) {
             runOnView(() -> adapter.putMessage(message));
         }
 
@@ -490,7 +490,7 @@ public final class ChatFragment extends Fragment {
          * A message removed from storage.
          */
         @Override
-        public void onMessageSending(@NonNull ChatMessage message) {
+        public void onMessageDeleted(@NonNull ChatMessage message) {
             runOnView(() -> adapter.removeMessage(message.getFingerprint()));
         }
 
@@ -540,7 +540,7 @@ public final class ChatFragment extends Fragment {
          * What the chat composed has no message form: it was not sent.
          */
         @Override
-        public void onAvailable() {
+        public void onMessageNotSent() {
             runOnView(() -> {
                 if (input != null) {
                     input.setError(getString(R.string.crisp_sdk_composer_not_sent));
@@ -554,10 +554,10 @@ public final class ChatFragment extends Fragment {
 
         /**
          * Crisp.searchHelpdesk, once the settings are loaded and the chat is open
-         * (EventBus.resetNotifications): the helpdesk opens.
+         * (EventBus.openHelpdesk): the helpdesk opens.
          */
         @Override
-        public void onTyping() {
+        public void onHelpdeskOpened() {
             runOnView(() -> {
                 if (helpdesk != null) {
                     helpdesk.open();
@@ -629,7 +629,7 @@ public final class ChatFragment extends Fragment {
 
         /**
          * Crisp.openHelpdeskArticle, once the settings are loaded and the chat is open
-         * (EventBus.sendArticle): the article's page opens.
+         * (EventBus.openArticle): the article's page opens.
          */
         @Override
         public void onArticleSelected(@NonNull ArticleSearchedEvent.Article article) {

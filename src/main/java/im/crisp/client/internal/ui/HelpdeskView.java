@@ -27,7 +27,7 @@ import im.crisp.client.internal.threading.LinkOpener;
 /**
  * The helpdesk in the chat, shown in place of the message list (crisp_sdk_chat_messages): a
  * search box, the suggestion for what is typed and the articles found. Every query goes through
- * EventBus.sendAnimation, which dispatches the article search (and, past one character, the
+ * EventBus.searchHelpdesk, which dispatches the article search (and, past one character, the
  * suggestion); the answers come back through onArticleSearched and onArticleSuggested. An article
  * opens its page on the website's helpdesk through LinkOpener. Main thread only.
  */
@@ -113,7 +113,7 @@ final class HelpdeskView {
     private void search(@NonNull String query) {
         this.query = query;
         suggestion.setVisibility(View.GONE);
-        EventBus.getInstance().sendAnimation(query);
+        EventBus.getInstance().searchHelpdesk(query);
     }
 
     /**
