@@ -771,7 +771,7 @@ public final class Crisp {
             return;
         }
 
-        if (settings.isFeatureEnabled()) {
+        if (settings.isHelpdeskEnabled()) {
             EventBus.getInstance().openHelpdesk();
         } else {
             boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
@@ -860,7 +860,7 @@ public final class Crisp {
         // opens.
         if (!Crisp.chatboxOpened) return;
 
-        if (settings.isFeatureEnabled()) {
+        if (settings.isHelpdeskEnabled()) {
             EventBus.getInstance().openArticle(article);
         } else {
             boolean shouldLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);

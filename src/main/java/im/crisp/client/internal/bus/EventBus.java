@@ -548,9 +548,9 @@ public final class EventBus implements ChatStateHolder.Observer {
                 notifyPublicMessageSent(delivered);
             }
         }
-        // The cleanup task scans storage.getMessages(). Once that list is empty there is nothing
-        // left to time out, so the task is stopped.
-        if (storage.getMessages().isEmpty()) {
+        // The cleanup task scans storage.getPendingMessages(). Once that list is empty there is
+        // nothing left to time out, so the task is stopped.
+        if (storage.getPendingMessages().isEmpty()) {
             cancelCleanup();
         }
     }
@@ -585,7 +585,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                     }
                     notifyMessageReceived(message);
                 }
-                if (storage.getMessages().isEmpty()) {
+                if (storage.getPendingMessages().isEmpty()) {
                     cancelCleanup();
                 }
             } else {
@@ -714,7 +714,7 @@ public final class EventBus implements ChatStateHolder.Observer {
      */
     private void handleMessageRemoved(@NonNull MessageRemovedEvent event) {
         final ChatDatabase storage = ChatDatabase.getInstance();
-        final long id = event.getId();
+        final long id = event.getFingerprint();
         final ChatMessage message = storage.getMessage(id);
         if (message != null && storage.removeMessage(id)) {
             message.setHidden(true);
@@ -840,7 +840,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                     boolean hasPending = false;
                     // The loop works on a copy because updateMessage may change the stored list
                     // during iteration.
-                    final ArrayList<ChatMessage> messages = new ArrayList<>(storage.getMessages());
+                    final ArrayList<ChatMessage> messages = new ArrayList<>(storage.getPendingMessages());
                     for (ChatMessage message : messages) {
                         // Messages left pending for too long are reported as failed
                         if (now.getTime() - message.getTimestamp().getTime() > CLEANUP_TIMEOUT) {
@@ -950,7 +950,7 @@ public final class EventBus implements ChatStateHolder.Observer {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SessionJoinedEvent sessionEvent = storage.getSession();
         if (sessionEvent != null) {
-            sessionEvent.clearSession();
+            sessionEvent.markEmailInvalid();
             if (storage.saveSession(sessionEvent)) {
                 notifySessionJoined(sessionEvent);
                 ChatStateHolder.post(new ChatStateHolder.Callback() {
@@ -973,7 +973,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void restoreWelcomeMessage() {
         ChatDatabase storage = ChatDatabase.getInstance();
         ChatMessage message = ChatMessage.createWelcome();
-        if (!storage.getPending().isEmpty() && storage.hasMessage(ClientUtils.PSEUDO_ID_WELCOME)) {
+        if (!storage.getAllMessages().isEmpty() && storage.hasMessage(ClientUtils.PSEUDO_ID_WELCOME)) {
             if (message != null && storage.saveMessage(message, false)) {
                 notifyMessageAcknowledged(message);
             }
@@ -1046,7 +1046,7 @@ public final class EventBus implements ChatStateHolder.Observer {
     private void updateGameSchedule(@NonNull SessionJoinedEvent session) {
         final ChatDatabase storage = ChatDatabase.getInstance();
         final SettingsEvent settings = storage.getSettings();
-        final boolean isAllowed = settings != null && settings.isTrialActive();
+        final boolean isAllowed = settings != null && settings.isWaitGame();
         if (isAllowed && storage.isOpen()) {
             final boolean isArmed = session.getSession().isGamePossible();
             if (!storage.isWaiting()) {
@@ -1869,7 +1869,7 @@ public final class EventBus implements ChatStateHolder.Observer {
                         }
                         onAlertCleared();
                         final SettingsEvent settings = storage.getSettings();
-                        final boolean isAllowed = settings != null && settings.isTrialActive();
+                        final boolean isAllowed = settings != null && settings.isWaitGame();
                         if (isAllowed && !storage.isWaiting()) {
                             schedulePossibleTimer();
                         }

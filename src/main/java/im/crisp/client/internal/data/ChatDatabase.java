@@ -312,7 +312,7 @@ public final class ChatDatabase {
 
     /**
      * @param pending true to keep the message as waiting for the server's confirmation (it is then
-     *                listed by {@link #getMessages()} until {@link #updateMessage} settles it).
+     *                listed by {@link #getPendingMessages()} until {@link #updateMessage} settles it).
      */
     public synchronized boolean saveMessage(@NonNull ChatMessage message, boolean onlyStored, boolean pending) {
         String websiteId = getWebsiteId();
@@ -331,7 +331,7 @@ public final class ChatDatabase {
 
     /**
      * Settles a message waiting for the server's confirmation: delivered, or failed when the
-     * confirmation never came. Either way it leaves {@link #getMessages()}.
+     * confirmation never came. Either way it leaves {@link #getPendingMessages()}.
      *
      * @return The stored form, or null when no message with this id is stored.
      */
@@ -375,7 +375,7 @@ public final class ChatDatabase {
     @NonNull
     public synchronized List<ChatMessage> getMessagesByIds(@NonNull List<Long> ids) {
         List<ChatMessage> messages = new ArrayList<>(ids.size());
-        for (ChatMessage message : getPending()) {
+        for (ChatMessage message : getAllMessages()) {
             if (ids.contains(message.getFingerprint())) {
                 messages.add(message);
             }
@@ -387,7 +387,7 @@ public final class ChatDatabase {
      * @return The messages waiting for the server's confirmation, oldest first.
      */
     @NonNull
-    public synchronized List<ChatMessage> getMessages() {
+    public synchronized List<ChatMessage> getPendingMessages() {
         return queryMessages("pending = 1");
     }
 
@@ -396,7 +396,7 @@ public final class ChatDatabase {
      * the chat shows.
      */
     @NonNull
-    public synchronized List<ChatMessage> getPending() {
+    public synchronized List<ChatMessage> getAllMessages() {
         return queryMessages(null);
     }
 
@@ -407,7 +407,7 @@ public final class ChatDatabase {
     @NonNull
     public synchronized List<ChatMessage> getRecentMessages() {
         List<ChatMessage> messages = new ArrayList<>();
-        for (ChatMessage message : getPending()) {
+        for (ChatMessage message : getAllMessages()) {
             if (!message.isMe() && !ClientUtils.isPseudoMessage(message)) {
                 messages.add(message);
             }
@@ -444,7 +444,7 @@ public final class ChatDatabase {
      * @return true once the conversation is open: the user has sent a message in this session.
      */
     public synchronized boolean isOpen() {
-        for (ChatMessage message : getPending()) {
+        for (ChatMessage message : getAllMessages()) {
             if (message.isMe()) {
                 return true;
             }
@@ -458,7 +458,7 @@ public final class ChatDatabase {
      */
     public synchronized boolean isWaiting() {
         ChatMessage last = null;
-        for (ChatMessage message : getPending()) {
+        for (ChatMessage message : getAllMessages()) {
             if (!ClientUtils.isPseudoMessage(message)) {
                 last = message;
             }
@@ -471,7 +471,7 @@ public final class ChatDatabase {
      */
     public synchronized boolean isWaitGame() {
         SettingsEvent settings = getSettings();
-        return settings != null && settings.isTrialActive();
+        return settings != null && settings.isWaitGame();
     }
 
     // Methods: Storage

@@ -24,7 +24,7 @@ public final class MessageRemovedEvent extends BaseEvent {
 
     // Methods: Getters
 
-    public long getId() {
+    public long getFingerprint() {
         return this.fingerprint;
     }
 

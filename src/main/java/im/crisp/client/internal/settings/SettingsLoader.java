@@ -215,11 +215,11 @@ public final class SettingsLoader {
                             payload.setWebsiteId(websiteId);
                             payload.setSocketUrl(socketUrl);
 
-                            payload.clearFeatures();
+                            payload.normalizeBlockedLocales();
 
                             // The website ID and prelude socket URL are not read from the settings
-                            // body. They are attached and features cleared before this call, so
-                            // the listener never sees the raw body.
+                            // body. They are attached and the blocked locales normalized before this
+                            // call, so the listener never sees the raw body.
                             callback.onSettingsLoaded(payload);
                         } else {
                             callback.onSettingsFailed(new ParserException("Empty response"));

@@ -146,7 +146,7 @@ public final class ChatFragment extends Fragment {
         send = view.findViewById(R.id.crisp_sdk_chat_send);
         newMessages = view.findViewById(R.id.crisp_sdk_chat_new_messages);
         final SettingsEvent settings = ChatDatabase.getInstance().getSettings();
-        typingWatcher = new TypingWatcher(send, settings == null || settings.isCallsAllowed());
+        typingWatcher = new TypingWatcher(send, settings == null || settings.isVisitorComposeAllowed());
         input.addTextChangedListener(typingWatcher);
         send.setOnClickListener(v -> sendComposedText());
         attachments.attach(view, input);
@@ -262,7 +262,7 @@ public final class ChatFragment extends Fragment {
     private void showStoredMessages() {
         final ChatDatabase storage = ChatDatabase.getInstance();
         shownSessionId = storage.getSessionId();
-        adapter.setMessages(storage.getPending());
+        adapter.setMessages(storage.getAllMessages());
         for (ChatMessage message : adapter.getMessages()) {
             askContactMethod(message);
         }
@@ -396,7 +396,7 @@ public final class ChatFragment extends Fragment {
                     header.showSettings(event);
                 }
                 if (typingWatcher != null) {
-                    typingWatcher.setNotifyEnabled(event.isCallsAllowed());
+                    typingWatcher.setNotifyEnabled(event.isVisitorComposeAllowed());
                 }
             });
         }
@@ -595,7 +595,7 @@ public final class ChatFragment extends Fragment {
         @Override
         public void onReset() {
             runOnView(() -> {
-                adapter.setMessages(ChatDatabase.getInstance().getPending());
+                adapter.setMessages(ChatDatabase.getInstance().getAllMessages());
                 if (header != null) {
                     header.showSession(null);
                 }

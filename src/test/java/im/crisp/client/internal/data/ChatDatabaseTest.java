@@ -66,7 +66,7 @@ public class ChatDatabaseTest {
 
         assertEquals("website-1", restarted.getWebsiteId());
         assertEquals("session-1", restarted.getSessionId());
-        assertEquals(Arrays.asList(1000L, 2000L), ids(restarted.getPending()));
+        assertEquals(Arrays.asList(1000L, 2000L), ids(restarted.getAllMessages()));
         assertNotNull(restarted.getMessage(2000));
         // The user has written, and the support team answered last.
         assertTrue(restarted.isOpen());
@@ -138,9 +138,9 @@ public class ChatDatabaseTest {
         ChatMessage message = message(1000, true);
         database.saveMessage(message, false, true);
 
-        assertEquals(Arrays.asList(1000L), ids(database.getMessages()));
+        assertEquals(Arrays.asList(1000L), ids(database.getPendingMessages()));
         assertNotNull(database.updateMessage(message, true));
-        assertTrue(database.getMessages().isEmpty());
+        assertTrue(database.getPendingMessages().isEmpty());
         assertNull(database.updateMessage(message(2000, true), false));
     }
 

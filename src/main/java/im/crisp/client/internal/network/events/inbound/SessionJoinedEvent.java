@@ -354,7 +354,7 @@ public final class SessionJoinedEvent extends BaseEvent implements Serializable 
         return storage.getSession().isEmailInvalid();
     }
 
-    public void clearSession() {
+    public void markEmailInvalid() {
         storage.getSession().markEmailInvalid();
     }
 

@@ -235,7 +235,7 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         return false;
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean isHelpdeskEnabled() {
         // This needs settings, the helpdesk link and enabled channels all true. Missing settings
         // return false.
         if (settings == null || !settings.isHelpdeskLinkEnabled() || !channels.isEnabled()) {
@@ -245,14 +245,14 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
     }
 
     public boolean isHelpdeskOnly() {
-        // This builds on isFeatureEnabled and also requires helpdesk-only.
-        if (!isFeatureEnabled() || !settings.isHelpdeskOnly()) {
+        // This builds on isHelpdeskEnabled and also requires helpdesk-only.
+        if (!isHelpdeskEnabled() || !settings.isHelpdeskOnly()) {
             return false;
         }
         return true;
     }
 
-    public boolean isCallsAllowed() {
+    public boolean isVisitorComposeAllowed() {
         // Unlike most checks here, missing settings give true, and only loaded settings can deny.
         // isOperatorPrivacyOff follows the same rule.
         if (settings != null && !settings.isVisitorCompose()) {
@@ -268,7 +268,7 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         return true;
     }
 
-    public boolean isTrialActive() {
+    public boolean isWaitGame() {
         // Missing settings give false, as in isHideVacation and isAllLocalesBlocked.
         if (settings == null || !settings.isWaitGame()) {
             return false;
@@ -290,7 +290,7 @@ public final class SettingsEvent extends BaseEvent implements Serializable {
         return true;
     }
 
-    public void clearFeatures() {
+    public void normalizeBlockedLocales() {
         // Nothing happens until settings are loaded.
         if (settings != null) {
             settings.normalizeBlockedLocales();
