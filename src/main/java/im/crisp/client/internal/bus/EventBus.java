@@ -37,7 +37,7 @@ import im.crisp.client.internal.events.CompanyUpdate;
 import im.crisp.client.internal.events.EmailIdentity;
 import im.crisp.client.internal.events.HelpdeskArticleSearch;
 import im.crisp.client.internal.events.HelpdeskArticleSuggest;
-import im.crisp.client.internal.events.MediaAnimation;
+import im.crisp.client.internal.events.MessageCompose;
 import im.crisp.client.internal.events.MediaAnimationList;
 import im.crisp.client.internal.events.MessageEdit;
 import im.crisp.client.internal.events.MessageIdsAcknowledged;
@@ -56,7 +56,7 @@ import im.crisp.client.internal.events.SessionDataUpdate;
 import im.crisp.client.internal.events.SessionEventList;
 import im.crisp.client.internal.events.SessionPluginAction;
 import im.crisp.client.internal.events.SessionPurge;
-import im.crisp.client.internal.events.SocketUrlUpdate;
+import im.crisp.client.internal.events.AvatarUpdate;
 import im.crisp.client.internal.events.StorageSyncUpdate;
 import im.crisp.client.internal.error.ChatInitException;
 import im.crisp.client.internal.error.EmailFormatException;
@@ -1616,7 +1616,7 @@ public final class EventBus implements ChatStateHolder.Observer {
 
                     @Override
                     public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                        stateHolder.dispatch(new SocketUrlUpdate(url));
+                        stateHolder.dispatch(new AvatarUpdate(url));
                     }
 
                     @Override
@@ -1765,8 +1765,8 @@ public final class EventBus implements ChatStateHolder.Observer {
 
             @Override
             public void onSuccess(@NonNull ChatStateHolder stateHolder) {
-                stateHolder.dispatch(new MediaAnimation(excerpt,
-                        composing ? MediaAnimation.Action.START : MediaAnimation.Action.STOP));
+                stateHolder.dispatch(new MessageCompose(excerpt,
+                        composing ? MessageCompose.Action.START : MessageCompose.Action.STOP));
             }
 
             @Override

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import im.crisp.client.internal.base.BaseEvent;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.data.ChatDatabase;
-import im.crisp.client.internal.events.MediaAnimation;
+import im.crisp.client.internal.events.MessageCompose;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.serialization.GsonProvider;
 
@@ -32,7 +32,7 @@ public class EventWireTest {
 
     @Test
     public void outboundTypingStateCarriesNameAndFields() throws Exception {
-        MediaAnimation event = new MediaAnimation("Hel", MediaAnimation.Action.START);
+        MessageCompose event = new MessageCompose("Hel", MessageCompose.Action.START);
 
         JSONObject json = event.toJsonObject();
 

@@ -10,7 +10,7 @@ import im.crisp.client.internal.base.SocketEvent;
 /**
  * The visitor's typing state, with the text typed so far when notification of it is enabled.
  */
-public final class MediaAnimation extends SocketEvent {
+public final class MessageCompose extends SocketEvent {
 
     public static final String EVENT = "message:compose:send";
 
@@ -30,7 +30,7 @@ public final class MediaAnimation extends SocketEvent {
     @SerializedName(value = "excerpt")
     private final @Nullable String excerpt;
 
-    public MediaAnimation(@Nullable String excerpt, @NonNull Action action) {
+    public MessageCompose(@Nullable String excerpt, @NonNull Action action) {
         this.eventName = EVENT;
         this.excerpt = excerpt;
         this.action = action;

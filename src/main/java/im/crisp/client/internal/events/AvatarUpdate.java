@@ -11,14 +11,14 @@ import java.net.URL;
 /**
  * Sends the user's avatar URL.
  */
-public final class SocketUrlUpdate extends SocketEvent {
+public final class AvatarUpdate extends SocketEvent {
 
     public static final String EVENT = "session:set_avatar";
 
     @SerializedName(value = "avatar")
     private final @NonNull URL avatar;
 
-    public SocketUrlUpdate(@NonNull URL avatar) {
+    public AvatarUpdate(@NonNull URL avatar) {
         this.eventName = EVENT;
         this.avatar = avatar;
     }
